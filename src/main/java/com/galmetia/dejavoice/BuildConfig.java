@@ -1,0 +1,5 @@
+package com.galmetia.dejavoice;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
