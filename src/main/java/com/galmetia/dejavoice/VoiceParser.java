@@ -970,7 +970,8 @@ public class VoiceParser
 	 * Walks the command words and spoken words together. A "%" word starts a variable that
 	 * collects spoken words, joined by single spaces, until the next command word appears
 	 * (ignoring case) or the text runs out. The map key is the "%" word as written. Two variables
-	 * in a row, or a literal that differs from the spoken word, make the result null. For example,
+	 * in a row, a literal that differs from the spoken word or has none left, or spoken words left
+	 * after the last literal, make the result null. For example,
 	 * "CALL %1 NOW" against "call john smith now" gives {"%1": "john smith"}.
 	 */
 	public static HashMap<String, String> parseVariablesFromString(String sCommand, String sText)
@@ -1051,8 +1052,12 @@ public class VoiceParser
 						else
 							bResult = false;
 					}
+					else
+						bResult = false;
 				}
 			}
+			else
+				bResult = false;
 		}
 
 		if (!bResult)
