@@ -339,6 +339,8 @@ public class BaseActivity extends Activity {
 			case DIALOG_SHOW_TITLEBAR_OPTIONS:
 				GenericOptionList genericDlg = new GenericOptionList(getContext(), null);
 				genericDlg.setSize(1);
+				// Created now, so onPrepareDialog finds its list view on hosts that prepare first.
+				genericDlg.create();
 				genericDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {

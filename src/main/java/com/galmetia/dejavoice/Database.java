@@ -710,8 +710,9 @@ public class Database
     {
         Log.d(TAG, "upgradeDatabaseSchema(" + lSchemaVersionOld + ", " + lSchemaVersionNew + ")");
 
-        // Versions below 2 had no dictionary entries, so they are seeded here.
-        if (lSchemaVersionOld < 2) {
+        // Version 1 had no dictionary entries, so they are seeded here; a new database (version
+        // 0) was seeded when openDatabase created its table.
+        if (lSchemaVersionOld > 0 && lSchemaVersionOld < 2) {
             createInitialVoiceDictionaries();
         }
     }

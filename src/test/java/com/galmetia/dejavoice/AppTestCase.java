@@ -1,0 +1,95 @@
+package com.galmetia.dejavoice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+/** Starts the app as a phone does: a speech-recognition service present, a fresh database. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase
+{
+	protected ActivityController<MainActivity> m_cController;
+
+	@Before
+	public void resetApp()
+	{
+		if (Database.DB != null)
+			Database.DB.closeDatabase();
+		Database.DB = null;
+		App.m_sFolder = null;
+		registerRecognitionService();
+	}
+
+	public static void registerRecognitionService()
+	{
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		ComponentName cn = new ComponentName("speech.recognizer", "speech.recognizer.Service");
+		shadowOf(pm).addServiceIfNotPresent(cn);
+		shadowOf(pm).addIntentFilterForService(cn, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+	}
+
+	/** The launcher's intent for this app, as the home screen sends it. */
+	public static Intent launcherIntent()
+	{
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		return pm.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+	}
+
+	protected MainActivity startMain()
+	{
+		return startMain(launcherIntent());
+	}
+
+	protected MainActivity startMain(Intent intent)
+	{
+		m_cController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		idle();
+		return m_cController.get();
+	}
+
+	/** Delivers what the user said as the recognizer's final results. */
+	protected void say(String... arrayResults)
+	{
+		Bundle bundle = new Bundle();
+		bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(arrayResults)));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(bundle);
+		idle();
+	}
+
+	protected void sayPartial(String sText)
+	{
+		Bundle bundle = new Bundle();
+		bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(sText)));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(bundle);
+		idle();
+	}
+
+	protected static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static Intent nextStarted(Activity activity)
+	{
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
