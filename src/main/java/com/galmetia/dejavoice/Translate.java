@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class Translate
 {
-	public static final String URI    = "https://www.googleapis.com/language/translate/v2"; // V2
+	public static final String URI    = System.getProperty("translate.uri", "https://www.googleapis.com/language/translate/v2"); // V2
 	public static final String API_KEY = "YOUR_API_KEY";
 	
 	public static final String TAG = "Translate";
