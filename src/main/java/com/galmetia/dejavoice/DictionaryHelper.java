@@ -115,15 +115,14 @@ public class DictionaryHelper
 					
 					if( sPossibleKey != null )
 					{
+						// Skips past the rest of the matched phrase, to the delimiter that
+						// follows it, which is kept.
+						i += sPossibleKey.length() - sWord.length();
 						if( arrayReplacements != null )
 						{
-							arrayReplacements.add( new DictionaryReplacement( sPaddedText.substring( i - sWord.length(), i ), mapDictionaryEntry.get( sPossibleKey ) ) );
+							arrayReplacements.add( new DictionaryReplacement( sPaddedText.substring( i - sPossibleKey.length(), i ), mapDictionaryEntry.get( sPossibleKey ) ) );
 						}
 						sNewText += mapDictionaryEntry.get( sPossibleKey ) + sPaddedText.charAt( i );
-						// Skips past the rest of the matched phrase. The delimiter after the
-						// phrase's first word is kept, and the one following the phrase is
-						// dropped.
-						i += sPossibleKey.length() - sWord.length();
 					}
 					else
 					{
