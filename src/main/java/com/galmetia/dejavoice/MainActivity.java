@@ -950,6 +950,8 @@ public class MainActivity extends BaseActivity {
 						// Check for voice command
 						if (isVoiceDialogVisible())
 						{
+							// The answer to the prompt is no box of its own.
+							m_cVoiceParser.removeEntry(cEntry);
 							onVoiceDialogCommand(cEntry.Text);
 						}
 						else
@@ -998,7 +1000,9 @@ public class MainActivity extends BaseActivity {
 										}
 
 										// From here on the selected entry, with the new text
-										// merged in, is what gets stored and displayed.
+										// merged in, is what gets stored and displayed; the new
+										// entry leaves the parser so box numbers stay in step.
+										m_cVoiceParser.removeEntry(cEntry);
 										cEntry = m_cVoiceEntrySelected;
 									}
 								}
