@@ -358,7 +358,8 @@ public class SubjectListActivity extends BaseActivity {
 
     /**
      * In multi-picker mode a click toggles check marks instead of the highlight. Outside it, a
-     * click on the already highlighted row opens it, so two slow clicks also open a subject.
+     * click on the already highlighted row opens it as the OK icon does, so two slow clicks also
+     * open a subject.
      */
     protected void onEntrySelected(int position, long id) {
         if (m_iMultiPickerMode != MULTIPICKER_MODE_NONE) {
@@ -411,7 +412,7 @@ public class SubjectListActivity extends BaseActivity {
                 getListViewAdapter().notifyDataSetChanged();
             }
         } else if (getSelectedPosition() == position) {
-            onEntryOpened(id);
+            onMenuOK();
         } else {
             // A negative id clears the highlight and hides the menu.
             if (id < 0) {
