@@ -283,10 +283,10 @@ public class SubjectListActivity extends BaseActivity {
                                 cursor2 = null;
                             }
 
-                            // Reads the lastmodified value of one text row. It is kept only if it
-                            // is newer than the subject's own change date in column 3, checked
-                            // below.
-                            cursor2 = Database.DB.getVoiceTexts(new String[]{"lastmodified"}, "subjectid=?", new String[]{Long.toString(entry.ID)}, null, "1");
+                            // Reads the newest lastmodified value of the subject's texts. It is kept
+                            // only if it is newer than the subject's own change date in column 3,
+                            // checked below.
+                            cursor2 = Database.DB.getVoiceTexts(new String[]{"lastmodified"}, "subjectid=?", new String[]{Long.toString(entry.ID)}, "lastmodified desc", "1");
                             if (cursor2 != null) {
                                 if (cursor2.moveToFirst()) {
                                     entry.LastModified = cursor2.getLong(0);
