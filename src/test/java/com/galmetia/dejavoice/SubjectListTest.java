@@ -224,9 +224,10 @@ public class SubjectListTest extends AppTestCase
 		return activity;
 	}
 
-	/** Waits for the list's worker threads, then runs what they posted. */
+	/** Runs pending clicks (a dialog button posts its own), waits for the list's worker threads, then runs what they posted. */
 	private static void settle() throws InterruptedException
 	{
+		idle();
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			if (thread.getClass().getName().startsWith(SubjectListActivity.class.getName()))
 				thread.join();
