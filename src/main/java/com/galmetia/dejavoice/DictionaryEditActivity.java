@@ -190,7 +190,7 @@ public class DictionaryEditActivity extends BaseEditActivity
 		}
 		else if( sSourceText != null && sSourceText.length() > 0 && sNewText != null && sNewText.length() > 0 )
 		{
-			Database.DB.addVoiceDictionary( values );
+			m_lRecordID = Database.DB.addVoiceDictionary( values );
 		}
 	}
 	
