@@ -3104,8 +3104,8 @@ public class MainActivity extends BaseActivity {
             m_cTextToSpeech.speak(sText, TextToSpeech.QUEUE_FLUSH, params);
 
             // Whether listening was on is recorded before listening is stopped, so the earlier
-            // state is not lost.
-            m_bWasListeningBeforeTTS = m_bListeningForVoice;
+            // state is not lost; a second call before the first utterance completes keeps it.
+            m_bWasListeningBeforeTTS = m_bWasListeningBeforeTTS || m_bListeningForVoice;
             if (m_bListeningForVoice)
             {
                 stopVoiceListening();
@@ -3541,10 +3541,12 @@ public class MainActivity extends BaseActivity {
     {
         Log.d("MainActivity", "onTTSComplete(" + sUtteranceID + ")");
 
-        // Listening resumes only if it was active before the utterance. The restart is posted to
-        // m_cHandler's queue instead of running inside this callback.
+        // Listening resumes only if it was active before the utterance, once; the record is
+        // cleared. The restart is posted to m_cHandler's queue instead of running inside this
+        // callback.
         if (m_bWasListeningBeforeTTS)
         {
+            m_bWasListeningBeforeTTS = false;
             m_cHandler.post(new Runnable()
             {
                 @Override

@@ -51,6 +51,17 @@ public class PhoneServicesTest extends AppTestCase
 	}
 
 	@Test
+	public void readbackOfBoxThenStatusStillListensAgain()
+	{
+		MainActivity activity = startWith("readbackMode", 1);
+		ShadowTextToSpeech tts = shadowOf(activity.m_cTextToSpeech);
+		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		say("ee");   // the dictionary's "ee" -> "e" gives a status of priority 1
+		assertEquals("[e., Replaced Ee with e]", tts.getSpokenTextList().toString());
+		assertTrue(activity.m_bListeningForVoice);
+	}
+
+	@Test
 	public void listeningToneOffMutesStreamsOnPlaysBeep()
 	{
 		MainActivity activity = startMain();
