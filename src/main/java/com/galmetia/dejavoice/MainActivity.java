@@ -5156,14 +5156,14 @@ public class MainActivity extends BaseActivity {
 		if (sBoxSource == null || sBoxSource.length() == 0 || sBoxTarget == null || sBoxTarget.length() == 0)
 			return;
 
-		// Only the source is checked against the entry count. "Before" box 2 passes index 1, while
-		// "after" box 2 passes index 2.
+		// Only the source is checked against the entry count. moveEntry inserts after taking the
+		// box out, so a target after the source sits one index lower by then.
 		int iBoxSource = stringToNumber(sBoxSource);
 		int iBoxTarget = stringToNumber(sBoxTarget);
 		if (iBoxSource <= 0 || iBoxTarget <= 0 || m_cVoiceParser.getEntryCount() < iBoxSource)
 			return;
 
-		moveEntry(m_cVoiceParser.getEntry(iBoxSource - 1), iBoxTarget - 1);
+		moveEntry(m_cVoiceParser.getEntry(iBoxSource - 1), iBoxSource < iBoxTarget ? iBoxTarget - 2 : iBoxTarget - 1);
 		updateStatus(Utility.getString(getString(R.string.command_example_move_before), Integer.toString(iBoxSource), Integer.toString(iBoxTarget)), 1);
 	}
 
@@ -5177,7 +5177,7 @@ public class MainActivity extends BaseActivity {
 		if (iBoxSource <= 0 || iBoxTarget <= 0 || m_cVoiceParser.getEntryCount() < iBoxSource)
 			return;
 
-		moveEntry(m_cVoiceParser.getEntry(iBoxSource - 1), iBoxTarget);
+		moveEntry(m_cVoiceParser.getEntry(iBoxSource - 1), iBoxSource < iBoxTarget ? iBoxTarget - 1 : iBoxTarget);
 		updateStatus(Utility.getString(getString(R.string.command_example_move_after), Integer.toString(iBoxSource), Integer.toString(iBoxTarget)), 1);
 	}
 
