@@ -1553,8 +1553,8 @@ public class MainActivity extends BaseActivity {
 			addVoiceCommand(new VoiceParser.VoiceCommand(11, "MOVE %1 BEFORE %2"), getString(R.string.command_subject_move_before), getString(R.string.command_description_move_before));
 			addVoiceCommand(new VoiceParser.VoiceCommand(12, "MOVE %1 AFTER %2"), getString(R.string.command_subject_move_after), getString(R.string.command_description_move_after));
 			addVoiceCommand(new VoiceParser.VoiceCommand(13, "SELECT %1"), getString(R.string.command_subject_select), getString(R.string.command_description_select));
-			addVoiceCommand(new VoiceParser.VoiceCommand(14, "UNDO"), getString(R.string.command_subject_undo), getString(R.string.command_description_undo));
 			addVoiceCommand(new VoiceParser.VoiceCommand(15, "UNDO %1"), null, null);
+			addVoiceCommand(new VoiceParser.VoiceCommand(14, "UNDO"), getString(R.string.command_subject_undo), getString(R.string.command_description_undo));
 			addVoiceCommand(new VoiceParser.VoiceCommand(16, "SINGLE WORD CORRECTION MODE %1"), null, null);
 			// Several phrases share one ID so that each dispatches to the same handler. Only the
 			// entry with a subject shows in help.
@@ -5317,8 +5317,9 @@ public class MainActivity extends BaseActivity {
 	 */
 	protected void onCommandUndo(String sCount)
 	{
-		int iCount = stringToNumber(sCount);
-		// Counts below 1 are ignored here, whereas undo() would raise them to 1.
+		// A bare "undo" also matches "UNDO %1", with no count: it undoes one change. Counts below 1
+		// are ignored here, whereas undo() would raise them to 1.
+		int iCount = (sCount == null) ? 1 : stringToNumber(sCount);
 		if (iCount >= 1)
 		{
 			undo(iCount);
