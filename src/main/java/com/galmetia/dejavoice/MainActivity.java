@@ -5898,10 +5898,11 @@ public class MainActivity extends BaseActivity {
 		Log.d(MainActivity.class.getSimpleName(), "onCommandMultiWordCorrection(" + sText + ")");
 		if (sText != null  &&  sText.length() != 0)
 		{
-			// On and off only change the stored preference and show no status. Any other text is
-			// applied as a correction.
+			// On and off change the stored preference and the setting in use, and show no status.
+			// Any other text is applied as a correction.
 			if (sText.equalsIgnoreCase("on")   ||   sText.equalsIgnoreCase("off"))
 			{
+				m_bMultiWordCorrection = sText.equalsIgnoreCase("on");
 				if (Database.DB != null)
 				{				
 					if (sText.equalsIgnoreCase("on"))
