@@ -1557,8 +1557,8 @@ public class MainActivity extends BaseActivity {
 			addVoiceCommand(new VoiceParser.VoiceCommand(11, "MOVE %1 BEFORE %2"), getString(R.string.command_subject_move_before), getString(R.string.command_description_move_before));
 			addVoiceCommand(new VoiceParser.VoiceCommand(12, "MOVE %1 AFTER %2"), getString(R.string.command_subject_move_after), getString(R.string.command_description_move_after));
 			addVoiceCommand(new VoiceParser.VoiceCommand(13, "SELECT %1"), getString(R.string.command_subject_select), getString(R.string.command_description_select));
-			addVoiceCommand(new VoiceParser.VoiceCommand(14, "UNDO"), getString(R.string.command_subject_undo), getString(R.string.command_description_undo));
 			addVoiceCommand(new VoiceParser.VoiceCommand(15, "UNDO %1"), null, null);
+			addVoiceCommand(new VoiceParser.VoiceCommand(14, "UNDO"), getString(R.string.command_subject_undo), getString(R.string.command_description_undo));
 			addVoiceCommand(new VoiceParser.VoiceCommand(16, "SINGLE WORD CORRECTION MODE %1"), null, null);
 			// Several phrases share one ID so that each dispatches to the same handler. Only the
 			// entry with a subject shows in help.
@@ -5162,14 +5162,14 @@ public class MainActivity extends BaseActivity {
 		if (sBoxSource == null || sBoxSource.length() == 0 || sBoxTarget == null || sBoxTarget.length() == 0)
 			return;
 
-		// Only the source is checked against the entry count. "Before" box 2 passes index 1, while
-		// "after" box 2 passes index 2.
+		// Only the source is checked against the entry count. moveEntry inserts after taking the
+		// box out, so a target after the source sits one index lower by then.
 		int iBoxSource = stringToNumber(sBoxSource);
 		int iBoxTarget = stringToNumber(sBoxTarget);
 		if (iBoxSource <= 0 || iBoxTarget <= 0 || m_cVoiceParser.getEntryCount() < iBoxSource)
 			return;
 
-		moveEntry(m_cVoiceParser.getEntry(iBoxSource - 1), iBoxTarget - 1);
+		moveEntry(m_cVoiceParser.getEntry(iBoxSource - 1), iBoxSource < iBoxTarget ? iBoxTarget - 2 : iBoxTarget - 1);
 		updateStatus(Utility.getString(getString(R.string.command_example_move_before), Integer.toString(iBoxSource), Integer.toString(iBoxTarget)), 1);
 	}
 
@@ -5183,7 +5183,7 @@ public class MainActivity extends BaseActivity {
 		if (iBoxSource <= 0 || iBoxTarget <= 0 || m_cVoiceParser.getEntryCount() < iBoxSource)
 			return;
 
-		moveEntry(m_cVoiceParser.getEntry(iBoxSource - 1), iBoxTarget);
+		moveEntry(m_cVoiceParser.getEntry(iBoxSource - 1), iBoxSource < iBoxTarget ? iBoxTarget - 1 : iBoxTarget);
 		updateStatus(Utility.getString(getString(R.string.command_example_move_after), Integer.toString(iBoxSource), Integer.toString(iBoxTarget)), 1);
 	}
 
@@ -5323,8 +5323,9 @@ public class MainActivity extends BaseActivity {
 	 */
 	protected void onCommandUndo(String sCount)
 	{
-		int iCount = stringToNumber(sCount);
-		// Counts below 1 are ignored here, whereas undo() would raise them to 1.
+		// A bare "undo" also matches "UNDO %1", with no count: it undoes one change. Counts below 1
+		// are ignored here, whereas undo() would raise them to 1.
+		int iCount = (sCount == null) ? 1 : stringToNumber(sCount);
 		if (iCount >= 1)
 		{
 			undo(iCount);
@@ -5903,10 +5904,11 @@ public class MainActivity extends BaseActivity {
 		Log.d(MainActivity.class.getSimpleName(), "onCommandMultiWordCorrection(" + sText + ")");
 		if (sText != null  &&  sText.length() != 0)
 		{
-			// On and off only change the stored preference and show no status. Any other text is
-			// applied as a correction.
+			// On and off change the stored preference and the setting in use, and show no status.
+			// Any other text is applied as a correction.
 			if (sText.equalsIgnoreCase("on")   ||   sText.equalsIgnoreCase("off"))
 			{
+				m_bMultiWordCorrection = sText.equalsIgnoreCase("on");
 				if (Database.DB != null)
 				{				
 					if (sText.equalsIgnoreCase("on"))
