@@ -5323,9 +5323,9 @@ public class MainActivity extends BaseActivity {
 	 */
 	protected void onCommandUndo(String sCount)
 	{
-		// A bare "undo" also matches "UNDO %1", with no count: it undoes one change. Counts below 1
-		// are ignored here, whereas undo() would raise them to 1.
-		int iCount = (sCount == null) ? 1 : stringToNumber(sCount);
+		// A bare "undo" also matches "UNDO %1", with an empty count: it undoes one change. Counts
+		// below 1 are ignored here, whereas undo() would raise them to 1.
+		int iCount = (sCount.length() == 0) ? 1 : stringToNumber(sCount);
 		if (iCount >= 1)
 		{
 			undo(iCount);

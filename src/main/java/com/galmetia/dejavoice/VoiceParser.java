@@ -996,7 +996,7 @@ public class VoiceParser
 		int iCommandCount = arrayCommandWords.size();
 		int iUserCount = arrayWords.size();
 
-		while (iCommandPos < iCommandCount || iUserPos < iUserCount)
+		while (iCommandPos < iCommandCount || iUserPos < iUserCount || sVariableValue != null)
 		{
 			if (!bResult)
 				break;

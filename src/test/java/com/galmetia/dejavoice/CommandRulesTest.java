@@ -29,6 +29,6 @@ public class CommandRulesTest
 	{
 		assertNull(VoiceParser.parseVariablesFromString("MOVE %1 %2", "move 1 2"));
 		assertNull(VoiceParser.parseVariablesFromString("MOVE %1 BEFORE %2", "move 3"));
-		assertEquals(Map.of(), VoiceParser.parseVariablesFromString("UNDO %1", "undo"));
+		assertEquals(Map.of("%1", ""), VoiceParser.parseVariablesFromString("UNDO %1", "undo"));
 	}
 }

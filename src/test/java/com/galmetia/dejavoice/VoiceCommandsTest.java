@@ -57,6 +57,11 @@ public class VoiceCommandsTest extends AppTestCase
 		assertFalse(box(1).isSelected());
 		assertTrue(box(2).isSelected() && box(2).isInEditMode());
 		assertStatusShows("EDIT 3");
+		// A command word said without its number is a command that changes nothing.
+		say("edit");
+		say("combine 1 through");
+		assertTrue(box(2).isSelected() && box(2).isInEditMode());
+		assertBoxes("Cat.", "Hen.", "Owl.");
 	}
 
 	@Test
