@@ -2625,6 +2625,9 @@ public class MainActivity extends BaseActivity {
     protected void deleteVoiceEntry(VoiceParser.VoiceEntry voiceEntry) {
         // The index is captured before removal so renumbering starts at the removed position.
         int iIndex = m_cVoiceParser.indexOf(voiceEntry);
+        if (voiceEntry == m_cVoiceEntrySelected) {
+            deselectVoiceViewBox();
+        }
         m_cVoiceParser.removeEntry(voiceEntry);
         deleteVoiceEntryDB(voiceEntry);
         removeVoiceTextDisplay(voiceEntry);
