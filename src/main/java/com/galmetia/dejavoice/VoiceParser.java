@@ -710,7 +710,7 @@ public class VoiceParser
 	}
 
 	/**
-	 * iEndIndex must be below the text length, so a range can't reach the end. Removing "Bob. " (5
+	 * iEndIndex may equal the text length, so a range can reach the end. Removing "Bob. " (5
 	 * to 10) from "Call Bob. Then leave." gives "Call then leave.": a removed sentence end
 	 * lowercases the following word. When a sentence end is kept before the gap, leading
 	 * punctuation after the gap is dropped and the next word is capitalized.
@@ -722,7 +722,7 @@ public class VoiceParser
 		if (sSourceText == null || sSourceText.length() == 0)
 			return sText;
 
-		if (iStartIndex >= iEndIndex || iStartIndex < 0 || iEndIndex < 0 || sSourceText.length() <= iEndIndex)
+		if (iStartIndex >= iEndIndex || iStartIndex < 0 || iEndIndex < 0 || sSourceText.length() < iEndIndex)
 			return sText;
 
 		String sPart1 = sText.substring(0, iStartIndex).trim();
