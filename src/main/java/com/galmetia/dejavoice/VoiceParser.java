@@ -547,7 +547,7 @@ public class VoiceParser
 
 	/**
 	 * Joins the next word onto the end of the word containing iStartIndex: "foo bar" at index 1
-	 * gives "foobar". Returns the text unchanged when that word runs to the end of the text.
+	 * gives "foobar". Returns the text unchanged when no word follows, even if punctuation does.
 	 */
 	public static String mergeWithNextWord(String sSourceText, int iStartIndex)
 	{
@@ -577,11 +577,6 @@ public class VoiceParser
 
 		int iActualStartIndex = iIndex;
 
-		if (iIndex >= iLength)
-			return sText;
-
-		sText = "";
-
 		// Now find the start index of the next word, which should be the end index of the merging word.
 		iIndex = iActualStartIndex;
 
@@ -593,6 +588,11 @@ public class VoiceParser
 			else
 				break;
 		}
+
+		if (iIndex >= iLength)
+			return sText;
+
+		sText = "";
 
 		iActualStartIndex--;
 		// Now go find the real "end" of the current word, in case we started out on white or punctuation.
