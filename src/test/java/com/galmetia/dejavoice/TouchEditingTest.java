@@ -1,0 +1,306 @@
+package com.galmetia.dejavoice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+public class TouchEditingTest extends AppTestCase
+{
+	private MainActivity m_activity;
+
+	@Test
+	public void tapSelectsBoxBackgroundOrBackDeselects()
+	{
+		start("first box", "second box");
+		tap(box(1), 20);
+		assertTrue(box(1).isSelected());
+		assertEquals(R.drawable.voice_box_selected, shadowOf(box(1).findViewById(R.id.linearLayoutEntry).getBackground()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, box(1).findViewById(R.id.linearLayoutToolbar).getVisibility());
+		assertEquals("EDIT 2", status());
+
+		View display = m_activity.findViewById(R.id.linearLayoutDisplay);
+		tap(display, display.getHeight() - 10);
+		assertFalse(box(1).isSelected());
+		assertEquals(View.GONE, box(1).findViewById(R.id.linearLayoutToolbar).getVisibility());
+
+		box(0).performClick();
+		m_activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		m_activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(box(0).isSelected());
+		assertFalse(m_activity.isFinishing());
+	}
+
+	@Test
+	public void wordTapsAndToolbarEditWords()
+	{
+		start("second box here");
+		select(0);
+		tapWord("box");
+		assertEquals("Replacing the selection with your next words", status());
+		tapWord("box");
+		assertEquals("Inserting before: box", status());
+
+		tapWord("here.");
+		clickTool(R.id.imageViewPeriod);
+		assertEquals(List.of("1 Second box here"), shown());
+		tapWord("here");
+		clickTool(R.id.imageViewPeriod);
+		tapWord("box");
+		clickTool(R.id.imageViewCapitalize);
+		assertEquals(List.of("Second Box here."), stored());
+		tapWord("Box");
+		clickTool(R.id.imageViewJoinPrevious);
+		tapWord("SecondBox");
+		clickTool(R.id.imageViewJoinNext);
+		assertEquals(List.of("1 SecondBoxhere."), shown());
+		assertEquals(List.of("SecondBoxhere."), stored());
+
+		clickTool(R.id.imageViewDelete);
+		assertEquals(List.of(), shown());
+		assertEquals(List.of(), stored());
+		assertEquals("DELETE 1", status());
+	}
+
+	@Test
+	public void editSelectionPromptReplacesAddsOrCancels()
+	{
+		start("second box here");
+		select(0);
+		tapWord("here.");
+		answerEditSelection("there", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(List.of("1 Second box there."), shown());
+		assertEquals(List.of("Second box there."), stored());
+
+		tapWord("box");
+		answerEditSelection("crate", AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(List.of("Second crate there."), stored());
+		Intent intent = nextStarted(m_activity);
+		assertEquals(DictionaryEditActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("box>crate", intent.getStringExtra("extraSourceText") + ">" + intent.getStringExtra("extraNewText"));
+
+		tapWord("Second");
+		answerEditSelection("junk", AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(List.of("Second crate there."), stored());
+	}
+
+	@Test
+	public void boxButtonsShareDeleteAndSpeak()
+	{
+		start("first box", "second box", "third box");
+		select(1);
+		clickTool(R.id.imageViewShare);
+		Intent chooser = nextStarted(m_activity);
+		assertEquals("Second box.", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+		box(1).findViewById(R.id.imageViewDeleteEntry).performClick();
+		assertEquals(List.of("1 First box.", "2 Third box."), shown());
+		say("fourth box");
+		assertEquals(List.of("1 First box.", "2 Third box.", "3 Fourth box."), shown());
+		assertEquals(List.of("First box.", "Third box.", "Fourth box."), stored());
+
+		// The engine reports itself ready, as a phone's does.
+		ShadowTextToSpeech tts = shadowOf(m_activity.m_cTextToSpeech);
+		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		box(1).findViewById(R.id.imageViewTextToVoice).performClick();
+		assertEquals("Third box.", tts.getLastSpokenText());
+	}
+
+	@Test
+	public void dragMovesBetweenOrMergesOntoBox()
+	{
+		start("one", "two", "three");
+		drag(0, 70);
+		assertEquals(List.of("1 Two.", "2 One.", "3 Three."), shown());
+		assertEquals(List.of("Two.", "One.", "Three."), stored());
+		drag(2, -10);
+		assertEquals(List.of("1 Two.", "2 One. Three."), shown());
+		assertEquals(List.of("Two.", "One. Three."), stored());
+	}
+
+	@Test
+	public void pinchTogetherCombinesApartSplits()
+	{
+		start("one", "two", "three");
+		pinch(25, 137, 70, 90);
+		assertEquals(List.of("1 One. Two. Three."), shown());
+		assertEquals(List.of("One. Two. Three."), stored());
+		pinch(20, 30, 5, 105);
+		assertEquals(List.of("1 One.", "2 Two.", "3 Three."), shown());
+		assertEquals(List.of("One.", "Two.", "Three."), stored());
+	}
+
+	@Test
+	public void wordRulesAtEdgesAndMidText()
+	{
+		assertEquals("Hi there.", VoiceParser.mergeWithPreviousWord("Hi there.", 0));
+		assertEquals("HiThere.", VoiceParser.mergeWithPreviousWord("Hi. There.", 4));
+		assertEquals("Hi there.", VoiceParser.mergeWithNextWord("Hi there.", 3));
+		assertEquals("Call bob", VoiceParser.toggleWordCapitalization("Call Bob", 5));
+		assertEquals("Second box here.", VoiceParser.removeTextFromText("Second. Box here.", 6, 7));
+		assertEquals(List.of("One?", "Two!", " Three"), VoiceParser.stringToSentenceArray("One? Two! Three"));
+	}
+
+	/** Opens the edit-selection prompt, checks it holds the selected word without its period, types and answers. */
+	private void answerEditSelection(String sTyped, int iButton)
+	{
+		String sSelected = box(0).getVoiceTextEditView().getSelectedTextString();
+		clickTool(R.id.imageViewTextEditSelection);
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		EditText input = (EditText) shadowOf(prompt).getView();
+		assertEquals(sSelected.replace(".", ""), input.getText().toString());
+		input.setText(sTyped);
+		prompt.getButton(iButton).performClick();
+		idle();
+	}
+
+	private void start(String... arraySaid)
+	{
+		m_activity = startMain();
+		for (String sSaid : arraySaid)
+			say(sSaid);
+	}
+
+	private void select(int iBox)
+	{
+		box(iBox).performClick();
+		idle();
+	}
+
+	/** A long press on the box, then a move by dy and a drop. */
+	private void drag(int iBox, int dy)
+	{
+		int[] aXY = new int[2];
+		box(iBox).getLocationInWindow(aXY);
+		touch(MotionEvent.ACTION_DOWN, aXY[0] + 40, aXY[1] + 20);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		touch(MotionEvent.ACTION_MOVE, aXY[0] + 40, aXY[1] + 20 + dy);
+		touch(MotionEvent.ACTION_UP, aXY[0] + 40, aXY[1] + 20 + dy);
+		idle();
+	}
+
+	/** Two fingers down at y1 and y2 of the box list, moved to y1End and y2End, then lifted. */
+	private void pinch(int y1, int y2, int y1End, int y2End)
+	{
+		int[] aXY = new int[2];
+		m_activity.findViewById(R.id.linearLayoutDisplay).getLocationInWindow(aXY);
+		int iSecond = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(MotionEvent.ACTION_DOWN, 60, aXY[1] + y1);
+		touch(MotionEvent.ACTION_POINTER_DOWN | iSecond, 60, aXY[1] + y1, aXY[1] + y2);
+		touch(MotionEvent.ACTION_MOVE, 60, aXY[1] + y1End, aXY[1] + y2End);
+		touch(MotionEvent.ACTION_POINTER_UP | iSecond, 60, aXY[1] + y1End, aXY[1] + y2End);
+		touch(MotionEvent.ACTION_UP, 60, aXY[1] + y1End);
+		idle();
+	}
+
+	private VoiceTextView box(int i)
+	{
+		return (VoiceTextView) ((ViewGroup) m_activity.findViewById(R.id.linearLayoutDisplay)).getChildAt(i);
+	}
+
+	private void clickTool(int iID)
+	{
+		for (int i = 0; box(i) != null; i++)
+			if (box(i).isSelected())
+				box(i).findViewById(iID).performClick();
+		idle();
+	}
+
+	/** The status line once its queue has been shown, a message a second. */
+	private String status()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		return ((TextView) m_activity.findViewById(R.id.textViewStatus)).getText().toString();
+	}
+
+	private List<String> shown()
+	{
+		List<String> list = new ArrayList<>();
+		for (int i = 0; box(i) != null; i++)
+		{
+			TextView text = box(i).getVoiceTextView();
+			list.add(box(i).getNumber() + " " + (text != null ? text.getText() : box(i).getVoiceTextEditView().getText()));
+		}
+		return list;
+	}
+
+	private static List<String> stored()
+	{
+		List<String> list = new ArrayList<>();
+		try (Cursor cursor = Database.DB.getVoiceTexts(null, null, "orderdate, _id"))
+		{
+			while (cursor.moveToNext())
+				list.add(cursor.getString(3));
+		}
+		return list;
+	}
+
+	private void tapWord(String sWord)
+	{
+		View word = findWord(m_activity.findViewById(R.id.linearLayoutDisplay), sWord);
+		tap(word, word.getHeight() / 2);
+	}
+
+	private static View findWord(View view, String sWord)
+	{
+		if (view instanceof TextView && view.getTag() != null && ((TextView) view).getText().toString().equals(sWord))
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+		{
+			View found = findWord(((ViewGroup) view).getChildAt(i), sWord);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** A finger down and up at y within the view, as the window delivers it. */
+	private void tap(View view, int y)
+	{
+		int[] aXY = new int[2];
+		view.getLocationInWindow(aXY);
+		touch(MotionEvent.ACTION_DOWN, aXY[0] + view.getWidth() / 2f, aXY[1] + y);
+		touch(MotionEvent.ACTION_UP, aXY[0] + view.getWidth() / 2f, aXY[1] + y);
+		idle();
+	}
+
+	/** One finger at each of the window's aY, all at window x, as the window delivers them. */
+	private void touch(int iAction, float x, float... aY)
+	{
+		MotionEvent.PointerProperties[] aProperties = new MotionEvent.PointerProperties[aY.length];
+		MotionEvent.PointerCoords[] aCoords = new MotionEvent.PointerCoords[aY.length];
+		for (int i = 0; i < aY.length; i++)
+		{
+			aProperties[i] = new MotionEvent.PointerProperties();
+			aProperties[i].id = i;
+			aCoords[i] = new MotionEvent.PointerCoords();
+			aCoords[i].x = x;
+			aCoords[i].y = aY[i];
+		}
+		long lNow = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(lNow, lNow, iAction, aY.length, aProperties, aCoords, 0, 0, 1, 1, 0, 0, 0, 0);
+		m_activity.dispatchTouchEvent(event);
+		event.recycle();
+	}
+}
