@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -86,6 +87,17 @@ public abstract class AppTestCase
 	protected static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void addDictionary(String sSource, String sNew, int iScope, String sFolderIds, String sSubjectIds)
+	{
+		ContentValues values = new ContentValues();
+		values.put("sourceText", sSource);
+		values.put("newText", sNew);
+		values.put("scope", iScope);
+		values.put("folderids", sFolderIds);
+		values.put("subjectids", sSubjectIds);
+		Database.DB.addVoiceDictionary(values);
 	}
 
 	protected static Intent nextStarted(Activity activity)

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -168,17 +167,6 @@ public class DictationTest extends AppTestCase
 	{
 		LanguageFilter filter = new LanguageFilter(RuntimeEnvironment.getApplication());
 		assertEquals("Oh @#&*, damnation (@#&*!)", filter.filter("Oh DAMN, damnation (crap!)"));
-	}
-
-	private static void addDictionary(String sSource, String sNew, int iScope, String sFolders, String sSubjects)
-	{
-		ContentValues values = new ContentValues();
-		values.put("sourceText", sSource);
-		values.put("newText", sNew);
-		values.put("scope", iScope);
-		values.put("folderids", sFolders);
-		values.put("subjectids", sSubjects);
-		Database.DB.addVoiceDictionary(values);
 	}
 
 	private static Intent listening()

@@ -29,7 +29,7 @@ public class DictionaryTest extends AppTestCase
 	public void listShowsEntriesSortedWithScopeNames()
 	{
 		MainActivity main = startMain();
-		addEntry("hello", "hi", 2, ";1;", null);
+		addDictionary("hello", "hi", 2, ";1;", null);
 		assertEquals("ee>e Always;hello>hi In folders;oo>o Always;", rows(openList(main)));
 	}
 
@@ -127,10 +127,10 @@ public class DictionaryTest extends AppTestCase
 	{
 		startMain();
 		long lSubject = Database.DB.getPreferenceLong("currentSubjectID");
-		addEntry("alpha", "beta", 1, null, ";" + lSubject + ";");
-		addEntry("gamma", "delta", 1, null, ";99;");
-		addEntry("epsilon", "zeta", 2, ";1;", null);
-		addEntry("scrap", "undo", 0, null, null);
+		addDictionary("alpha", "beta", 1, null, ";" + lSubject + ";");
+		addDictionary("gamma", "delta", 1, null, ";99;");
+		addDictionary("epsilon", "zeta", 2, ";1;", null);
+		addDictionary("scrap", "undo", 0, null, null);
 		m_cController.pause().resume();
 
 		say("one alpha gamma epsilon");
@@ -143,11 +143,11 @@ public class DictionaryTest extends AppTestCase
 	public void loadDictionaryMatchesWholeIdsInTheScopesList()
 	{
 		startMain();
-		addEntry("a", "subject7", 1, null, ";5;7;");
-		addEntry("b", "subject17", 1, null, ";17;");
-		addEntry("c", "folder3", 2, ";3;", ";7;");
-		addEntry("d", "folder30", 2, ";30;", null);
-		addEntry("e", "subjectfolder", 1, ";3;", null);
+		addDictionary("a", "subject7", 1, null, ";5;7;");
+		addDictionary("b", "subject17", 1, null, ";17;");
+		addDictionary("c", "folder3", 2, ";3;", ";7;");
+		addDictionary("d", "folder30", 2, ";30;", null);
+		addDictionary("e", "subjectfolder", 1, ";3;", null);
 		DictionaryHelper dictionary = new DictionaryHelper();
 		dictionary.loadDictionary(3, 7);
 		assertEquals("subject7 b folder3 d e", dictionary.applyDictionary("a b c d e"));
@@ -279,16 +279,5 @@ public class DictionaryTest extends AppTestCase
 			sTexts += cursor.getString(3) + ";";
 		cursor.close();
 		return sTexts;
-	}
-
-	private static void addEntry(String sSource, String sNew, int iScope, String sFolderIds, String sSubjectIds)
-	{
-		ContentValues values = new ContentValues();
-		values.put("sourceText", sSource);
-		values.put("newText", sNew);
-		values.put("scope", iScope);
-		values.put("folderids", sFolderIds);
-		values.put("subjectids", sSubjectIds);
-		Database.DB.addVoiceDictionary(values);
 	}
 }
