@@ -308,11 +308,11 @@ public class TitleBarTest extends AppTestCase
 	{
 		Activity activity = Robolectric.buildActivity(SubjectListActivity.class, intent).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.listViewSubjects);
-		for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++)
-		{
-			Thread.sleep(10);
-			idle();
-		}
+		// The list is filled by a worker thread of the activity's, then on the main looper.
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getName().startsWith(SubjectListActivity.class.getName()))
+				thread.join();
+		idle();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (sName.equals(((SubjectListActivity.ListEntry) list.getAdapter().getItem(i)).Name))
 				list.performItemClick(null, i, i);
