@@ -8,13 +8,16 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -87,6 +90,32 @@ public abstract class AppTestCase
 	protected static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The boxes shown, each as its number, a space and its text. */
+	protected static List<String> shownBoxes(Activity activity)
+	{
+		List<String> list = new ArrayList<>();
+		ViewGroup display = activity.findViewById(R.id.linearLayoutDisplay);
+		for (int i = 0; i < display.getChildCount(); i++)
+		{
+			VoiceTextView box = (VoiceTextView) display.getChildAt(i);
+			VoiceTextEditView edit = box.getVoiceTextEditView();
+			list.add(box.getNumber() + " " + (edit != null ? edit.getText() : box.getVoiceTextView().getText()));
+		}
+		return list;
+	}
+
+	/** The texts stored, in the order the boxes are shown. */
+	protected static List<String> storedTexts()
+	{
+		List<String> list = new ArrayList<>();
+		try (Cursor cursor = Database.DB.getVoiceTexts(null, null, "orderdate, _id"))
+		{
+			while (cursor.moveToNext())
+				list.add(cursor.getString(3));
+		}
+		return list;
 	}
 
 	protected static void addDictionary(String sSource, String sNew, int iScope, String sFolderIds, String sSubjectIds)

@@ -38,8 +38,8 @@ public class DictationTest extends AppTestCase
 		assertNotSame(listening, listening());
 		for (int i = 0; i < 9; i++)
 			say("is it raining?");
-		assertEquals(List.of("1 Hello world.", "2 Is it raining?"), boxes(activity).subList(0, 2));
-		assertEquals("10 Is it raining?", boxes(activity).get(9));
+		assertEquals(List.of("1 Hello world.", "2 Is it raining?"), shownBoxes(activity).subList(0, 2));
+		assertEquals("10 Is it raining?", shownBoxes(activity).get(9));
 		assertEquals("1 1 Hello world.", rows().get(0));
 		assertEquals(10, rows().size());
 		ViewGroup scroll = activity.findViewById(R.id.scrollViewDisplay);
@@ -59,7 +59,7 @@ public class DictationTest extends AppTestCase
 		say("hello world");
 		assertEquals(activity.getString(R.string.speak_now), partial.getText().toString());
 		assertEquals(activity.getColor(R.color.partialtext_speaknow), partial.getCurrentTextColor());
-		assertEquals(List.of("1 Hello world."), boxes(activity));
+		assertEquals(List.of("1 Hello world."), shownBoxes(activity));
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class DictationTest extends AppTestCase
 		idle();
 		assertEquals(3, listening().getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
 		say("red car", "read car", "red card");
-		assertEquals(List.of("1 Red car.", "2 Read car.", "3 Red card."), boxes(activity));
+		assertEquals(List.of("1 Red car.", "2 Read car.", "3 Red card."), shownBoxes(activity));
 		assertEquals(3, rows().size());
 	}
 
@@ -82,7 +82,7 @@ public class DictationTest extends AppTestCase
 		say("first one");
 		say("second one");
 		m_cController.pause().stop().destroy();
-		assertEquals(List.of("1 First one.", "2 Second one."), boxes(startMain()));
+		assertEquals(List.of("1 First one.", "2 Second one."), shownBoxes(startMain()));
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class DictationTest extends AppTestCase
 		assertEquals("Replaced new york with NYC", ((TextView) activity.findViewById(R.id.textViewStatus)).getText().toString());
 		say("Smith with no h");
 		say("damn it");
-		assertEquals(List.of("1 I live in NYC.", "2 Smit.", "3 %@#& it."), boxes(activity));
+		assertEquals(List.of("1 I live in NYC.", "2 Smit.", "3 %@#& it."), shownBoxes(activity));
 		assertEquals("1 1 %@#& it.", rows().get(2));
 	}
 
@@ -114,15 +114,15 @@ public class DictationTest extends AppTestCase
 		idle();
 		tapWord(box, "bob");
 		say("alice");
-		assertEquals(List.of("1 Call alice now."), boxes(activity));
+		assertEquals(List.of("1 Call alice now."), shownBoxes(activity));
 		tapWord(box, "now.");
 		tapWord(box, "now.");
 		say("tell");
-		assertEquals(List.of("1 Call alice tell now."), boxes(activity));
+		assertEquals(List.of("1 Call alice tell now."), shownBoxes(activity));
 		assertEquals(List.of("1 1 Call alice tell now."), rows());
 		activity.findViewById(R.id.linearLayoutDisplay).performClick();
 		say("next");
-		assertEquals(List.of("1 Call alice tell now.", "2 Next."), boxes(activity));
+		assertEquals(List.of("1 Call alice tell now.", "2 Next."), shownBoxes(activity));
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class DictationTest extends AppTestCase
 		say("first");
 		say("second");
 		say("combine 1 with 2");
-		assertEquals(List.of("1 First.\nSecond."), boxes(activity));
+		assertEquals(List.of("1 First.\nSecond."), shownBoxes(activity));
 		assertEquals(List.of("1 1 First.\nSecond."), rows());
 	}
 
@@ -145,7 +145,7 @@ public class DictationTest extends AppTestCase
 		say("delete all");
 		say("no");
 		say("two");
-		assertEquals(List.of("1 One.", "2 Two."), boxes(activity));
+		assertEquals(List.of("1 One.", "2 Two."), shownBoxes(activity));
 	}
 
 	@Test
@@ -175,19 +175,6 @@ public class DictationTest extends AppTestCase
 	}
 
 	/** Each box as "number text", top to bottom. */
-	private static List<String> boxes(MainActivity activity)
-	{
-		List<String> list = new ArrayList<>();
-		ViewGroup display = activity.findViewById(R.id.linearLayoutDisplay);
-		for (int i = 0; i < display.getChildCount(); i++)
-		{
-			VoiceTextView box = (VoiceTextView) display.getChildAt(i);
-			VoiceTextEditView edit = box.getVoiceTextEditView();
-			list.add(((TextView) box.findViewById(R.id.textViewNumber)).getText() + " "
-					+ (edit != null ? edit.getText().trim() : box.getVoiceTextView().getText()));
-		}
-		return list;
-	}
 
 	/** Each voicetext row as "subjectid folderid text", in orderdate order. */
 	private static List<String> rows()

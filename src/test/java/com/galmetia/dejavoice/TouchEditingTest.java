@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -19,7 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -64,22 +62,22 @@ public class TouchEditingTest extends AppTestCase
 
 		tapWord("here.");
 		clickTool(R.id.imageViewPeriod);
-		assertEquals(List.of("1 Second box here"), shown());
+		assertEquals(List.of("1 Second box here"), shownBoxes(m_activity));
 		tapWord("here");
 		clickTool(R.id.imageViewPeriod);
 		tapWord("box");
 		clickTool(R.id.imageViewCapitalize);
-		assertEquals(List.of("Second Box here."), stored());
+		assertEquals(List.of("Second Box here."), storedTexts());
 		tapWord("Box");
 		clickTool(R.id.imageViewJoinPrevious);
 		tapWord("SecondBox");
 		clickTool(R.id.imageViewJoinNext);
-		assertEquals(List.of("1 SecondBoxhere."), shown());
-		assertEquals(List.of("SecondBoxhere."), stored());
+		assertEquals(List.of("1 SecondBoxhere."), shownBoxes(m_activity));
+		assertEquals(List.of("SecondBoxhere."), storedTexts());
 
 		clickTool(R.id.imageViewDelete);
-		assertEquals(List.of(), shown());
-		assertEquals(List.of(), stored());
+		assertEquals(List.of(), shownBoxes(m_activity));
+		assertEquals(List.of(), storedTexts());
 		assertEquals("DELETE 1", status());
 	}
 
@@ -90,19 +88,19 @@ public class TouchEditingTest extends AppTestCase
 		select(0);
 		tapWord("here.");
 		answerEditSelection("there", AlertDialog.BUTTON_POSITIVE);
-		assertEquals(List.of("1 Second box there."), shown());
-		assertEquals(List.of("Second box there."), stored());
+		assertEquals(List.of("1 Second box there."), shownBoxes(m_activity));
+		assertEquals(List.of("Second box there."), storedTexts());
 
 		tapWord("box");
 		answerEditSelection("crate", AlertDialog.BUTTON_NEUTRAL);
-		assertEquals(List.of("Second crate there."), stored());
+		assertEquals(List.of("Second crate there."), storedTexts());
 		Intent intent = nextStarted(m_activity);
 		assertEquals(DictionaryEditActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals("box>crate", intent.getStringExtra("extraSourceText") + ">" + intent.getStringExtra("extraNewText"));
 
 		tapWord("Second");
 		answerEditSelection("junk", AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(List.of("Second crate there."), stored());
+		assertEquals(List.of("Second crate there."), storedTexts());
 	}
 
 	@Test
@@ -115,10 +113,10 @@ public class TouchEditingTest extends AppTestCase
 		assertEquals("Second box.", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
 		box(1).findViewById(R.id.imageViewDeleteEntry).performClick();
-		assertEquals(List.of("1 First box.", "2 Third box."), shown());
+		assertEquals(List.of("1 First box.", "2 Third box."), shownBoxes(m_activity));
 		say("fourth box");
-		assertEquals(List.of("1 First box.", "2 Third box.", "3 Fourth box."), shown());
-		assertEquals(List.of("First box.", "Third box.", "Fourth box."), stored());
+		assertEquals(List.of("1 First box.", "2 Third box.", "3 Fourth box."), shownBoxes(m_activity));
+		assertEquals(List.of("First box.", "Third box.", "Fourth box."), storedTexts());
 
 		// The engine reports itself ready, as a phone's does.
 		ShadowTextToSpeech tts = shadowOf(m_activity.m_cTextToSpeech);
@@ -132,11 +130,11 @@ public class TouchEditingTest extends AppTestCase
 	{
 		start("one", "two", "three");
 		drag(0, 70);
-		assertEquals(List.of("1 Two.", "2 One.", "3 Three."), shown());
-		assertEquals(List.of("Two.", "One.", "Three."), stored());
+		assertEquals(List.of("1 Two.", "2 One.", "3 Three."), shownBoxes(m_activity));
+		assertEquals(List.of("Two.", "One.", "Three."), storedTexts());
 		drag(2, -10);
-		assertEquals(List.of("1 Two.", "2 One. Three."), shown());
-		assertEquals(List.of("Two.", "One. Three."), stored());
+		assertEquals(List.of("1 Two.", "2 One. Three."), shownBoxes(m_activity));
+		assertEquals(List.of("Two.", "One. Three."), storedTexts());
 	}
 
 	@Test
@@ -144,11 +142,11 @@ public class TouchEditingTest extends AppTestCase
 	{
 		start("one", "two", "three");
 		pinch(25, 137, 70, 90);
-		assertEquals(List.of("1 One. Two. Three."), shown());
-		assertEquals(List.of("One. Two. Three."), stored());
+		assertEquals(List.of("1 One. Two. Three."), shownBoxes(m_activity));
+		assertEquals(List.of("One. Two. Three."), storedTexts());
 		pinch(20, 30, 5, 105);
-		assertEquals(List.of("1 One.", "2 Two.", "3 Three."), shown());
-		assertEquals(List.of("One.", "Two.", "Three."), stored());
+		assertEquals(List.of("1 One.", "2 Two.", "3 Three."), shownBoxes(m_activity));
+		assertEquals(List.of("One.", "Two.", "Three."), storedTexts());
 	}
 
 	@Test
@@ -234,27 +232,7 @@ public class TouchEditingTest extends AppTestCase
 		return ((TextView) m_activity.findViewById(R.id.textViewStatus)).getText().toString();
 	}
 
-	private List<String> shown()
-	{
-		List<String> list = new ArrayList<>();
-		for (int i = 0; box(i) != null; i++)
-		{
-			TextView text = box(i).getVoiceTextView();
-			list.add(box(i).getNumber() + " " + (text != null ? text.getText() : box(i).getVoiceTextEditView().getText()));
-		}
-		return list;
-	}
 
-	private static List<String> stored()
-	{
-		List<String> list = new ArrayList<>();
-		try (Cursor cursor = Database.DB.getVoiceTexts(null, null, "orderdate, _id"))
-		{
-			while (cursor.moveToNext())
-				list.add(cursor.getString(3));
-		}
-		return list;
-	}
 
 	private void tapWord(String sWord)
 	{

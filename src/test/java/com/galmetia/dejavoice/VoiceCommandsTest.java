@@ -10,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -250,23 +249,9 @@ public class VoiceCommandsTest extends AppTestCase
 	private void assertBoxes(String... arrayTexts)
 	{
 		List<String> listExpected = new ArrayList<>();
-		List<String> listShown = new ArrayList<>();
-		LinearLayout layout = m_cActivity.findViewById(R.id.linearLayoutDisplay);
 		for (int i = 0; i < arrayTexts.length; i++)
 			listExpected.add((i + 1) + " " + arrayTexts[i]);
-		for (int i = 0; i < layout.getChildCount(); i++)
-		{
-			VoiceTextView view = (VoiceTextView) layout.getChildAt(i);
-			VoiceTextEditView edit = view.getVoiceTextEditView();
-			listShown.add(view.getNumber() + " " + (edit != null ? edit.getText() : view.getVoiceTextView().getText()));
-		}
-		assertEquals(listExpected, listShown);
-
-		List<String> listStored = new ArrayList<>();
-		Cursor cursor = Database.DB.getVoiceTexts(null, null, "orderdate");
-		while (cursor.moveToNext())
-			listStored.add(cursor.getString(3));
-		cursor.close();
-		assertEquals(List.of(arrayTexts), listStored);
+		assertEquals(listExpected, shownBoxes(m_cActivity));
+		assertEquals(List.of(arrayTexts), storedTexts());
 	}
 }
