@@ -648,9 +648,10 @@ public class VoiceTextEditView extends LinearLayout
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) 
 	{
+		int wOld = getMeasuredWidth();
+		
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		
-		int wOld = getMeasuredWidth();
 		int	wNew = MeasureSpec.getSize(widthMeasureSpec); 
 		
 		// Child views are rebuilt only when the width changes, when text exists but there are no

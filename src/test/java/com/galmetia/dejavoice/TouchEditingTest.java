@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -135,6 +136,21 @@ public class TouchEditingTest extends AppTestCase
 		drag(2, -10);
 		assertEquals(List.of("1 Two.", "2 One. Three."), shownBoxes(m_activity));
 		assertEquals(List.of("Two.", "One. Three."), storedTexts());
+	}
+
+	/** With real text measurement the words are laid out for the edit view's own width. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void editModeWordsFitTheBoxWidth()
+	{
+		start("the old lighthouse keeper rows out to the reef before sunrise");
+		select(0);
+		ViewGroup edit = box(0).getVoiceTextEditView();
+		for (int iLine = 0; iLine < edit.getChildCount(); iLine++)
+			for (int i = 0; i < ((ViewGroup) edit.getChildAt(iLine)).getChildCount(); i++)
+				assertTrue(((ViewGroup) edit.getChildAt(iLine)).getChildAt(i).getWidth() > 0);
+		tapWord("sunrise.");
+		assertEquals("sunrise.", box(0).getVoiceTextEditView().getSelectedTextString());
 	}
 
 	@Test
