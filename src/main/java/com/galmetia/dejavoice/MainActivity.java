@@ -3758,7 +3758,14 @@ public class MainActivity extends BaseActivity {
             linearLayoutDisplay.addView(m_viewDrag, m_iDragViewStartIndex);
 
             ((VoiceTextView) m_viewDrag).setDragging(false);
+            ((VoiceTextView) m_viewDrag).setTextViewBackgroundDrawable(null);
             m_viewDrag = null;
+        }
+
+        if (m_viewDragMergeTarget != null)
+        {
+            ((VoiceTextView) m_viewDragMergeTarget).setTextViewBackgroundDrawable(null);
+            m_viewDragMergeTarget = null;
         }
 
         m_bDragging = false;

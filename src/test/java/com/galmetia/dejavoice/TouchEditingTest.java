@@ -138,6 +138,21 @@ public class TouchEditingTest extends AppTestCase
 		assertEquals(List.of("Two.", "One. Three."), storedTexts());
 	}
 
+	@Test
+	public void cancelledDragLeavesNoMergeTarget()
+	{
+		start("owls hunt at dusk", "moths circle the lamp", "bats sleep by day");
+		int[] aXY = longPress(0);
+		touch(MotionEvent.ACTION_MOVE, aXY[0] + 40, aXY[1] + 60);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), aXY[0] + 40, aXY[1] + 60, aXY[1] + 100);
+		touch(MotionEvent.ACTION_UP, aXY[0] + 40, aXY[1] + 60);
+		aXY = longPress(2);
+		touch(MotionEvent.ACTION_UP, aXY[0] + 40, aXY[1] + 20);
+		idle();
+		assertEquals(List.of("1 Owls hunt at dusk.", "2 Moths circle the lamp.", "3 Bats sleep by day."), shownBoxes(m_activity));
+		assertEquals(List.of("Owls hunt at dusk.", "Moths circle the lamp.", "Bats sleep by day."), storedTexts());
+	}
+
 	/** With real text measurement the words are laid out for the edit view's own width. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -202,13 +217,20 @@ public class TouchEditingTest extends AppTestCase
 		idle();
 	}
 
-	/** A long press on the box, then a move by dy and a drop. */
-	private void drag(int iBox, int dy)
+	/** A finger held at 40, 20 within the box until the long press starts a drag; gives the box's window location. */
+	private int[] longPress(int iBox)
 	{
 		int[] aXY = new int[2];
 		box(iBox).getLocationInWindow(aXY);
 		touch(MotionEvent.ACTION_DOWN, aXY[0] + 40, aXY[1] + 20);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return aXY;
+	}
+
+	/** A long press on the box, then a move by dy and a drop. */
+	private void drag(int iBox, int dy)
+	{
+		int[] aXY = longPress(iBox);
 		touch(MotionEvent.ACTION_MOVE, aXY[0] + 40, aXY[1] + 20 + dy);
 		touch(MotionEvent.ACTION_UP, aXY[0] + 40, aXY[1] + 20 + dy);
 		idle();
