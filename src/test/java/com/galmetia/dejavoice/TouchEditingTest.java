@@ -162,8 +162,11 @@ public class TouchEditingTest extends AppTestCase
 		select(0);
 		ViewGroup edit = box(0).getVoiceTextEditView();
 		for (int iLine = 0; iLine < edit.getChildCount(); iLine++)
-			for (int i = 0; i < ((ViewGroup) edit.getChildAt(iLine)).getChildCount(); i++)
-				assertTrue(((ViewGroup) edit.getChildAt(iLine)).getChildAt(i).getWidth() > 0);
+		{
+			ViewGroup line = (ViewGroup) edit.getChildAt(iLine);
+			for (int i = 0; i < line.getChildCount(); i++)
+				assertTrue(line.getChildAt(i).getWidth() > 0);
+		}
 		tapWord("sunrise.");
 		assertEquals("sunrise.", box(0).getVoiceTextEditView().getSelectedTextString());
 	}
