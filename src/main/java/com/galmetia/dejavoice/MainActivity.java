@@ -32,7 +32,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.content.ContentValues;
-import java.util.Collections;
+import java.util.TreeSet;
 import java.util.UUID;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
@@ -974,7 +974,7 @@ public class MainActivity extends BaseActivity {
 									VoiceTextEditView.TextPlacement cPlacement =
 											cEditView.getSelectedTextPlacement();
 
-									VoiceTextEditView.TextPlacement cPlacementEnd =
+									VoiceTextEditView.TextPlacement cPlacementEnd = (cPlacement == null) ? null :
 											(VoiceTextEditView.TextPlacement) cEditView.getSelectedTextPlacements().get(cEditView
 													.getSelectedTextPlacements().size() - 1);
 
@@ -1250,7 +1250,11 @@ public class MainActivity extends BaseActivity {
 
 		sSpeechText += speechPointsToString();
 
-		tvPartial.setText(sSpeechText);
+		// Without a text view yet, the in-progress area is built as for partial results.
+		if (tvPartial == null)
+			updateVoiceTextDisplayPartial(cEntry);
+		else
+			tvPartial.setText(sSpeechText);
 	}
 
 	// Update the 'work-in-progress' display area for the speech engine
@@ -1900,6 +1904,10 @@ public class MainActivity extends BaseActivity {
 						@Override
 						public void onReceive(Context context, Intent intent) 
 						{
+							// The sticky state delivered at registration predates startBluetoothSco,
+							// so it is ignored.
+							if (isInitialStickyBroadcast())
+								return;
 							// A missing state extra is treated as connecting.
 							int iState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTING);
 							if (iState == AudioManager.SCO_AUDIO_STATE_CONNECTED)
@@ -2320,7 +2328,6 @@ public class MainActivity extends BaseActivity {
                 updateSpeechMode(1);
                 m_iVoiceMode = 2;
                 m_cVoiceViewSelected.setWordMode(1);
-                editMode(true);
                 scrollIntoView(voiceEntry);
             }
         }
@@ -3053,8 +3060,9 @@ public class MainActivity extends BaseActivity {
             VoiceParser.VoiceEntry entry = this.getVoiceEntry(view);
             if (entry != null)
             {
-                // The same menu action starts speech or stops speech already playing.
-                if (m_cTextToSpeech.isSpeaking())
+                // The same menu action starts speech or stops speech already playing. Without an
+                // engine, ttsText makes one.
+                if (m_cTextToSpeech != null && m_cTextToSpeech.isSpeaking())
                 {
                     m_cTextToSpeech.stop();
                 }
@@ -3154,6 +3162,7 @@ public class MainActivity extends BaseActivity {
             // when box is pressed to start editing text, must also select box
             VoiceParser.VoiceEntry entry = (VoiceParser.VoiceEntry)voiceView.getTag();
             onSelectVoiceViewBox(entry, m_hashIDToView.get(entry.ID));
+            editMode(true);
         }
         // This only acts when the edit view belongs to the selected box, which the block above
         // just made true.
@@ -3238,7 +3247,7 @@ public class MainActivity extends BaseActivity {
     {
         int iIndex = m_cVoiceParser.indexOf(entry);
         VoiceTextView view = m_hashIDToView.get(entry.ID);
-        if (view.getNumber() != iIndex)
+        if (view.getNumber() != iIndex + 1)
         {
             updateVoiceEntryNumbers(iIndex);
         }
@@ -3478,8 +3487,8 @@ public class MainActivity extends BaseActivity {
         {
             // Deleting from the highest number down keeps the lower numbers still waiting in the
             // list pointing at the same entries, because removing an entry shifts every later one
-            // down by one.
-            Collections.sort(arrayNumbers);
+            // down by one. A number said twice is deleted once.
+            arrayNumbers = new ArrayList<Integer>(new TreeSet<Integer>(arrayNumbers));
             int iCount = arrayNumbers.size();
             int iBox;
             int iNumber;
@@ -3860,7 +3869,6 @@ public class MainActivity extends BaseActivity {
                     iY = iY - iHeight;
                 iX = view.getLeft();
                 iWidth = view.getWidth();
-                iHeight = view.getHeight();
                 viewShift.layout(iX, iY, iX + iWidth, iY + viewShift.getHeight());
             }
             // Recorded so the next move event only shifts entries between this index and the new
@@ -4656,6 +4664,8 @@ public class MainActivity extends BaseActivity {
 
 		// View at middle of two points
 		View viewPinchSplitFocus = findViewByPosition((iFocusPoint2 - iFocusPoint) / 2 + iFocusPoint);
+		// With no boxes there is nothing to pinch, so the gesture is not taken as one.
+		m_bPinching = (viewPinchFocus != null && viewPinchFocus2 != null && viewPinchSplitFocus != null);
 		if (m_cVoiceViewSelected != null)
 			if (m_cVoiceViewSelected.getTop() >= Math.min(iFocusPoint, iFocusPoint2) && m_cVoiceViewSelected.getBottom() <= Math.max(iFocusPoint, iFocusPoint2))
 				// If selected box is between fingers, use it and not touch point
@@ -4742,8 +4752,8 @@ public class MainActivity extends BaseActivity {
 
 		// See if pinch (merge) or spread (split) action
 		fYDistanceOriginal = Math.abs(m_fPinchStartY1 - m_fPinchStartY2);
-		// The last Y values are only written by onPinchMove and are never reset, so a pinch with
-		// no move is measured against the previous pinch's last positions.
+		// The last Y values start at the pinch's start positions and follow onPinchMove, so a pinch
+		// with no move counts as no action.
 		fYDistanceCurrent = Math.abs(m_fPinchLastY1 - m_fPinchLastY2);
 
 		iViewIndex1 = layoutDisplay.indexOfChild(m_viewPinchFocus);
@@ -5263,7 +5273,7 @@ public class MainActivity extends BaseActivity {
 			}
 			else
 			{
-				if (m_cTextToSpeech.isSpeaking())
+				if (m_cTextToSpeech != null && m_cTextToSpeech.isSpeaking())
 				{
 					m_cTextToSpeech.stop();
 				}
@@ -5290,9 +5300,9 @@ public class MainActivity extends BaseActivity {
 		if (iSelectedIndexStart >= 0   &&   iSelectedIndexEnd >= 0)
 		{
 			String sText = editText.getText();
-			// A deletion is shown only when start < end and end < text length. Any other range
+			// A deletion is shown only when start < end and end <= text length. Any other range
 			// clears the status.
-			if (iSelectedIndexStart >= 0   &&   iSelectedIndexEnd >= 0   &&   iSelectedIndexEnd < sText.length()   &&   iSelectedIndexStart < iSelectedIndexEnd)
+			if (iSelectedIndexStart >= 0   &&   iSelectedIndexEnd >= 0   &&   iSelectedIndexEnd <= sText.length()   &&   iSelectedIndexStart < iSelectedIndexEnd)
 			{
 				m_sDeletingText = sText.substring(iSelectedIndexStart, iSelectedIndexEnd);
 				updateStatus(Utility.getString(getString(R.string.deleting_x), m_sDeletingText), 1);
@@ -5702,6 +5712,15 @@ public class MainActivity extends BaseActivity {
 				  m_layoutAddExternalRecordLayout = null;
 			  }
 		  });
+		// Back or a touch outside closes the dialog as Cancel does.
+		dlg.setOnCancelListener(new DialogInterface.OnCancelListener()
+		  {
+			  @Override
+			  public void onCancel(DialogInterface dialog)
+			  {
+				  m_layoutAddExternalRecordLayout = null;
+			  }
+		  });
 		  
 		Dialog dialog = dlg.create();
 		dialog.show();
@@ -5710,7 +5729,7 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	/**
-	 * True only between showing the add-entry dialog and pressing OK or Cancel.
+	 * True only between showing the add-entry dialog and pressing OK or Cancel, or cancelling it.
 	 */
 	protected boolean isDialogOpen()
 	{
@@ -5750,9 +5769,16 @@ public class MainActivity extends BaseActivity {
 	
 	protected void playBeep()
 	{
-		// The tone plays on the notification stream at volume 100 for 100 ms.
-		ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+		// The tone plays on the notification stream at volume 100 for 100 ms. The generator is
+		// released once it has played, so each beep frees its native resources.
+		final ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 		generator.startTone(ToneGenerator.TONE_DTMF_0, 100);		
+		m_cHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				generator.release();
+			}
+		}, 200);
 	}
 	
 	

@@ -44,6 +44,9 @@ public class VoiceScrollView extends ScrollView
 		switch (me.getActionMasked())
 		{
 			case MotionEvent.ACTION_DOWN:
+				// Each gesture starts unsuppressed, even when the last one ended without an up
+				// reaching this method.
+				m_bSupressMove = false;
 				if (m_viewSupressScrollView != null)
 				{
 					// Shifts the touch point into scrolled content coordinates so it can be
@@ -62,8 +65,6 @@ public class VoiceScrollView extends ScrollView
 				break;
 				
 			case MotionEvent.ACTION_UP:
-				// Only ACTION_UP clears the flag, so it stays set until the gesture ends with an
-				// up.
 				m_bSupressMove = false;
 				break;
 				

@@ -226,7 +226,7 @@ public class VoiceTextEditView extends LinearLayout
         m_arrayTextPlacementsSelected.clear();
 
         if (m_cArrayTextPlacements.size()> 0) {
-            if (iSetAction == SET_ACTION_INSERT) {
+            if (iSetAction == SET_ACTION_INSERT && !bSelectingText) {
                 // Turns the distance back into an index in the new list. With distance 2 and 7
                 // placements the selection lands on index 5.
                 iSelectedIndex = m_cArrayTextPlacements.size() - iSelectedIndex;
@@ -416,11 +416,10 @@ public class VoiceTextEditView extends LinearLayout
 			m_arrayTouchViewsSelecting = new ArrayList<TextView>();
 		}
 
-		// Requires at least one placement. With nothing selected, the first placement becomes the
-		// selection and listeners are notified after layout.
-		if (m_arrayTextPlacementsSelected.size() == 0) {
+		// With nothing selected, the first placement becomes the selection and listeners are
+		// notified after layout. Before any text is set there is no placement to select.
+		if (m_arrayTextPlacementsSelected.size() == 0 && m_cArrayTextPlacements.size() > 0) {
 			m_arrayTextPlacementsSelected.add(m_cArrayTextPlacements.get(0));
-			m_arrayTouchViewsSelecting.add(getTextView(m_cArrayTextPlacements.get(0)));
 			bSelectingFirst = true;
 		}
 
@@ -514,6 +513,12 @@ public class VoiceTextEditView extends LinearLayout
 				addView(linearLayoutLine);
 				currentX = 0;
 			}
+		}
+
+		// The first placement's view exists only once the loop above has made it.
+		textView = bSelectingFirst ? getTextView(m_cArrayTextPlacements.get(0)) : null;
+		if (textView != null && m_arrayTouchViewsSelecting.indexOf(textView) < 0) {
+			m_arrayTouchViewsSelecting.add(textView);
 		}
 
 		if (m_bEditable && bSelectingFirst) {

@@ -541,11 +541,12 @@ public class VoiceTextView extends LinearLayout {
 			    int iOffset = getOffsetForPosition(cTextView, event.getX() - getViewX(cTextView), event.getY() - getViewY(cTextView));
 				
 			    // The offset is clamped into [0, length - 1]. This also covers the -1 that
-			    // getOffsetForPosition returns before layout.
-			    if (iOffset >= iLast)
-			    	iOffset = iLast - 1;
+			    // getOffsetForPosition returns before layout. An empty text gives -1, which the
+			    // walks below skip.
 			    if (iOffset < 0)
 			    	iOffset = 0;
+			    if (iOffset >= iLast)
+			    	iOffset = iLast - 1;
 
 			    // if we are in a non word substring, go backwards to the previous word
 			    int iStart = iOffset;

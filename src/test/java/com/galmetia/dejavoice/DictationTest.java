@@ -111,6 +111,7 @@ public class DictationTest extends AppTestCase
 		say("call bob now");
 		VoiceTextView box = (VoiceTextView) ((ViewGroup) activity.findViewById(R.id.linearLayoutDisplay)).getChildAt(0);
 		box.performClick();
+		box.performClick();
 		idle();
 		tapWord(box, "bob");
 		say("alice");

@@ -8,15 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -77,6 +81,8 @@ public class PhoneServicesTest extends AppTestCase
 	@Test
 	public void bluetoothHeadsetFollowsScoState()
 	{
+		// The last state the phone announced, before the app asked for SCO.
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager.class)).setIsBluetoothScoAvailableOffCall(true);
 		MainActivity activity = startMain();
@@ -107,6 +113,20 @@ public class PhoneServicesTest extends AppTestCase
 		assertTrue(statusText(activity).endsWith("Bluetooth: Bluetooth is off"));
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		assertTrue(statusText(activity).endsWith("Bluetooth: Not available outside phone calls"));
+	}
+
+	/** A recognizer installed after the app started: listening turned on by a tap, then the user speaks up. */
+	@Test
+	public void speechPointsShowWhenListeningStartsAfterLaunch()
+	{
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(pm).removeService(new ComponentName("speech.recognizer", "speech.recognizer.Service"));
+		MainActivity activity = startMain();
+		registerRecognitionService();
+		activity.findViewById(R.id.linearLayoutInProgressSpeech).performClick();
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnRmsChanged(8f);
+		TextView partial = (TextView) ((ViewGroup) activity.findViewById(R.id.linearLayoutInProgressSpeech)).getChildAt(0);
+		assertEquals(activity.speechPointsToString(), partial.getText().toString());
 	}
 
 	@Test

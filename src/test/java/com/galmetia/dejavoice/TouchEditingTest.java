@@ -45,6 +45,8 @@ public class TouchEditingTest extends AppTestCase
 		assertEquals(View.GONE, box(1).findViewById(R.id.linearLayoutToolbar).getVisibility());
 
 		box(0).performClick();
+		assertEquals("SELECT 1", status());
+		assertFalse(box(0).isInEditMode());
 		m_activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		m_activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(box(0).isSelected());
@@ -119,6 +121,9 @@ public class TouchEditingTest extends AppTestCase
 		assertEquals(List.of("1 First box.", "2 Third box.", "3 Fourth box."), shownBoxes(m_activity));
 		assertEquals(List.of("First box.", "Third box.", "Fourth box."), storedTexts());
 
+		// Without an engine (its start failed) the first tap makes one.
+		m_activity.m_cTextToSpeech = null;
+		box(1).findViewById(R.id.imageViewTextToVoice).performClick();
 		// The engine reports itself ready, as a phone's does.
 		ShadowTextToSpeech tts = shadowOf(m_activity.m_cTextToSpeech);
 		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -174,13 +179,65 @@ public class TouchEditingTest extends AppTestCase
 	@Test
 	public void pinchTogetherCombinesApartSplits()
 	{
-		start("one", "two", "three");
+		start();
+		pinch(25, 137, 26, 137);   // no boxes to pinch
+		say("one");
+		say("two");
+		say("three");
 		pinch(25, 137, 70, 90);
 		assertEquals(List.of("1 One. Two. Three."), shownBoxes(m_activity));
 		assertEquals(List.of("One. Two. Three."), storedTexts());
 		pinch(20, 30, 5, 105);
 		assertEquals(List.of("1 One.", "2 Two.", "3 Three."), shownBoxes(m_activity));
 		assertEquals(List.of("One.", "Two.", "Three."), storedTexts());
+	}
+
+	/** Only a gesture that starts in the box being edited leaves the list unscrolled. */
+	@Test
+	public void editedBoxHoldsScrollOnlyForGesturesStartedInIt()
+	{
+		start("one", "two", "three", "four", "five", "six", "seven", "eight", "nine", "ten");
+		select(0);
+		VoiceScrollView scroll = m_activity.findViewById(R.id.scrollViewDisplay);
+		int yEdited = box(0).getTop() - scroll.getScrollY() + 10;
+		assertFalse(intercept(scroll, MotionEvent.ACTION_DOWN, yEdited));
+		assertFalse(intercept(scroll, MotionEvent.ACTION_MOVE, yEdited + 100));
+		intercept(scroll, MotionEvent.ACTION_CANCEL, yEdited + 100);
+		int yOther = box(2).getTop() - scroll.getScrollY() + 10;
+		intercept(scroll, MotionEvent.ACTION_DOWN, yOther);
+		assertTrue(intercept(scroll, MotionEvent.ACTION_MOVE, yOther + 100));
+	}
+
+	/** Text set while no word is selected, or shorter than the old selection, still selects its first word. */
+	@Test
+	public void newTextWithoutSelectedWordSelectsFirstWord()
+	{
+		start("call bob now");
+		select(0);
+		VoiceTextEditView edit = box(0).getVoiceTextEditView();
+		tapWord("now.");
+		edit.setText("Call.", VoiceTextEditView.SET_ACTION_REPLACE);   // no word left where "now." was
+		edit.setText("Call bob now.", VoiceTextEditView.SET_ACTION_INSERT);
+		assertEquals("Call", edit.getSelectedTextString());
+
+		idle();
+		tapWord("now.");
+		edit.setText("Call.", VoiceTextEditView.SET_ACTION_REPLACE);
+		idle();
+		tapWord("Call.");
+		assertEquals("Call.", edit.getSelectedTextString());
+	}
+
+	@Test
+	public void tapOnEmptyBoxStartsEditing()
+	{
+		m_activity = startMain(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "From mail"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) dialog.findViewById(R.id.textViewData)).setText("");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		tap(box(0), box(0).getHeight() / 2);
+		assertTrue(box(0).isInEditMode());
 	}
 
 	@Test
@@ -214,8 +271,10 @@ public class TouchEditingTest extends AppTestCase
 			say(sSaid);
 	}
 
+	/** A click selects the box, a second one starts editing its words. */
 	private void select(int iBox)
 	{
+		box(iBox).performClick();
 		box(iBox).performClick();
 		idle();
 	}
@@ -302,6 +361,16 @@ public class TouchEditingTest extends AppTestCase
 		touch(MotionEvent.ACTION_DOWN, aXY[0] + view.getWidth() / 2f, aXY[1] + y);
 		touch(MotionEvent.ACTION_UP, aXY[0] + view.getWidth() / 2f, aXY[1] + y);
 		idle();
+	}
+
+	/** Hands the scroll view one finger's event at its own x 60, y; gives whether it takes the gesture. */
+	private static boolean intercept(VoiceScrollView scroll, int iAction, int y)
+	{
+		long lNow = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(lNow, lNow, iAction, 60, y, 0);
+		boolean bResult = scroll.onInterceptTouchEvent(event);
+		event.recycle();
+		return bResult;
 	}
 
 	/** One finger at each of the window's aY, all at window x, as the window delivers them. */

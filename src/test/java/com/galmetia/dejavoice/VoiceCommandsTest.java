@@ -67,7 +67,7 @@ public class VoiceCommandsTest extends AppTestCase
 	public void deleteListRangeAndAllAfterYesOrNo()
 	{
 		dictate("cat", "hen", "owl", "pig", "yak", "elk");
-		say("delete 2 through 4");
+		say("delete 2 through 4 and 3");
 		assertBoxes("Cat.", "Yak.", "Elk.");
 		say("delete 1 and 3");
 		assertBoxes("Yak.");
