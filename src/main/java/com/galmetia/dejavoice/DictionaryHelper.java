@@ -102,9 +102,10 @@ public class DictionaryHelper
 					for( String sSourceText : mapDictionaryEntry.keySet() )
 					{
 						sSourceText = sSourceText.toUpperCase();
-						// True only when the source text occurs exactly at the word's start. The
-						// end of the match is not checked against a word boundary.
-						if( sTextUpper.indexOf( sSourceText, i - sWord.length() ) == i - sWord.length() )
+						// True only when the source text occurs exactly at the word's start and
+						// ends where a word ends.
+						if( sTextUpper.indexOf( sSourceText, i - sWord.length() ) == i - sWord.length()
+								&& !Character.isLetterOrDigit( sPaddedText.charAt( i - sWord.length() + sSourceText.length() ) ) )
 						{
 							if( sPossibleKey == null || sSourceText.length() > sPossibleKey.length() )
 							{

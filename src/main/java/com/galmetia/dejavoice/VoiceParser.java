@@ -483,7 +483,7 @@ public class VoiceParser
 	/**
 	 * Joins the word containing iStartIndex onto the end of the previous word by dropping the
 	 * whitespace and punctuation between them: "foo bar" at index 5 gives "foobar". The text is
-	 * returned unchanged when iStartIndex is in the first word.
+	 * returned unchanged when iStartIndex is in the first word or no word follows it.
 	 */
 	public static String mergeWithPreviousWord(String sSourceText, int iStartIndex)
 	{
@@ -531,13 +531,16 @@ public class VoiceParser
 		// Now find the start index of this word, which should be the end index of the merging word.
 		iIndex = iActualStartIndex;
 		// Scroll past the punctuation, and white space.
-		while (true)
+		while (iIndex < sSourceText.length())
 		{
 			if (isPunctuation(sSourceText.charAt(iIndex)) || isWhiteSpace(sSourceText.charAt(iIndex)))
 				iIndex++;
 			else
 				break;
 		}
+
+		if (iIndex >= sSourceText.length())
+			return sSourceText;
 
 		sText = sText + sSourceText.substring(iIndex);
 
@@ -733,12 +736,16 @@ public class VoiceParser
 		{
 			if (isPunctuation(sPart1.charAt(sPart1.length() - 1)))
 			{
-				while (isPunctuation(sPart2.charAt(0)))
+				while (sPart2.length() > 0 && isPunctuation(sPart2.charAt(0)))
 					sPart2 = sPart2.substring(1).trim();
 
-				sPart2 = sPart2.substring(0, 1).toUpperCase() + sPart2.substring(1);
+				// Nothing but punctuation after the gap leaves the kept sentence end as the end.
+				if (sPart2.length() > 0)
+				{
+					sPart2 = sPart2.substring(0, 1).toUpperCase() + sPart2.substring(1);
 
-				sPart1 = sPart1 + " ";
+					sPart1 = sPart1 + " ";
+				}
 			}
 			else
 			{
@@ -828,8 +835,8 @@ public class VoiceParser
 
 	/**
 	 * Null replacement text deletes the range, and equal indices insert at that point. Indices may
-	 * equal the length. Sentence punctuation just before iEndIndex is kept and put after the
-	 * replacement. Replacing 5 to 9 ("Bob.") in "Call Bob." with "Alice" gives "Call Alice.".
+	 * equal the length. Sentence punctuation just before iEndIndex, inside a replaced range, is
+	 * kept and put after the replacement. Replacing 5 to 9 ("Bob.") in "Call Bob." with "Alice" gives "Call Alice.".
 	 */
 	public static String replaceTextInText(String sSource, String sText, int iStartIndex, int iEndIndex)
 	{
@@ -861,7 +868,7 @@ public class VoiceParser
 		String sEndPunctuation = null;
 		sNewEditText = sTempEditText;
 
-		if (iEndIndex > 0 && isPunctuation(sSource.charAt(iEndIndex - 1)))
+		if (iEndIndex > iStartIndex && isPunctuation(sSource.charAt(iEndIndex - 1)))
 			sEndPunctuation = sSource.substring(iEndIndex - 1, iEndIndex);
 
 		if (sNewEditText.length() > 0 && !isPunctuation(sNewEditText.charAt(sNewEditText.length() - 1))
@@ -1260,7 +1267,8 @@ public class VoiceParser
 				for (int i = 0; i < iCount; i++)
 				{
 					String sWord = arrayWords.get(i);
-					if (!sWord.equalsIgnoreCase("with") && !sWord.equalsIgnoreCase("without"))
+					// A "with" that is first or last has no word to correct or no correction.
+					if ((!sWord.equalsIgnoreCase("with") && !sWord.equalsIgnoreCase("without")) || i + 1 >= iCount || arrayNewWords.size() == 0)
 					{
 						arrayNewWords.add(sWord);
 						continue;
@@ -1305,6 +1313,12 @@ public class VoiceParser
 					{
 						sNextWord = "no";
 						sNextWord2 = "z";
+					}
+
+					if (sNextWord2 == null)
+					{
+						arrayNewWords.add(sWord);
+						continue;
 					}
 
 					if (sNextWord.endsWith(","))

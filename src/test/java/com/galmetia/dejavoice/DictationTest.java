@@ -160,7 +160,7 @@ public class DictationTest extends AppTestCase
 		addDictionary("new york", "NYC", Database.VoiceDictionary.SCOPE_ALWAYS, null, null);
 		DictionaryHelper dictionary = new DictionaryHelper();
 		dictionary.loadDictionary(1, 2);
-		assertEquals("alpha B G: NYC, novel.", dictionary.applyDictionary("alpha beta gamma: new york, new."));
+		assertEquals("alpha B G: NYC, novel yorker.", dictionary.applyDictionary("alpha beta gamma: new york, new yorker."));
 	}
 
 	@Test

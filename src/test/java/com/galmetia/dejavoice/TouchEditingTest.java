@@ -245,9 +245,11 @@ public class TouchEditingTest extends AppTestCase
 	{
 		assertEquals("Hi there.", VoiceParser.mergeWithPreviousWord("Hi there.", 0));
 		assertEquals("HiThere.", VoiceParser.mergeWithPreviousWord("Hi. There.", 4));
+		assertEquals("Hi there.", VoiceParser.mergeWithPreviousWord("Hi there.", 8));
 		assertEquals("Hi there.", VoiceParser.mergeWithNextWord("Hi there.", 3));
 		assertEquals("Call bob", VoiceParser.toggleWordCapitalization("Call Bob", 5));
 		assertEquals("Second box here.", VoiceParser.removeTextFromText("Second. Box here.", 6, 7));
+		assertEquals("Hi.", VoiceParser.removeTextFromText("Hi. Bob.", 4, 7));
 		assertEquals(List.of("One?", "Two!", " Three"), VoiceParser.stringToSentenceArray("One? Two! Three"));
 	}
 
