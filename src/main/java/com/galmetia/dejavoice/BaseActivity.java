@@ -417,7 +417,7 @@ public class BaseActivity extends Activity {
 	protected void showEditPrompt(String sLabel, String sExistingValue, 
 			OnEditPromptListener listener) {
 		showEditPrompt (sLabel, sExistingValue, 
-				InputType.TYPE_TEXT_FLAG_CAP_WORDS,
+				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS,
 				listener);
 	}
 	

@@ -351,8 +351,7 @@ public class SettingsActivity extends BaseSettingsActivity
     }
     
     /**
-     * A null view or empty text yields 0. Text that is not a whole number makes Long.parseLong
-     * throw NumberFormatException.
+     * A null view, empty text, or text that is not a whole number within a long's range yields 0.
      */
     private long editTextToLong(EditText text)
     {
@@ -368,7 +367,14 @@ public class SettingsActivity extends BaseSettingsActivity
 	    	
 	    	if (sValue.length() > 0)
 	    	{
-	    		lValue = Long.parseLong( sValue );
+	    		try
+	    		{
+	    			lValue = Long.parseLong( sValue );
+	    		}
+	    		catch (NumberFormatException e)
+	    		{
+	    			// Left at 0, as for empty text.
+	    		}
 	    	}
     	}
     	

@@ -160,7 +160,8 @@ public class SubjectListActivity extends BaseActivity {
                 m_cHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        getListViewAdapter().setData(list);
+                        // Without a database there is nothing to list.
+                        getListViewAdapter().setData(list != null ? list : new ArrayList<ListEntry>());
                         if (m_lLoadSubjectID > 0) {
                             getListViewAdapter().setSelectedID(m_lLoadSubjectID, ListEntryAdapter.TYPE_SUBJECT);
                             m_lLoadSubjectID = -1;

@@ -110,6 +110,7 @@ public class Utility
 			InputStream isContent = myContext.getResources().getAssets().open(sAssetFile);
 			
 			sResult = getStringFromInputStream(isContent);
+			isContent.close();
 		}
 		catch (Exception e)
 		{
@@ -246,6 +247,12 @@ public class Utility
 		try
 		{
 			layoutCategoryBox.removeAllViews();
+
+			// The entry's category box is the border, and an image filling it shows the colour.
+			viewCategoryLayout = layoutCategoryBox;
+			imgViewCategory = new ImageView(context);
+			layoutCategoryBox.setPadding(2, 2, 2, 2);
+			layoutCategoryBox.addView(imgViewCategory, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			
 			layov = (LinearLayout)viewCategoryLayout.findViewById(R.id.LinearLayoutCategory);
 	

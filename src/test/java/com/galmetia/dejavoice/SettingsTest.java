@@ -57,10 +57,12 @@ public class SettingsTest extends AppTestCase
 		assertEquals(3, ((Spinner) settings.findViewById(R.id.spinnerKeepActive)).getSelectedItemPosition());
 		assertEquals(4, ((Spinner) settings.findViewById(R.id.spinnerFontSize)).getSelectedItemPosition());
 		type(settings, R.id.editTextResponseCount, "2");
+		type(settings, R.id.editTextTimeoutMinimum, "99999999999999999999");
 		settings.onBackPressed();
 		assertTrue(settings.isFinishing());
 		c.pause().stop().destroy();
 		assertEquals(2, Database.DB.getPreferenceLong("settingResponseCount"));
+		assertEquals(0, Database.DB.getPreferenceLong("settingTimeoutMinimum"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -112,6 +113,7 @@ public class SubjectListTest extends AppTestCase
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		EditText input = (EditText) shadowOf(dialog).getView();
 		assertEquals("Alpha", input.getText().toString());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, input.getInputType());
 		input.setText("Omega");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		settle();
@@ -167,6 +169,13 @@ public class SubjectListTest extends AppTestCase
 		assertEquals(";3;12;", Database.getNormalizedList("3;;12"));
 		assertEquals("", Database.getNormalizedList(";"));
 		assertEquals("", Database.getNormalizedList(null));
+	}
+
+	/** Restored after the app's process was gone: no database was opened, so nothing is listed. */
+	@Test
+	public void listWithoutDatabaseIsEmpty() throws Exception
+	{
+		assertEquals(0, list(open(new Intent())).getAdapter().getCount());
 	}
 
 	/** Folder "Archive" with subjects "Alpha" (two texts, the second changed last) and "Beta". */
