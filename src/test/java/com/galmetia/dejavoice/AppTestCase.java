@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase
 {
+	/** The speech-recognition service a phone has, registered before each test. */
+	public static final ComponentName RECOGNITION_SERVICE = new ComponentName("speech.recognizer", "speech.recognizer.Service");
+
 	protected ActivityController<MainActivity> m_cController;
 
 	@Before
@@ -46,9 +49,8 @@ public abstract class AppTestCase
 	public static void registerRecognitionService()
 	{
 		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		ComponentName cn = new ComponentName("speech.recognizer", "speech.recognizer.Service");
-		shadowOf(pm).addServiceIfNotPresent(cn);
-		shadowOf(pm).addIntentFilterForService(cn, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+		shadowOf(pm).addServiceIfNotPresent(RECOGNITION_SERVICE);
+		shadowOf(pm).addIntentFilterForService(RECOGNITION_SERVICE, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
 	}
 
 	/** The launcher's intent for this app, as the home screen sends it. */

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -119,8 +117,7 @@ public class PhoneServicesTest extends AppTestCase
 	@Test
 	public void speechPointsShowWhenListeningStartsAfterLaunch()
 	{
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		shadowOf(pm).removeService(new ComponentName("speech.recognizer", "speech.recognizer.Service"));
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeService(RECOGNITION_SERVICE);
 		MainActivity activity = startMain();
 		registerRecognitionService();
 		activity.findViewById(R.id.linearLayoutInProgressSpeech).performClick();
