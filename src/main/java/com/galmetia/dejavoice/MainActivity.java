@@ -41,6 +41,7 @@ import com.galmetia.dejavoice.VoiceParser.VoiceEntry;
 import android.media.ToneGenerator;
 import android.view.ViewParent;
 import android.widget.Button;
+import android.text.InputType;
 
 public class MainActivity extends BaseActivity {
 
@@ -53,7 +54,7 @@ public class MainActivity extends BaseActivity {
      * Same value as DIALOG_RELEASENOTES. The two avoid clashing only while one is used as a dialog
      * id and the other as an activity request code.
      */
-    public static final int ACTIVITY_SUBJETLISTPICKER = 1000;
+    public static final int ACTIVITY_SUBJECTLISTPICKER = 1000;
 
     public static final int MENUOPTION_SETTINGS = 1;
     public static final int MENUOPTION_START_VOICE_LISTENING = 2;
@@ -579,7 +580,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Menu options are shown in a dialog instead
-        showDialog(5761800);
+        showDialog(DIALOG_SHOW_TITLEBAR_OPTIONS);
 
         // Returning false keeps the system options menu from being displayed.
         return false;
@@ -811,7 +812,7 @@ public class MainActivity extends BaseActivity {
 					onVoiceResults(array_results, fConfidenceResults, false);
 					if (m_bShowStatusListening)
 					{
-						updateStatus(getString(R.string.listening_and_parsing), 0);
+						updateStatus(getString(R.string.listening_and_parsing), STATUSUPDATE_PRIORITY_LOW);
 					}
 				}
 
@@ -821,11 +822,11 @@ public class MainActivity extends BaseActivity {
 				{
 					Log.d("MainActivity", "onReadyForSpeech()");
 
-					updateVoiceStatus(3);
+					updateVoiceStatus(VOICE_STATUS_LISTENING);
 
 					if (m_bShowStatusListening)
 					{
-						updateStatus(getString(R.string.listening), 0);
+						updateStatus(getString(R.string.listening), STATUSUPDATE_PRIORITY_LOW);
 					}
 				}
 
@@ -924,7 +925,7 @@ public class MainActivity extends BaseActivity {
 						// The comparison ignores case, so a change of case alone is not reported.
 						if (!sOriginalText.equalsIgnoreCase(cEntry.Text))
 						{
-							updateStatus(sOriginalText, 1);
+							updateStatus(sOriginalText, STATUSUPDATE_PRIORITY_MEDIUM);
 
 							Log.d("MainActivity", "applySingleWordCorrections(" + sOriginalText +
 									") changed to: " + cEntry.Text);
@@ -939,7 +940,7 @@ public class MainActivity extends BaseActivity {
 						{
 							bIgnoreEntry = true;
 
-							updateStatus(cEntry.Text, 1);
+							updateStatus(cEntry.Text, STATUSUPDATE_PRIORITY_MEDIUM);
 
 							m_cVoiceParser.removeEntry(cEntry);
 						}
@@ -958,7 +959,7 @@ public class MainActivity extends BaseActivity {
 						{
 							// The edit view is only looked up in insert or replace mode or in text
 							// edit mode, and only with both an entry and a view selected.
-							if (m_iVoiceMode == 1 || m_iVoiceMode == 2 || isInTextEditMode())
+							if (m_iVoiceMode == VOICE_MODE_INSERT || m_iVoiceMode == VOICE_MODE_REPLACE || isInTextEditMode())
 							{
 								if (m_cVoiceEntrySelected != null && m_cVoiceViewSelected != null)
 								{
@@ -982,7 +983,7 @@ public class MainActivity extends BaseActivity {
 									{
 										// Replace mode spans from the start of the first selected
 										// placement to the end of the last one.
-										if (m_iVoiceMode == 2)
+										if (m_iVoiceMode == VOICE_MODE_REPLACE)
 										{
 											// Text replace
 											VoiceParser.replaceTextIntoEntry(
@@ -991,7 +992,7 @@ public class MainActivity extends BaseActivity {
 										}
 										else
 										{
-											if (m_iVoiceMode == 1 || isInTextEditMode())
+											if (m_iVoiceMode == VOICE_MODE_INSERT || isInTextEditMode())
 											{
 												VoiceParser.insertTextIntoEntry(
 														m_cVoiceEntrySelected, cEntry.Text,
@@ -1020,7 +1021,7 @@ public class MainActivity extends BaseActivity {
 											Utility.getString(
 													getString(R.string.replaced_x_with_x),
 													cReplacement.SourceText,
-													cReplacement.NewText), 1);
+													cReplacement.NewText), STATUSUPDATE_PRIORITY_MEDIUM);
 								}
 							}
 
@@ -1153,16 +1154,16 @@ public class MainActivity extends BaseActivity {
 
 		if (tvPartial != null)
 		{
-			// Modes 1, 2 and 3 map to prompts; any other value sets null text.
+			// Each speech mode maps to a prompt; any other value sets null text.
 			switch (m_iSpeechMode)
 			{
-				case 1:
+				case SPEECHMODE_LISTENING:
 					sText = getString(R.string.speak_now);
 					break;
-				case 2:
+				case SPEECHMODE_INSERTING:
 					sText = getString(R.string.text_will_be_inserted);
 					break;
-				case 3:
+				case SPEECHMODE_REPLACING:
 					sText = getString(R.string.text_will_be_replaced);
 					break;
 			}
@@ -1544,44 +1545,44 @@ public class MainActivity extends BaseActivity {
 			// twice.
 			m_arrayVoiceCommands.clear();
 			
-			addVoiceCommand(new VoiceParser.VoiceCommand(1, "Exit"), getString(R.string.command_subject_exit), getString(R.string.command_description_exit));
-			addVoiceCommand(new VoiceParser.VoiceCommand(2, "REPLACE %1 WITH %2"), getString(R.string.command_subject_replace), getString(R.string.command_description_replace));
-			addVoiceCommand(new VoiceParser.VoiceCommand(3, "EDIT %1"), getString(R.string.command_subject_edit), getString(R.string.command_description_edit));
-			addVoiceCommand(new VoiceParser.VoiceCommand(4, "DELETE %1"), getString(R.string.command_subject_delete), getString(R.string.command_description_delete));
-			addVoiceCommand(new VoiceParser.VoiceCommand(5, "MERGE UP"), getString(R.string.command_subject_merge), getString(R.string.command_description_merge));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_EXIT, "Exit"), getString(R.string.command_subject_exit), getString(R.string.command_description_exit));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_REPLACE, "REPLACE %1 WITH %2"), getString(R.string.command_subject_replace), getString(R.string.command_description_replace));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_EDIT, "EDIT %1"), getString(R.string.command_subject_edit), getString(R.string.command_description_edit));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_DELETE, "DELETE %1"), getString(R.string.command_subject_delete), getString(R.string.command_description_delete));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_MERGE_UP, "MERGE UP"), getString(R.string.command_subject_merge), getString(R.string.command_description_merge));
 			// The null subject keeps this alias out of the help listing, because onHelp skips
 			// entries without a name.
-			addVoiceCommand(new VoiceParser.VoiceCommand(6, "MERGE DOWN"), null, null);
-			addVoiceCommand(new VoiceParser.VoiceCommand(7, "CONFIRMATION %1"), getString(R.string.command_subject_confirmation), getString(R.string.command_description_confirmation));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_MERGE_DOWN, "MERGE DOWN"), null, null);
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_CONFIRMATION, "CONFIRMATION %1"), getString(R.string.command_subject_confirmation), getString(R.string.command_description_confirmation));
 			// Keep this before "COMBINE %1": that shorter pattern's variable could also take "X
 			// THROUGH Y".
-			addVoiceCommand(new VoiceParser.VoiceCommand(10, "COMBINE %1 THROUGH %2"), getString(R.string.command_subject_combine_range), getString(R.string.command_description_combine_range));
-			addVoiceCommand(new VoiceParser.VoiceCommand(8, "COMBINE %1"), getString(R.string.command_subject_combine), getString(R.string.command_description_combine));
-			addVoiceCommand(new VoiceParser.VoiceCommand(9, "SPLIT %1"), getString(R.string.command_subject_split), getString(R.string.command_description_split));
-			addVoiceCommand(new VoiceParser.VoiceCommand(11, "MOVE %1 BEFORE %2"), getString(R.string.command_subject_move_before), getString(R.string.command_description_move_before));
-			addVoiceCommand(new VoiceParser.VoiceCommand(12, "MOVE %1 AFTER %2"), getString(R.string.command_subject_move_after), getString(R.string.command_description_move_after));
-			addVoiceCommand(new VoiceParser.VoiceCommand(13, "SELECT %1"), getString(R.string.command_subject_select), getString(R.string.command_description_select));
-			addVoiceCommand(new VoiceParser.VoiceCommand(15, "UNDO %1"), null, null);
-			addVoiceCommand(new VoiceParser.VoiceCommand(14, "UNDO"), getString(R.string.command_subject_undo), getString(R.string.command_description_undo));
-			addVoiceCommand(new VoiceParser.VoiceCommand(16, "SINGLE WORD CORRECTION MODE %1"), null, null);
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_COMBINE_RANGE, "COMBINE %1 THROUGH %2"), getString(R.string.command_subject_combine_range), getString(R.string.command_description_combine_range));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_COMBINE, "COMBINE %1"), getString(R.string.command_subject_combine), getString(R.string.command_description_combine));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_SPLIT, "SPLIT %1"), getString(R.string.command_subject_split), getString(R.string.command_description_split));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_MOVE_BEFORE, "MOVE %1 BEFORE %2"), getString(R.string.command_subject_move_before), getString(R.string.command_description_move_before));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_MOVE_AFTER, "MOVE %1 AFTER %2"), getString(R.string.command_subject_move_after), getString(R.string.command_description_move_after));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_SELECT, "SELECT %1"), getString(R.string.command_subject_select), getString(R.string.command_description_select));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_UNDO_X, "UNDO %1"), null, null);
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_UNDO, "UNDO"), getString(R.string.command_subject_undo), getString(R.string.command_description_undo));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_SINGLE_WORD_CORRECTION, "SINGLE WORD CORRECTION MODE %1"), null, null);
 			// Several phrases share one ID so that each dispatches to the same handler. Only the
 			// entry with a subject shows in help.
-			addVoiceCommand(new VoiceParser.VoiceCommand(16, "SINGLE WORD CORRECTION %1"), getString(R.string.command_subject_single_word_correction), getString(R.string.command_description_single_word_correction));
-			addVoiceCommand(new VoiceParser.VoiceCommand(17, "CORRECT %1"), getString(R.string.command_subject_correct), getString(R.string.command_description_correct));
-			addVoiceCommand(new VoiceParser.VoiceCommand(17, "CHANGE %1"), null, null);
-			addVoiceCommand(new VoiceParser.VoiceCommand(17, "REPLACE %1"), null, null);
-			addVoiceCommand(new VoiceParser.VoiceCommand(18, "SEND TO EMAIL"), getString(R.string.command_subject_send_to_email), getString(R.string.command_description_send_to_email));
-			addVoiceCommand(new VoiceParser.VoiceCommand(18, "SEND TO MAIL"), null, null);
-			addVoiceCommand(new VoiceParser.VoiceCommand(18, "SEND TO YOU NOW"), null, null);
-			addVoiceCommand(new VoiceParser.VoiceCommand(18, "SEND TO ME NOW"), null, null);
-			addVoiceCommand(new VoiceParser.VoiceCommand(19, "SEND TO SMS"), getString(R.string.command_subject_send_to_sms), getString(R.string.command_description_send_to_sms));
-			addVoiceCommand(new VoiceParser.VoiceCommand(19, "SEND TWO SMS"), null, null);
-			addVoiceCommand(new VoiceParser.VoiceCommand(20, "SEND TO CLIPBOARD"), getString(R.string.command_subject_send_to_clipboard), getString(R.string.command_description_send_to_clipboard));
-			addVoiceCommand(new VoiceParser.VoiceCommand(20, "SEND TO PUT BORED"), null, null);
-			addVoiceCommand(new VoiceParser.VoiceCommand(20, "COPY TO CLIPBOARD"), null, null);
-			addVoiceCommand(new VoiceParser.VoiceCommand(20, "COPY TO PUT BORED"), null, null);
-			addVoiceCommand(new VoiceParser.VoiceCommand(21, "READ CLIPBOARD"), getString(R.string.command_subject_read_clipboard), getString(R.string.command_description_read_clipboard));
-			addVoiceCommand(new VoiceParser.VoiceCommand(21, "CLIPBOARD"), null, null);
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_SINGLE_WORD_CORRECTION, "SINGLE WORD CORRECTION %1"), getString(R.string.command_subject_single_word_correction), getString(R.string.command_description_single_word_correction));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_MULTI_WORD_CORRECTION, "CORRECT %1"), getString(R.string.command_subject_correct), getString(R.string.command_description_correct));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_MULTI_WORD_CORRECTION, "CHANGE %1"), null, null);
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_MULTI_WORD_CORRECTION, "REPLACE %1"), null, null);
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_SEND_TO_EMAIL, "SEND TO EMAIL"), getString(R.string.command_subject_send_to_email), getString(R.string.command_description_send_to_email));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_SEND_TO_EMAIL, "SEND TO MAIL"), null, null);
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_SEND_TO_EMAIL, "SEND TO YOU NOW"), null, null);
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_SEND_TO_EMAIL, "SEND TO ME NOW"), null, null);
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_SEND_TO_SMS, "SEND TO SMS"), getString(R.string.command_subject_send_to_sms), getString(R.string.command_description_send_to_sms));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_SEND_TO_SMS, "SEND TWO SMS"), null, null);
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_SEND_TO_CLIPBOARD, "SEND TO CLIPBOARD"), getString(R.string.command_subject_send_to_clipboard), getString(R.string.command_description_send_to_clipboard));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_SEND_TO_CLIPBOARD, "SEND TO PUT BORED"), null, null);
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_SEND_TO_CLIPBOARD, "COPY TO CLIPBOARD"), null, null);
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_SEND_TO_CLIPBOARD, "COPY TO PUT BORED"), null, null);
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_READ_CLIPBOARD, "READ CLIPBOARD"), getString(R.string.command_subject_read_clipboard), getString(R.string.command_description_read_clipboard));
+			addVoiceCommand(new VoiceParser.VoiceCommand(VOICECOMMAND_READ_CLIPBOARD, "CLIPBOARD"), null, null);
 			// These have no command ID. Pause and resume reach this activity through onPause, not
 			// onCommand.
 			addVoiceCommand(null, getString(R.string.command_subject_pause), getString(R.string.command_description_pause));
@@ -1601,14 +1602,14 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void onPause(boolean bPaused)
 				{
-					// Pausing shows 2. Resuming shows 3 only while voice listening is on,
-					// otherwise 0.
+					// Pausing shows paused. Resuming shows listening only while voice listening is
+					// on, otherwise off.
 					if (bPaused)
-						updateVoiceStatus(2);
+						updateVoiceStatus(VOICE_STATUS_PAUSED);
 					else if (m_bListeningForVoice)
-						updateVoiceStatus(3);
+						updateVoiceStatus(VOICE_STATUS_LISTENING);
 					else
-						updateVoiceStatus(0);
+						updateVoiceStatus(VOICE_STATUS_OFF);
 				
 					updateKeepActiveTimer();
 				}
@@ -1635,105 +1636,105 @@ public class MainActivity extends BaseActivity {
 		{
 			Log.d("MainActivity", "processAppVoiceCommand(" + lCommandID + ", " + sCommand + ") START");
 
-			if (lCommandID == 1)
+			if (lCommandID == VOICECOMMAND_EXIT)
 			{
 				onCommandExit();
 			}
-			else if (lCommandID == 2)
+			else if (lCommandID == VOICECOMMAND_REPLACE)
 			{
 				// A variable missing from the map reaches the handler as null.
 				s1 = mapVariables.get("%1");
 				s2 = mapVariables.get("%2");
 				onCommandReplace(s1, s2);
 			}
-			else if (lCommandID == 3)
+			else if (lCommandID == VOICECOMMAND_EDIT)
 			{
 				s1 = mapVariables.get("%1");
 				onCommandEdit(s1);
 			}
-			else if (lCommandID == 4)
+			else if (lCommandID == VOICECOMMAND_DELETE)
 			{
 				s1 = mapVariables.get("%1");
 				onCommandDelete(s1);
 			}
-			else if (lCommandID == 5)
+			else if (lCommandID == VOICECOMMAND_MERGE_UP)
 			{
 				onCommandMergeUp();
 			}
-			else if (lCommandID == 6)
+			else if (lCommandID == VOICECOMMAND_MERGE_DOWN)
 			{
 				onCommandMergeDown();
 			}
-			else if (lCommandID == 7)
+			else if (lCommandID == VOICECOMMAND_CONFIRMATION)
 			{
 				s1 = mapVariables.get("%1");
 				onCommandConfirmation(s1);
 			}
-			else if (lCommandID == 8)
+			else if (lCommandID == VOICECOMMAND_COMBINE)
 			{
 				s1 = mapVariables.get("%1");
 				onCommandCombine(s1);
 			}
-			else if (lCommandID == 9)
+			else if (lCommandID == VOICECOMMAND_SPLIT)
 			{
 				s1 = mapVariables.get("%1");
 				onCommandSplit(s1);
 			}
-			else if (lCommandID == 10)
+			else if (lCommandID == VOICECOMMAND_COMBINE_RANGE)
 			{
 				String sMinRange = mapVariables.get("%1");
 				String sMaxRange = mapVariables.get("%2");
 				onCommandCombineRange(sMinRange, sMaxRange);
 			}
-			else if (lCommandID == 11)
+			else if (lCommandID == VOICECOMMAND_MOVE_BEFORE)
 			{
 				String sBoxToMove = mapVariables.get("%1");
 				String sDestinationBox = mapVariables.get("%2");
 				onCommandMoveBefore(sBoxToMove, sDestinationBox);
 			}
-			else if (lCommandID == 12)
+			else if (lCommandID == VOICECOMMAND_MOVE_AFTER)
 			{
 				String sBoxToMove = mapVariables.get("%1");
 				String sDestinationBox = mapVariables.get("%2");
 				onCommandMoveAfter(sBoxToMove, sDestinationBox);
 			}
-			else if (lCommandID == 13)
+			else if (lCommandID == VOICECOMMAND_SELECT)
 			{
 				String sBox = mapVariables.get("%1");
 				onCommandSelect(sBox);
 			}
-			else if (lCommandID == 14)
+			else if (lCommandID == VOICECOMMAND_UNDO)
 			{
 				onCommandUndo();
 			}
-			else if (lCommandID == 15)
+			else if (lCommandID == VOICECOMMAND_UNDO_X)
 			{
 				String sCount = mapVariables.get("%1");
 				onCommandUndo(sCount);
 			}
-			else if (lCommandID == 16)
+			else if (lCommandID == VOICECOMMAND_SINGLE_WORD_CORRECTION)
 			{
 				String sOption = mapVariables.get("%1");
 				onCommandSingleWordCorrection(sOption);
 			}
-			else if (lCommandID == 17)
+			else if (lCommandID == VOICECOMMAND_MULTI_WORD_CORRECTION)
 			{
 				String sText = mapVariables.get("%1");
 				onCommandMultiWordCorrection(sText);
 			}
-			else if (lCommandID == 18)
+			else if (lCommandID == VOICECOMMAND_SEND_TO_EMAIL)
 			{
 				onCommandSendToEmail();
 			}
-			else if (lCommandID == 19)
+			else if (lCommandID == VOICECOMMAND_SEND_TO_SMS)
 			{
 				onCommandSendToSMS();
 			}
-			else if (lCommandID == 20)
+			else if (lCommandID == VOICECOMMAND_SEND_TO_CLIPBOARD)
 			{
 				onCommandSendToClipboard();
 			}
-			else if (lCommandID == 21)
+			else if (lCommandID == VOICECOMMAND_READ_CLIPBOARD)
 			{
 				onCommandReadClipboard();
 			}
@@ -1885,7 +1886,7 @@ public class MainActivity extends BaseActivity {
 			// newer. Otherwise nothing changes and the receiver is not registered.
 			if (!m_cAudioManager.isBluetoothScoAvailableOffCall())
 				Log.d("MainActivity", "Bluetooth not available outside of phone calls");
-			else if (App.GetSdkVersion() < 14)
+			else if (App.GetSdkVersion() < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				Log.d("MainActivity", "Bluetooth commands not available in this OS version");
 			else
 			{
@@ -1944,7 +1945,7 @@ public class MainActivity extends BaseActivity {
 			m_cAudioManager.stopBluetoothSco();
 			m_cAudioManager.setBluetoothScoOn(false);
 			
-			updateBluetoothStatus(0);
+			updateBluetoothStatus(BLUETOOTH_STATUS_DISCONNECTED);
 			
 			if (m_cBluetoothBroadcastReceiver != null)
 			{
@@ -1959,14 +1960,14 @@ public class MainActivity extends BaseActivity {
 	{
 		Log.d("MainActivity", "onBluetoothConnected()");
 
-		updateBluetoothStatus(2);
+		updateBluetoothStatus(BLUETOOTH_STATUS_CONNECTED);
 	}
 	
 	protected void onBluetoothConnecting()
 	{
 		Log.d("MainActivity", "onBluetoothConnecting()");
 
-		updateBluetoothStatus(1);
+		updateBluetoothStatus(BLUETOOTH_STATUS_CONNECTING);
 	}
 	
 	
@@ -1974,7 +1975,7 @@ public class MainActivity extends BaseActivity {
 	{
 		Log.d("MainActivity", "onBluetoothDisconnected()");
 
-		updateBluetoothStatus(0);
+		updateBluetoothStatus(BLUETOOTH_STATUS_DISCONNECTED);
 		// stopBluetooth also restores normal audio mode and unregisters the SCO receiver, so a
 		// disconnect ends this Bluetooth session.
 		stopBluetooth();
@@ -1987,7 +1988,7 @@ public class MainActivity extends BaseActivity {
 	{
 		boolean bResult = false;
 		
-		if (App.GetSdkVersion() < 14)
+		if (App.GetSdkVersion() < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			bResult = false;
 		else
 		{
@@ -2017,17 +2018,17 @@ public class MainActivity extends BaseActivity {
 			m_iBluetoothStatus = iBluetoothStatus;
 			
 			ImageView imageView = (ImageView) m_cTitleBarBluetoothStatus.TitleBarView;
-			if (m_iBluetoothStatus == 2)
+			if (m_iBluetoothStatus == BLUETOOTH_STATUS_CONNECTED)
 			{
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.title_bluetooth_connected));
 				imageView.setVisibility(View.VISIBLE);
 			}
-			else if (m_iBluetoothStatus == 1) 
+			else if (m_iBluetoothStatus == BLUETOOTH_STATUS_CONNECTING) 
 			{
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.title_bluetooth_connecting));
 				imageView.setVisibility(View.VISIBLE);
 			}
-			else  // 0
+			else
 			{		
 				imageView.setVisibility(View.GONE);
 			}
@@ -2047,23 +2048,23 @@ public class MainActivity extends BaseActivity {
 			
 			// m_cVoiceParser must be non-null once the title bar status icon exists.
 			if (m_cVoiceParser.isPaused())
-				iDisplayStatus = 2;
+				iDisplayStatus = VOICE_STATUS_PAUSED;
 
 			ImageView imageView = (ImageView) m_cTitleBarStatus.TitleBarView;
 			
 			switch (iDisplayStatus)
 			{
-			case 0:
+			case VOICE_STATUS_OFF:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.title_voice_off_light));
 				break;
-			case 1:
+			case VOICE_STATUS_LAUNCHING:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.title_voice_connecting));
 				break;
 			// Paused uses the same icon as off.
-			case 2:
+			case VOICE_STATUS_PAUSED:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.title_voice_off_light));
 				break;
-			case 3:
+			case VOICE_STATUS_LISTENING:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.title_voice_listening_light));
 				break;
 			}
@@ -2082,16 +2083,16 @@ public class MainActivity extends BaseActivity {
 
 		switch (m_iVoiceStatus)
 		{
-		case 0:
+		case VOICE_STATUS_OFF:
 			sVoiceStatus = getString(R.string.voice_status_off);
 			break;
-		case 1:
+		case VOICE_STATUS_LAUNCHING:
 			sVoiceStatus = getString(R.string.voice_status_launching);
 			break;
-		case 2:
+		case VOICE_STATUS_PAUSED:
 			sVoiceStatus = getString(R.string.voice_status_paused);
 			break;
-		case 3:
+		case VOICE_STATUS_LISTENING:
 			sVoiceStatus = getString(R.string.voice_status_listening);
 			break;
 		}
@@ -2103,19 +2104,19 @@ public class MainActivity extends BaseActivity {
 
 		switch (m_iBluetoothStatus)
 		{
-		case 0:
+		case BLUETOOTH_STATUS_DISCONNECTED:
 			sBluetoothStatus = getString(R.string.bluetooth_not_connected);
 			break;
-		case 1:
+		case BLUETOOTH_STATUS_CONNECTING:
 			sBluetoothStatus = getString(R.string.bluetooth_connecting);
 			break;
-		case 2:
+		case BLUETOOTH_STATUS_CONNECTED:
 			sBluetoothStatus = getString(R.string.bluetooth_connected);
 			break;
 		}
 		
 		// These platform and adapter checks override the connection text built above.
-		if (App.GetSdkVersion() < 14)
+		if (App.GetSdkVersion() < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			sBluetoothStatus = getString(R.string.bluetooth_not_supported);
 		else if (!isBluetoothEnabled())
 			sBluetoothStatus = getString(R.string.bluetooth_off);
@@ -2257,12 +2258,12 @@ public class MainActivity extends BaseActivity {
         }
         // Each ID here must match a case in onTitleBarMenuItem(); cases 2 and 3 are handled there
         // but not added to this list.
-        arrayItems.add(new GenericOptionList.GenericOption(8, getString(R.string.undo), R.drawable.menu_up_dark));
-        arrayItems.add(new GenericOptionList.GenericOption(7, getString(R.string.dictionary_list), R.drawable.menu_dictionary_dark));
-        arrayItems.add(new GenericOptionList.GenericOption(6, getString(R.string.share), R.drawable.menu_share_dark));
-        arrayItems.add(new GenericOptionList.GenericOption(4, getString(R.string.status), R.drawable.menu_status_dark));
-        arrayItems.add(new GenericOptionList.GenericOption(5, getString(R.string.help), R.drawable.menu_help_dark));
-        arrayItems.add(new GenericOptionList.GenericOption(1, getString(R.string.action_settings), R.drawable.menu_settings_dark));
+        arrayItems.add(new GenericOptionList.GenericOption(MENUOPTION_UNDO, getString(R.string.undo), R.drawable.menu_up_dark));
+        arrayItems.add(new GenericOptionList.GenericOption(MENUOPTION_DICTIONARY, getString(R.string.dictionary_list), R.drawable.menu_dictionary_dark));
+        arrayItems.add(new GenericOptionList.GenericOption(MENUOPTION_SHARE, getString(R.string.share), R.drawable.menu_share_dark));
+        arrayItems.add(new GenericOptionList.GenericOption(MENUOPTION_STATUS, getString(R.string.status), R.drawable.menu_status_dark));
+        arrayItems.add(new GenericOptionList.GenericOption(MENUOPTION_HELP, getString(R.string.help), R.drawable.menu_help_dark));
+        arrayItems.add(new GenericOptionList.GenericOption(MENUOPTION_SETTINGS, getString(R.string.action_settings), R.drawable.menu_settings_dark));
         return arrayItems;
     }
 
@@ -2272,35 +2273,35 @@ public class MainActivity extends BaseActivity {
         // true.
         boolean bResult = super.onTitleBarMenuItem(optionItem);
         switch (optionItem.m_iID) {
-            case 1:
+            case MENUOPTION_SETTINGS:
                 onSettings();
                 bResult = true;
                 break;
-            case 2:
+            case MENUOPTION_START_VOICE_LISTENING:
                 startVoiceListening();
                 bResult = true;
                 break;
-            case 3:
+            case MENUOPTION_STOP_VOICE_LISTENING:
                 stopVoiceListening();
                 bResult = true;
                 break;
-            case 4:
+            case MENUOPTION_STATUS:
                 onStatus();
                 bResult = true;
                 break;
-            case 5:
+            case MENUOPTION_HELP:
                 onHelp(false);
                 bResult = true;
                 break;
-            case 6:
+            case MENUOPTION_SHARE:
                 onTitleBarShare();
                 bResult = true;
                 break;
-            case 7:
+            case MENUOPTION_DICTIONARY:
                 onTitleBarDictionaryList();
                 bResult = true;
                 break;
-            case 8:
+            case MENUOPTION_UNDO:
                 onTitleBarUndo();
                 bResult = true;
                 break;
@@ -2325,9 +2326,9 @@ public class MainActivity extends BaseActivity {
                 m_cVoiceEntrySelected = voiceEntry;
                 m_cVoiceViewSelected = voiceViewSelected;
                 m_cVoiceViewSelected.setSelected(true);
-                updateSpeechMode(1);
-                m_iVoiceMode = 2;
-                m_cVoiceViewSelected.setWordMode(1);
+                updateSpeechMode(SPEECHMODE_LISTENING);
+                m_iVoiceMode = VOICE_MODE_REPLACE;
+                m_cVoiceViewSelected.setWordMode(VoiceTextEditView.WORDMODE_REPLACE);
                 scrollIntoView(voiceEntry);
             }
         }
@@ -2347,7 +2348,7 @@ public class MainActivity extends BaseActivity {
         if (entrySelected != null) {
             updateVoiceTextDisplay(entrySelected);
         }
-        updateSpeechMode(1);
+        updateSpeechMode(SPEECHMODE_LISTENING);
         m_iLastSelectedWordIndex = -1;
     }
 
@@ -2387,14 +2388,14 @@ public class MainActivity extends BaseActivity {
 
     protected void onVoiceTextMenuEdit() {
         if (isInTextEditMode()) {
-            updateSpeechMode(3);
-            onVoiceModeChanged(2);
+            updateSpeechMode(SPEECHMODE_REPLACING);
+            onVoiceModeChanged(VOICE_MODE_REPLACE);
         }
         else {
             editMode(true);
             // Box numbers shown to the user are 1-based.
             int iBox = m_cVoiceParser.indexOf(m_cVoiceEntrySelected) + 1;
-            updateStatus(Utility.getString(getString(R.string.command_example_edit), Integer.toString(iBox)), 1);
+            updateStatus(Utility.getString(getString(R.string.command_example_edit), Integer.toString(iBox)), STATUSUPDATE_PRIORITY_MEDIUM);
         }
     }
 
@@ -2403,12 +2404,12 @@ public class MainActivity extends BaseActivity {
         if (m_cVoiceEntrySelected != null) {
             m_bInEditMode = bOn;
             updateVoiceTextDisplay(m_cVoiceEntrySelected);
-            updateSpeechMode(2);
+            updateSpeechMode(SPEECHMODE_INSERTING);
             if (m_bInEditMode == false) {
-                m_iVoiceMode = 0;
+                m_iVoiceMode = VOICE_MODE_NEW;
             }
             else {
-                m_iVoiceMode = 2;
+                m_iVoiceMode = VOICE_MODE_REPLACE;
             }
             if (bOn) {
                 // The selected entry's ID must be in m_hashIDToView, or the height lookup throws.
@@ -2429,8 +2430,8 @@ public class MainActivity extends BaseActivity {
     }
 
     protected void onVoiceTextMenuAdd() {
-        updateSpeechMode(2);
-        onVoiceModeChanged(1);
+        updateSpeechMode(SPEECHMODE_INSERTING);
+        onVoiceModeChanged(VOICE_MODE_INSERT);
     }
 
     protected void onVoiceTextMenuDelete() {
@@ -2447,7 +2448,7 @@ public class MainActivity extends BaseActivity {
                 // is 1-based, so the first entry reports "1".
                 int iBox = m_cVoiceParser.indexOf(m_cVoiceEntrySelected) + 1;
                 deleteVoiceEntry(m_cVoiceEntrySelected);
-                updateStatus(Utility.getString(getString(R.string.command_example_delete), Integer.toString(iBox)), 1);
+                updateStatus(Utility.getString(getString(R.string.command_example_delete), Integer.toString(iBox)), STATUSUPDATE_PRIORITY_MEDIUM);
             }
             else {
                 updateVoiceEntryDB(m_cVoiceEntrySelected);
@@ -2464,7 +2465,7 @@ public class MainActivity extends BaseActivity {
                 Database.DB.beginChangeLog();
                 int iBox = m_cVoiceParser.indexOf(voiceEntry) + 1;
                 deleteVoiceEntry(voiceEntry);
-                updateStatus(Utility.getString(getString(R.string.command_example_delete), Integer.toString(iBox)), 1);
+                updateStatus(Utility.getString(getString(R.string.command_example_delete), Integer.toString(iBox)), STATUSUPDATE_PRIORITY_MEDIUM);
                 Database.DB.endChangeLog();
             }
         }
@@ -2568,14 +2569,14 @@ public class MainActivity extends BaseActivity {
                     }
                 }
                 final String sOriginalTextFinal = sOriginalText;
-                if (editView.getWordMode() == 1) {
-                    showEditPrompt(getString(R.string.replace_selected_text), sOriginalText, getString(R.string.ok), getString(R.string.cancel), getString(R.string.add), 65536, new OnEditPromptListener() {
+                if (editView.getWordMode() == VoiceTextEditView.WORDMODE_REPLACE) {
+                    showEditPrompt(getString(R.string.replace_selected_text), sOriginalText, getString(R.string.ok), getString(R.string.cancel), getString(R.string.add), InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE, new OnEditPromptListener() {
                                         @Override
                                         public void onEditPrompt(String sText, int iSelectedButton) {
                                             // Button 1 is OK and 3 is Add, in the order the labels
                                             // are passed; both apply the edit, and Add also opens
                                             // the dictionary editor with the pair.
-                                            if (iSelectedButton == 1 || iSelectedButton == 3) {
+                                            if (iSelectedButton == OnEditPromptListener.BUTTON1 || iSelectedButton == OnEditPromptListener.BUTTON3) {
                                                 // Placements are read when the prompt returns, not
                                                 // when it opened.
                                                 ArrayList<VoiceTextEditView.TextPlacement> arrayTextPlacements = editView.getSelectedTextPlacements();
@@ -2586,11 +2587,11 @@ public class MainActivity extends BaseActivity {
                                                     // selection's own end index.
                                                     int iEnd = iStart + sOriginalTextFinal.length();
                                                     VoiceParser.replaceTextIntoEntry(voiceEntry, sText, iStart, iEnd);
-                                                    editView.setText(voiceEntry.Text, 1);
+                                                    editView.setText(voiceEntry.Text, VoiceTextEditView.SET_ACTION_REPLACE);
                                                     updateVoiceEntryDB(voiceEntry);
                                                     updateVoiceTextDisplay(voiceEntry);
                                                 }
-                                                if (iSelectedButton == 3) {
+                                                if (iSelectedButton == OnEditPromptListener.BUTTON3) {
                                                     String sReplacement = (sText == null) ? "" : sText;
                                                     Intent intent = new Intent(getContext(), DictionaryEditActivity.class);
                                                     intent.putExtra("extraSourceText", sOriginalTextFinal.trim());
@@ -2604,19 +2605,19 @@ public class MainActivity extends BaseActivity {
                     );
                 }
                 else {
-                    showEditPrompt(getString(R.string.insert_new_text), "", getString(R.string.ok), getString(R.string.cancel), getString(R.string.add), 65536, new OnEditPromptListener() {
+                    showEditPrompt(getString(R.string.insert_new_text), "", getString(R.string.ok), getString(R.string.cancel), getString(R.string.add), InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE, new OnEditPromptListener() {
                                         @Override
                                         public void onEditPrompt(String sText, int iSelectedButton) {
-                                            if (iSelectedButton == 1 || iSelectedButton == 3) {
+                                            if (iSelectedButton == OnEditPromptListener.BUTTON1 || iSelectedButton == OnEditPromptListener.BUTTON3) {
                                                 ArrayList<VoiceTextEditView.TextPlacement> arrayTextPlacements = editView.getSelectedTextPlacements();
                                                 VoiceParser.VoiceEntry voiceEntry = (VoiceParser.VoiceEntry) getVoiceTextView(editView).getTag();
                                                 if (arrayTextPlacements.size() > 0) {
                                                     VoiceParser.insertTextIntoEntry(voiceEntry, sText, arrayTextPlacements.get(0).StartIndex);
-                                                    editView.setText(voiceEntry.Text, 2);
+                                                    editView.setText(voiceEntry.Text, VoiceTextEditView.SET_ACTION_INSERT);
                                                     updateVoiceEntryDB(voiceEntry);
                                                     updateVoiceTextDisplay(voiceEntry);
                                                 }
-                                                if (iSelectedButton == 3) {
+                                                if (iSelectedButton == OnEditPromptListener.BUTTON3) {
                                                     String sInserted = (sText == null) ? "" : sText;
                                                     Intent intent = new Intent(getContext(), DictionaryEditActivity.class);
                                                     intent.putExtra("extraSourceText", "");
@@ -2949,7 +2950,7 @@ public class MainActivity extends BaseActivity {
             {
                 VoiceParser.VoiceEntry entryTarget = m_cVoiceParser.getEntry(iIndex - 1);
                 mergeEntries(m_cVoiceEntrySelected, entryTarget);
-                updateStatus(getString(R.string.command_example_mergeup), 1);
+                updateStatus(getString(R.string.command_example_mergeup), STATUSUPDATE_PRIORITY_MEDIUM);
             }
         }
     }
@@ -2963,7 +2964,7 @@ public class MainActivity extends BaseActivity {
             {
                 VoiceParser.VoiceEntry entryTarget = m_cVoiceParser.getEntry(iIndex + 1);
                 mergeEntries(m_cVoiceEntrySelected, entryTarget);
-                updateStatus(getString(R.string.command_example_mergedown), 1);
+                updateStatus(getString(R.string.command_example_mergedown), STATUSUPDATE_PRIORITY_MEDIUM);
             }
         }
     }
@@ -3168,28 +3169,28 @@ public class MainActivity extends BaseActivity {
         // just made true.
         if ((m_cVoiceViewSelected != null) && (m_cVoiceViewSelected.getVoiceTextEditView() == view))
         {
-            // Tapping the same word twice in a row switches the voice mode: from mode 2 to 1, and
-            // from any other mode to 2. A negative index means no word is selected and never
-            // counts as a repeat.
+            // Tapping the same word twice in a row switches the voice mode: from replace to
+            // insert, and from any other mode to replace. A negative index means no word is
+            // selected and never counts as a repeat.
             if ((m_iLastSelectedWordIndex == iSelectedWordIndex) && (iSelectedWordIndex >= 0))
             {
-                // same word selected twice while in mode 2: select [insert before] and update status bar
-                if (m_iVoiceMode == 2)
+                // same word selected twice while in replace mode: select [insert before] and update status bar
+                if (m_iVoiceMode == VOICE_MODE_REPLACE)
                 {
-                    this.updateStatus(Utility.getString(getString(R.string.insert_before_x), view.getSelectedTextString().trim()), 1);
-                    this.onVoiceModeChanged(1);
+                    this.updateStatus(Utility.getString(getString(R.string.insert_before_x), view.getSelectedTextString().trim()), STATUSUPDATE_PRIORITY_MEDIUM);
+                    this.onVoiceModeChanged(VOICE_MODE_INSERT);
                 }
                 else
                 {
                     // in any other mode, select [replace] and update status bar
-                    this.updateStatus(Utility.getString(getString(R.string.replacing_next_voice), view.getSelectedTextString().trim()), 1);
-                    onVoiceModeChanged(2);
+                    this.updateStatus(Utility.getString(getString(R.string.replacing_next_voice), view.getSelectedTextString().trim()), STATUSUPDATE_PRIORITY_MEDIUM);
+                    onVoiceModeChanged(VOICE_MODE_REPLACE);
                 }
             }
             else if (iSelectedWordIndex >= 0)
             {
                 // display [replacing...] in status bar
-                this.updateStatus(Utility.getString(getString(R.string.replacing_next_voice), view.getSelectedTextString().trim()), 1);
+                this.updateStatus(Utility.getString(getString(R.string.replacing_next_voice), view.getSelectedTextString().trim()), STATUSUPDATE_PRIORITY_MEDIUM);
             }
         }
         // The index is recorded even when it is negative, so a deselect breaks any pending
@@ -3202,7 +3203,7 @@ public class MainActivity extends BaseActivity {
         switch (id)
         {
             // This ID must match the one used by showReleaseNotes.
-            case 1000:
+            case DIALOG_RELEASENOTES:
                 dlg = new ReleaseNotesDialog(this);
                 break;
         }
@@ -3211,7 +3212,7 @@ public class MainActivity extends BaseActivity {
 
     protected void showReleaseNotes()
     {
-        this.showDialog(1000);
+        this.showDialog(DIALOG_RELEASENOTES);
     }
 
     protected void updateVoiceEntryNumbers()
@@ -3452,7 +3453,7 @@ public class MainActivity extends BaseActivity {
             VoiceParser.VoiceEntry entry = m_cVoiceParser.getEntry(iNumber - 1);
             onSelectVoiceViewBox(entry, m_hashIDToView.get(entry.ID));
             editMode(true);
-            updateStatus(Utility.getString(getString(R.string.command_example_edit), Integer.toString(iNumber)), 1);
+            updateStatus(Utility.getString(getString(R.string.command_example_edit), Integer.toString(iNumber)), STATUSUPDATE_PRIORITY_MEDIUM);
         }
     }
 
@@ -3509,7 +3510,7 @@ public class MainActivity extends BaseActivity {
                     entry = m_cVoiceParser.getEntry(iNumber - 1);
                     iBox = m_cVoiceParser.indexOf(entry) + 1;
                     this.deleteVoiceEntry(entry);
-                    updateStatus(Utility.getString(getString(R.string.command_example_delete), Integer.toString(iBox)), 1);
+                    updateStatus(Utility.getString(getString(R.string.command_example_delete), Integer.toString(iBox)), STATUSUPDATE_PRIORITY_MEDIUM);
                 }
             }
             Database.DB.endChangeLog();
@@ -3877,17 +3878,17 @@ public class MainActivity extends BaseActivity {
 
             // Status texts use 1-based positions, so start index 0 is shown as "1".
             if (iCurrentIndex == m_iDragViewStartIndex)
-                updateStatus("", 0);
+                updateStatus("", STATUSUPDATE_PRIORITY_LOW);
             else if (iCurrentIndex < m_iDragViewStartIndex)
                 updateStatus(Utility.getString(getString(R.string.command_example_move_before),
                         Integer.toString(m_iDragViewStartIndex + 1),
-                        Integer.toString(iCurrentIndex + 1)), 0);
+                        Integer.toString(iCurrentIndex + 1)), STATUSUPDATE_PRIORITY_LOW);
             else if (iCurrentIndex != m_iDragViewStartIndex)
                 updateStatus(Utility.getString(getString(R.string.command_example_move_after),
                         Integer.toString(m_iDragViewStartIndex + 1),
-                        Integer.toString(iCurrentIndex + 1)), 0);
+                        Integer.toString(iCurrentIndex + 1)), STATUSUPDATE_PRIORITY_LOW);
             else
-                updateStatus("", 0);
+                updateStatus("", STATUSUPDATE_PRIORITY_LOW);
         }
         else if ((iCurrentIndex == iMergeIndexDown) && (iCurrentIndex == iMergeIndexUp))
         {
@@ -3902,13 +3903,13 @@ public class MainActivity extends BaseActivity {
                 if (iCurrentIndex < m_iDragViewStartIndex)
                     updateStatus(Utility.getString(getString(R.string.command_example_move_before),
                             Integer.toString(m_iDragViewStartIndex + 1),
-                            Integer.toString(iCurrentIndex + 1)), 0);
+                            Integer.toString(iCurrentIndex + 1)), STATUSUPDATE_PRIORITY_LOW);
                 else if (iCurrentIndex != m_iDragViewStartIndex)
                     updateStatus(Utility.getString(getString(R.string.command_example_move_after),
                             Integer.toString(m_iDragViewStartIndex + 1),
-                            Integer.toString(iCurrentIndex + 1)), 0);
+                            Integer.toString(iCurrentIndex + 1)), STATUSUPDATE_PRIORITY_LOW);
                 else
-                    updateStatus("", 0);
+                    updateStatus("", STATUSUPDATE_PRIORITY_LOW);
             }
         }
         else
@@ -3941,7 +3942,7 @@ public class MainActivity extends BaseActivity {
                         new StringBuilder(Integer.toString(m_iDragViewStartIndex + 1)).append(" ")
                                 .append(Integer.toString(iMergeIndex + 1))
                                 .toString()),
-                        0);
+                        STATUSUPDATE_PRIORITY_LOW);
             }
         }
 
@@ -4142,18 +4143,18 @@ public class MainActivity extends BaseActivity {
           this.m_iDragNewIndex = iNewDragIndex;
           if (this.m_iDragNewIndex == this.m_iDragViewStartIndex)
           {
-            updateStatus("", 0);
+            updateStatus("", STATUSUPDATE_PRIORITY_LOW);
           }
           else if (this.m_iDragNewIndex < this.m_iDragViewStartIndex) {
             // Status numbers are 1-based.
-            updateStatus(Utility.getString(getString(R.string.command_example_move_before), Integer.toString(this.m_iDragViewStartIndex + 1), Integer.toString(this.m_iDragNewIndex + 1)), 0);
+            updateStatus(Utility.getString(getString(R.string.command_example_move_before), Integer.toString(this.m_iDragViewStartIndex + 1), Integer.toString(this.m_iDragNewIndex + 1)), STATUSUPDATE_PRIORITY_LOW);
           } else if (this.m_iDragNewIndex != this.m_iDragViewStartIndex)
           {
-            updateStatus(Utility.getString(getString(R.string.command_example_move_after), Integer.toString(this.m_iDragViewStartIndex + 1), Integer.toString(this.m_iDragNewIndex + 1)), 0);
+            updateStatus(Utility.getString(getString(R.string.command_example_move_after), Integer.toString(this.m_iDragViewStartIndex + 1), Integer.toString(this.m_iDragNewIndex + 1)), STATUSUPDATE_PRIORITY_LOW);
           }
           else
           {
-            updateStatus("", 0);
+            updateStatus("", STATUSUPDATE_PRIORITY_LOW);
           }
         }
       }
@@ -4181,7 +4182,7 @@ public class MainActivity extends BaseActivity {
         ((VoiceTextView)this.m_viewDrag).setTextViewBackgroundDrawable(getResources().getDrawable(R.drawable.voice_box_drag_merge_target));
         this.m_viewDragMergeTarget = viewTarget;
 
-        updateStatus(Utility.getString(getString(R.string.command_example_combine), new StringBuilder().append(Integer.toString(this.m_iDragViewStartIndex + 1)).append(" ").append(Integer.toString(iIndex + 1)).toString()), 0);
+        updateStatus(Utility.getString(getString(R.string.command_example_combine), new StringBuilder().append(Integer.toString(this.m_iDragViewStartIndex + 1)).append(" ").append(Integer.toString(iIndex + 1)).toString()), STATUSUPDATE_PRIORITY_LOW);
       }
     }
     else if (this.m_viewDragMergeTarget != null) {
@@ -4192,15 +4193,15 @@ public class MainActivity extends BaseActivity {
 
       if (this.m_iDragNewIndex < this.m_iDragViewStartIndex)
       {
-        updateStatus(Utility.getString(getString(R.string.command_example_move_before), Integer.toString(this.m_iDragViewStartIndex + 1), Integer.toString(this.m_iDragNewIndex + 1)), 0);
+        updateStatus(Utility.getString(getString(R.string.command_example_move_before), Integer.toString(this.m_iDragViewStartIndex + 1), Integer.toString(this.m_iDragNewIndex + 1)), STATUSUPDATE_PRIORITY_LOW);
       }
       else if (this.m_iDragNewIndex != this.m_iDragViewStartIndex)
       {
-        updateStatus(Utility.getString(getString(R.string.command_example_move_after), Integer.toString(this.m_iDragViewStartIndex + 1), Integer.toString(this.m_iDragNewIndex + 1)), 0);
+        updateStatus(Utility.getString(getString(R.string.command_example_move_after), Integer.toString(this.m_iDragViewStartIndex + 1), Integer.toString(this.m_iDragNewIndex + 1)), STATUSUPDATE_PRIORITY_LOW);
       }
       else
       {
-        updateStatus("", 0);
+        updateStatus("", STATUSUPDATE_PRIORITY_LOW);
       }
     }
 
@@ -4232,7 +4233,7 @@ public class MainActivity extends BaseActivity {
 
       mergeEntries((VoiceParser.VoiceEntry)view.getTag(), (VoiceParser.VoiceEntry)this.m_viewDragMergeTarget.getTag());
 
-      updateStatus(Utility.getString(getString(R.string.command_example_combine), new StringBuilder().append(Integer.toString(this.m_iDragViewStartIndex + 1)).append(" ").append(Integer.toString(iIndex)).toString()), 0);
+      updateStatus(Utility.getString(getString(R.string.command_example_combine), new StringBuilder().append(Integer.toString(this.m_iDragViewStartIndex + 1)).append(" ").append(Integer.toString(iIndex)).toString()), STATUSUPDATE_PRIORITY_LOW);
     }
     else if (this.m_iDragViewStartIndex >= 0) {
       Log.d("MainActivity", "onDragEntryDrop() Moving entry");
@@ -4355,19 +4356,17 @@ public class MainActivity extends BaseActivity {
     {
       // A second finger going down cancels the drag
       int iAction = ev.getActionMasked();
-      // 5 is ACTION_POINTER_DOWN, so a second finger landing cancels the drag instead of moving
-      // it.
-      if ((iAction == 5) && (ev.getPointerCount() == 2))
+      if ((iAction == MotionEvent.ACTION_POINTER_DOWN) && (ev.getPointerCount() == 2))
       {
         onDragEntryCancel();
         bResult = true;
       } else {
-        // 2 is ACTION_MOVE and 1 is ACTION_UP. A drop is always followed by onDragEntryEnd.
-        if (ev.getAction() == 2) {
+        // A drop is always followed by onDragEntryEnd.
+        if (ev.getAction() == MotionEvent.ACTION_MOVE) {
           onDragEntryMove(this.m_viewDrag, ev);
           bResult = true;
         }
-        if (ev.getAction() == 1) {
+        if (ev.getAction() == MotionEvent.ACTION_UP) {
           onDragEntryDrop(this.m_viewDrag, ev);
           onDragEntryEnd(this.m_viewDrag, ev);
           bResult = true;
@@ -4376,11 +4375,11 @@ public class MainActivity extends BaseActivity {
     } else {
       // On ACTION_DOWN the start point is recorded before any drag begins. onDragEntryMove
       // measures travel from it.
-      if (ev.getAction() == 0) {
+      if (ev.getAction() == MotionEvent.ACTION_DOWN) {
         this.m_fDragStartX = ev.getX();
         this.m_fDragStartY = ev.getY();
       }
-      if ((ev.getActionMasked() == 5) && (ev.getPointerCount() == 2)) {
+      if ((ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) && (ev.getPointerCount() == 2)) {
         int iPointer1 = 0;
         int iPointer2 = 1;
 
@@ -4692,7 +4691,7 @@ public class MainActivity extends BaseActivity {
 		fYDistanceCurrent = Math.abs(y1 - y2);
 		LinearLayout layoutDisplay = (LinearLayout) findViewById(R.id.linearLayoutDisplay);
 		// A change in the vertical finger gap under m_fPinchMinDistance counts as no action, so
-		// any merge or split highlight is removed and the status is cleared at priority 0.
+		// any merge or split highlight is removed and the status is cleared at low priority.
 		if (Math.abs(fYDistanceOriginal - fYDistanceCurrent) < m_fPinchMinDistance)
 		{
 			((VoiceTextView) m_viewPinchSplitFocus).setTextViewBackgroundDrawable(null);	// Reset in case split spread
@@ -4709,7 +4708,7 @@ public class MainActivity extends BaseActivity {
 			m_fPinchLastY1 = y1;
 			m_fPinchLastX2 = x2;
 			m_fPinchLastY2 = y2;
-			updateStatus("", 0);
+			updateStatus("", STATUSUPDATE_PRIORITY_LOW);
 			return;
 		}
 		else if (fYDistanceOriginal >= fYDistanceCurrent)
@@ -4942,15 +4941,15 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Action 3 reports the text held in m_sDeletingText and then resets it. The edit is only
+	 * A delete action reports the text held in m_sDeletingText and then resets it. The edit is only
 	 * stored when the view belongs to the selected box.
 	 */
 	protected void onVoiceTextEditUpdated(VoiceTextEditView view, final String sNewText, int iAction)
 	{
-		// Action 3: text was deleted
-		if (iAction == 3)
+		// Text was deleted
+		if (iAction == VoiceTextEditView.VoiceTextEditListener.ACTION_DELETE)
 		{
-			updateStatus(Utility.getString(getString(R.string.deleted_x), m_sDeletingText), 1);
+			updateStatus(Utility.getString(getString(R.string.deleted_x), m_sDeletingText), STATUSUPDATE_PRIORITY_MEDIUM);
 			m_sDeletingText = null;
 			m_iLastSelectedWordIndex = -1;
 		}
@@ -4975,7 +4974,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	protected void updateStatus(String sText)
 	{
-		updateStatus(sText, 0);
+		updateStatus(sText, STATUSUPDATE_PRIORITY_LOW);
 	}
 
 	/**
@@ -5116,7 +5115,7 @@ public class MainActivity extends BaseActivity {
 			}
 
 			mergeEntries(entryMain, arrayMerge);
-			updateStatus(Utility.getString(getString(R.string.command_example_combine), sNumbers), 1);
+			updateStatus(Utility.getString(getString(R.string.command_example_combine), sNumbers), STATUSUPDATE_PRIORITY_MEDIUM);
 		}
 	}
 
@@ -5130,7 +5129,7 @@ public class MainActivity extends BaseActivity {
 		{
 			VoiceEntry entry = m_cVoiceParser.getEntry(iNumber - 1);
 			splitEntry(entry);
-			updateStatus(Utility.getString(getString(R.string.command_example_split), Integer.toString(iNumber)), 1);
+			updateStatus(Utility.getString(getString(R.string.command_example_split), Integer.toString(iNumber)), STATUSUPDATE_PRIORITY_MEDIUM);
 		}
 	}
 
@@ -5156,7 +5155,7 @@ public class MainActivity extends BaseActivity {
 			}
 
 			mergeEntries(entryMain, arrayMerge);
-			updateStatus(Utility.getString(getString(R.string.command_example_combine_range), Integer.toString(iMin), Integer.toString(iMax)), 1);
+			updateStatus(Utility.getString(getString(R.string.command_example_combine_range), Integer.toString(iMin), Integer.toString(iMax)), STATUSUPDATE_PRIORITY_MEDIUM);
 		}
 	}
 
@@ -5165,14 +5164,14 @@ public class MainActivity extends BaseActivity {
 		if (m_bListeningForVoice)
 		{
 			stopVoiceListening();
-			updateStatus(getString(R.string.voice_status_off), 1);
+			updateStatus(getString(R.string.voice_status_off), STATUSUPDATE_PRIORITY_MEDIUM);
 			// Stored as 0 or 1 in the listeningEnabled preference.
 			Database.DB.setPreference("listeningEnabled", 0L);
 		}
 		else
 		{
 			startVoiceListening();
-			updateStatus(getString(R.string.listening), 1);
+			updateStatus(getString(R.string.listening), STATUSUPDATE_PRIORITY_MEDIUM);
 			Database.DB.setPreference("listeningEnabled", 1L);
 		}
 	}
@@ -5190,7 +5189,7 @@ public class MainActivity extends BaseActivity {
 			return;
 
 		moveEntry(m_cVoiceParser.getEntry(iBoxSource - 1), iBoxSource < iBoxTarget ? iBoxTarget - 2 : iBoxTarget - 1);
-		updateStatus(Utility.getString(getString(R.string.command_example_move_before), Integer.toString(iBoxSource), Integer.toString(iBoxTarget)), 1);
+		updateStatus(Utility.getString(getString(R.string.command_example_move_before), Integer.toString(iBoxSource), Integer.toString(iBoxTarget)), STATUSUPDATE_PRIORITY_MEDIUM);
 	}
 
 	protected void onCommandMoveAfter(String sBoxSource, String sBoxTarget)
@@ -5204,7 +5203,7 @@ public class MainActivity extends BaseActivity {
 			return;
 
 		moveEntry(m_cVoiceParser.getEntry(iBoxSource - 1), iBoxSource < iBoxTarget ? iBoxTarget - 1 : iBoxTarget);
-		updateStatus(Utility.getString(getString(R.string.command_example_move_after), Integer.toString(iBoxSource), Integer.toString(iBoxTarget)), 1);
+		updateStatus(Utility.getString(getString(R.string.command_example_move_after), Integer.toString(iBoxSource), Integer.toString(iBoxTarget)), STATUSUPDATE_PRIORITY_MEDIUM);
 	}
 
 	protected void onCommandSelect(String sBox)
@@ -5220,7 +5219,7 @@ public class MainActivity extends BaseActivity {
 			View view = m_hashIDToView.get(entry.ID);
 			onSelectVoiceViewBox(entry, (VoiceTextView) view);
 			scrollToEntry(entry);
-			updateStatus(Utility.getString(getString(R.string.command_example_select), Integer.toString(iBox)), 1);
+			updateStatus(Utility.getString(getString(R.string.command_example_select), Integer.toString(iBox)), STATUSUPDATE_PRIORITY_MEDIUM);
 		}
 	}
 
@@ -5305,16 +5304,16 @@ public class MainActivity extends BaseActivity {
 			if (iSelectedIndexStart >= 0   &&   iSelectedIndexEnd >= 0   &&   iSelectedIndexEnd <= sText.length()   &&   iSelectedIndexStart < iSelectedIndexEnd)
 			{
 				m_sDeletingText = sText.substring(iSelectedIndexStart, iSelectedIndexEnd);
-				updateStatus(Utility.getString(getString(R.string.deleting_x), m_sDeletingText), 1);
+				updateStatus(Utility.getString(getString(R.string.deleting_x), m_sDeletingText), STATUSUPDATE_PRIORITY_MEDIUM);
 			}
 			else
 			{
-				updateStatus("", 0);		
+				updateStatus("", STATUSUPDATE_PRIORITY_LOW);		
 			}
 		}
 		else
 		{
-			updateStatus("", 0);		
+			updateStatus("", STATUSUPDATE_PRIORITY_LOW);		
 		}
 	}
 
@@ -5597,9 +5596,9 @@ public class MainActivity extends BaseActivity {
 
 		switch (requestCode)
 		{
-			// Request code 1000 matches the subject picker started from the add-entry dialog. A
-			// missing extra gives 0, which onSubjectListPicked ignores.
-			case 1000:
+			// The subject picker started from the add-entry dialog. A missing extra gives 0, which
+			// onSubjectListPicked ignores.
+			case ACTIVITY_SUBJECTLISTPICKER:
 				if (data != null)
 				{
 					onSubjectListPicked(data.getLongExtra("extraSubjectID", 0));
@@ -5657,7 +5656,7 @@ public class MainActivity extends BaseActivity {
 				Intent intent = new Intent(getContext(), SubjectListActivity.class);
 				intent.putExtra("pickerMode", true);
 				intent.putExtra("extraSubjectID", lSubjectID);
-				startActivityForResult(intent, 1000);
+				startActivityForResult(intent, ACTIVITY_SUBJECTLISTPICKER);
 			}
 		};
 		
@@ -5747,18 +5746,19 @@ public class MainActivity extends BaseActivity {
 				
 				if (m_cVoiceViewSelected.isInEditMode() == true  ||  m_cVoiceViewSelected.isWordsClickable() == true)
 				{
-					// Replace mode (2) sets word mode 1, and every other mode sets word mode 2.
-					// This happens only when the view is editing or its words are clickable.
-					m_cVoiceViewSelected.setWordMode(m_iVoiceMode == 2 ? 1 : 2);
+					// Replace mode sets the replace word mode, and every other mode sets the insert
+					// word mode. This happens only when the view is editing or its words are
+					// clickable.
+					m_cVoiceViewSelected.setWordMode(m_iVoiceMode == VOICE_MODE_REPLACE ? VoiceTextEditView.WORDMODE_REPLACE : VoiceTextEditView.WORDMODE_INSERT);
 				}
 
 				switch (m_iVoiceMode)
 				{
-					case 1:
+					case VOICE_MODE_INSERT:
 						Toast.makeText(getContext(), R.string.inserting_next_voice, Toast.LENGTH_SHORT).show();
 						break;
 
-					case 2:
+					case VOICE_MODE_REPLACE:
 						Toast.makeText(getContext(), R.string.replacing_next_voice, Toast.LENGTH_SHORT).show();
 						break;
 				}
@@ -5828,7 +5828,7 @@ public class MainActivity extends BaseActivity {
 
 		Database.DB.endChangeLog();		
 
-		updateStatus(getString(R.string.command_delete_all_status), 1);
+		updateStatus(getString(R.string.command_delete_all_status), STATUSUPDATE_PRIORITY_MEDIUM);
 		loadVoiceTexts();
 	}
 	
@@ -5871,7 +5871,7 @@ public class MainActivity extends BaseActivity {
 					sStatus = getString(R.string.off);
 				}
 				
-				updateStatus(Utility.getString(getString(R.string.command_example_single_word_correction), sStatus), 1);
+				updateStatus(Utility.getString(getString(R.string.command_example_single_word_correction), sStatus), STATUSUPDATE_PRIORITY_MEDIUM);
 			}
 		}
 	}
@@ -5962,7 +5962,7 @@ public class MainActivity extends BaseActivity {
 				entry.Text = sText;
 				if (applyMultiWordCorrections(entry))
 				{
-					updateStatus(Utility.getString(getString(R.string.command_example_correct), entry.Text), 1);
+					updateStatus(Utility.getString(getString(R.string.command_example_correct), entry.Text), STATUSUPDATE_PRIORITY_MEDIUM);
 				}
 			}
 		}
@@ -5978,7 +5978,7 @@ public class MainActivity extends BaseActivity {
 		intent.setType("message/rfc822");
 		startActivity(intent);	
 		
-		updateStatus(getString(R.string.command_example_send_to_email), 1);
+		updateStatus(getString(R.string.command_example_send_to_email), STATUSUPDATE_PRIORITY_MEDIUM);
 	}
 	
 	protected void onCommandSendToSMS()
@@ -5990,7 +5990,7 @@ public class MainActivity extends BaseActivity {
 		intent.setData(Uri.parse("smsto:")); // This ensures only SMS apps respond
 		startActivity(intent);
 		
-		updateStatus(getString(R.string.command_example_send_to_sms), 1);
+		updateStatus(getString(R.string.command_example_send_to_sms), STATUSUPDATE_PRIORITY_MEDIUM);
 	}
 	
 	protected void onCommandSendToClipboard()
@@ -5998,7 +5998,7 @@ public class MainActivity extends BaseActivity {
 		Log.d(MainActivity.class.getSimpleName(), "onCommandSendToClipboard()");
 		
 		App.copyToClipboard(getContext(), getString(R.string.app_name), buildShareString());
-		updateStatus(getString(R.string.command_example_send_to_clipboard), 1);
+		updateStatus(getString(R.string.command_example_send_to_clipboard), STATUSUPDATE_PRIORITY_MEDIUM);
 	}
 
 	protected void onCommandReadClipboard()
