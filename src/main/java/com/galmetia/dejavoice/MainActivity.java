@@ -687,7 +687,7 @@ public class MainActivity extends BaseActivity {
 	{
 		try
 		{
-			Log.d("MainActivity", "onVoiceText()");
+			Log.d(TAG, "onVoiceText()");
 
 			m_cSpeechRecognizer =
 					SpeechRecognizer.createSpeechRecognizer(getContext());
@@ -697,7 +697,7 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void onBeginningOfSpeech()
 				{
-					Log.d("MainActivity", "onBeginningOfSpeech()");
+					Log.d(TAG, "onBeginningOfSpeech()");
 
 					showProgress(true);
 
@@ -717,7 +717,7 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void onEndOfSpeech()
 				{
-					Log.d("MainActivity", "onEndOfSpeech()");
+					Log.d(TAG, "onEndOfSpeech()");
 				}
 
 
@@ -760,7 +760,7 @@ public class MainActivity extends BaseActivity {
 							break;
 					}
 
-					Log.d("MainActivity", "onVoiceTest.onError(" + sError + ")");
+					Log.d(TAG, "onVoiceTest.onError(" + sError + ")");
 
 					// Reset so the dots for the next utterance start from zero.
 					m_iSpeechPoints = 0;
@@ -780,14 +780,14 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void onEvent(int eventType, Bundle params)
 				{
-					Log.d("MainActivity", "onEvent(" + eventType + ")");
+					Log.d(TAG, "onEvent(" + eventType + ")");
 				}
 
 
 				@Override
 				public void onPartialResults(Bundle partialResults)
 				{
-					Log.d("MainActivity", "onPartialResults()");
+					Log.d(TAG, "onPartialResults()");
 
 					float[] fConfidenceResults = null;
 
@@ -820,7 +820,7 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void onReadyForSpeech(Bundle params)
 				{
-					Log.d("MainActivity", "onReadyForSpeech()");
+					Log.d(TAG, "onReadyForSpeech()");
 
 					updateVoiceStatus(VOICE_STATUS_LISTENING);
 
@@ -834,7 +834,7 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void onResults(Bundle results)
 				{
-					Log.d("MainActivity", "onResults()");
+					Log.d(TAG, "onResults()");
 
 					float[] fConfidenceResults = null;
 
@@ -885,7 +885,7 @@ public class MainActivity extends BaseActivity {
 		}
 		catch (Exception e)
 		{
-			Log.e("MainActivity", "onVoiceText()", e);
+			Log.e(TAG, "onVoiceText()", e);
 		}
 	}
 
@@ -903,11 +903,11 @@ public class MainActivity extends BaseActivity {
 
 			if (sText != null && sText.length() != 0)
 			{
-				Log.d("MainActivity", "processText(" + sText + ", " + bComplete + ") START");
+				Log.d(TAG, "processText(" + sText + ", " + bComplete + ") START");
 
 				cEntry = m_cVoiceParser.processText(sText, bComplete);
 
-				Log.d("MainActivity", "processText() END");
+				Log.d(TAG, "processText() END");
 				if (cEntry != null)
 				{
 					VoiceTextEditView cEditView = null;
@@ -927,7 +927,7 @@ public class MainActivity extends BaseActivity {
 						{
 							updateStatus(sOriginalText, STATUSUPDATE_PRIORITY_MEDIUM);
 
-							Log.d("MainActivity", "applySingleWordCorrections(" + sOriginalText +
+							Log.d(TAG, "applySingleWordCorrections(" + sOriginalText +
 									") changed to: " + cEntry.Text);
 						}
 					}
@@ -1168,7 +1168,7 @@ public class MainActivity extends BaseActivity {
 					break;
 			}
 
-			Log.d("MainActivity", "updateSpeechMode() clearing partial text");
+			Log.d(TAG, "updateSpeechMode() clearing partial text");
 
 			tvPartial.setText(sText);
 			tvPartial.setTextColor(getResources().getColor(R.color.partialtext_speaknow));
@@ -1238,7 +1238,7 @@ public class MainActivity extends BaseActivity {
 
 		VoiceParser.VoiceEntry cEntry = m_cVoiceParser.getPartialEntry();
 
-		Log.d("MainActivity", "updateSpeechPoints() " + m_iSpeechPoints);
+		Log.d(TAG, "updateSpeechPoints() " + m_iSpeechPoints);
 
 		if (cEntry != null)
 		{
@@ -1285,7 +1285,7 @@ public class MainActivity extends BaseActivity {
 		}
 		else
 		{
-			Log.d("MainActivity", "updateVoiceTextDisplayPartial() empty text");
+			Log.d(TAG, "updateVoiceTextDisplayPartial() empty text");
 
 			if (m_iSpeechPoints > 0)
 			{
@@ -1333,7 +1333,7 @@ public class MainActivity extends BaseActivity {
 	{
 		if (voiceEntry == null)
 		{
-			Log.d("MainActivity", "updateVoiceTextDisplay() - entry is null");
+			Log.d(TAG, "updateVoiceTextDisplay() - entry is null");
 			return;
 		}
 
@@ -1433,7 +1433,7 @@ public class MainActivity extends BaseActivity {
 
 		if (cEntry == null)
 		{
-			Log.d("MainActivity", "removeVoiceTextDisplay() entry is null");
+			Log.d(TAG, "removeVoiceTextDisplay() entry is null");
 
 			return;
 		}
@@ -1443,7 +1443,7 @@ public class MainActivity extends BaseActivity {
 
 		if (cView == null)
 		{
-			Log.d("MainActivity", "removeVoiceTextDisplay() existing view is null");
+			Log.d(TAG, "removeVoiceTextDisplay() existing view is null");
 
 			return;
 		}
@@ -1634,7 +1634,7 @@ public class MainActivity extends BaseActivity {
 		// A null or empty command is ignored, and the partial text is left unchanged.
 		if (sCommand != null && sCommand.length() != 0)
 		{
-			Log.d("MainActivity", "processAppVoiceCommand(" + lCommandID + ", " + sCommand + ") START");
+			Log.d(TAG, "processAppVoiceCommand(" + lCommandID + ", " + sCommand + ") START");
 
 			if (lCommandID == VOICECOMMAND_EXIT)
 			{
@@ -1743,7 +1743,7 @@ public class MainActivity extends BaseActivity {
 			updateVoiceTextDisplayPartial(null);  // clear partial text display
 
 			
-			Log.d("MainActivity", "processAppVoiceCommand() END");
+			Log.d(TAG, "processAppVoiceCommand() END");
 		}
 	}
 	
@@ -1753,7 +1753,7 @@ public class MainActivity extends BaseActivity {
 	{
 		if (m_cAudioManager != null)
 		{
-			Log.d("MainActivity", "muteForVoiceBeep(" + bMute + ")");
+			Log.d(TAG, "muteForVoiceBeep(" + bMute + ")");
 
 		    // When the flag already matches the request, the streams are first set the other way
 		    // so the final call always changes state, even if the device drifted from m_bMuted.
@@ -1885,12 +1885,12 @@ public class MainActivity extends BaseActivity {
 			// SCO is started only when the device allows it outside calls and the SDK is 14 or
 			// newer. Otherwise nothing changes and the receiver is not registered.
 			if (!m_cAudioManager.isBluetoothScoAvailableOffCall())
-				Log.d("MainActivity", "Bluetooth not available outside of phone calls");
+				Log.d(TAG, "Bluetooth not available outside of phone calls");
 			else if (App.GetSdkVersion() < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-				Log.d("MainActivity", "Bluetooth commands not available in this OS version");
+				Log.d(TAG, "Bluetooth commands not available in this OS version");
 			else
 			{
-				Log.d("MainActivity", "startBluetooth()");
+				Log.d(TAG, "startBluetooth()");
 
 				m_cAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 				m_cAudioManager.startBluetoothSco();
@@ -1938,7 +1938,7 @@ public class MainActivity extends BaseActivity {
 	{
 		if (m_cAudioManager != null)
 		{
-			Log.d("MainActivity", "stopBluetooth()");
+			Log.d(TAG, "stopBluetooth()");
 
 			// The status is reset to 0 here whether or not a receiver was registered.
 			m_cAudioManager.setMode(AudioManager.MODE_NORMAL);
@@ -1958,14 +1958,14 @@ public class MainActivity extends BaseActivity {
 	
 	protected void onBluetoothConnected()
 	{
-		Log.d("MainActivity", "onBluetoothConnected()");
+		Log.d(TAG, "onBluetoothConnected()");
 
 		updateBluetoothStatus(BLUETOOTH_STATUS_CONNECTED);
 	}
 	
 	protected void onBluetoothConnecting()
 	{
-		Log.d("MainActivity", "onBluetoothConnecting()");
+		Log.d(TAG, "onBluetoothConnecting()");
 
 		updateBluetoothStatus(BLUETOOTH_STATUS_CONNECTING);
 	}
@@ -1973,7 +1973,7 @@ public class MainActivity extends BaseActivity {
 	
 	protected void onBluetoothDisconnected()
 	{
-		Log.d("MainActivity", "onBluetoothDisconnected()");
+		Log.d(TAG, "onBluetoothDisconnected()");
 
 		updateBluetoothStatus(BLUETOOTH_STATUS_DISCONNECTED);
 		// stopBluetooth also restores normal audio mode and unregisters the SCO receiver, so a
@@ -2001,7 +2001,7 @@ public class MainActivity extends BaseActivity {
 			}
 			catch (Exception e)
 			{
-				Log.e("MainActivity", "isBluetoothEnabled()", e);
+				Log.e(TAG, "isBluetoothEnabled()", e);
 			}
 		}
 		
@@ -2188,12 +2188,12 @@ public class MainActivity extends BaseActivity {
     protected void updateKeepActiveTimer()
     {
         m_lLastActiveUse = System.currentTimeMillis();
-        Log.d("MainActivity", "updateKeepActiveTimer() Keeping alive until " + ClxSimpleDateFormat.formatCL(getContext(), m_lLastActiveUse + m_lKeepActiveMilliseconds));
+        Log.d(TAG, "updateKeepActiveTimer() Keeping alive until " + ClxSimpleDateFormat.formatCL(getContext(), m_lLastActiveUse + m_lKeepActiveMilliseconds));
     }
 
     protected void startKeepActive() {
         if (m_cHandler != null) {
-            Log.d("MainActivity", "startKeepActive()");
+            Log.d(TAG, "startKeepActive()");
             if (m_cKeepActiveTimer == null) {
                 m_cKeepActiveTimer = new Runnable() {
                     @Override
@@ -2208,7 +2208,7 @@ public class MainActivity extends BaseActivity {
                         // time remains.
                         if (System.currentTimeMillis() < lExpireTime && m_lKeepActiveMilliseconds > 0) {
                             m_cHandler.postDelayed(m_cKeepActiveTimer, lExpireMilliseconds);
-                            Log.d("MainActivity", "Keeping alive until " + ClxSimpleDateFormat.formatCL(getContext(), lExpireTime));
+                            Log.d(TAG, "Keeping alive until " + ClxSimpleDateFormat.formatCL(getContext(), lExpireTime));
                         }
                         else {
                             stopKeepActive();
@@ -2228,7 +2228,7 @@ public class MainActivity extends BaseActivity {
                     m_cWakeLock = ((PowerManager)getContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK, "MainActivity");
                     m_cWakeLock.acquire();
                 }
-                Log.d("MainActivity", "Keeping alive until " + ClxSimpleDateFormat.formatCL(getContext(), System.currentTimeMillis() + m_lKeepActiveMilliseconds));
+                Log.d(TAG, "Keeping alive until " + ClxSimpleDateFormat.formatCL(getContext(), System.currentTimeMillis() + m_lKeepActiveMilliseconds));
             }
         }
     }
@@ -2237,7 +2237,7 @@ public class MainActivity extends BaseActivity {
     {
         // Needs m_cHandler; without it neither the timer nor the wake lock is touched.
         if (m_cHandler != null) {
-            Log.d("MainActivity", "stopKeepActive()");
+            Log.d(TAG, "stopKeepActive()");
             if (m_cKeepActiveTimer != null) {
                 m_cHandler.removeCallbacks(m_cKeepActiveTimer);
             }
@@ -2245,7 +2245,7 @@ public class MainActivity extends BaseActivity {
                 m_cWakeLock.release();
                 // Nulling lets the null check in startKeepActive() acquire again.
                 m_cWakeLock = null;
-                Log.d("MainActivity", "Wake lock released");
+                Log.d(TAG, "Wake lock released");
             }
         }
     }
@@ -2684,7 +2684,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
-                Log.e("MainActivity", "loadVoiceTexts()", e);
+                Log.e(TAG, "loadVoiceTexts()", e);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -2696,7 +2696,7 @@ public class MainActivity extends BaseActivity {
     protected void updateVoiceEntryDB(VoiceParser.VoiceEntry voiceEntry) {
         Database db = Database.DB;
         if (db == null) {
-            Log.d("MainActivity", "updateVoiceEntry() - DB not available");
+            Log.d(TAG, "updateVoiceEntry() - DB not available");
         }
         else {
             long lNow = System.currentTimeMillis();
@@ -2725,7 +2725,7 @@ public class MainActivity extends BaseActivity {
     protected void deleteVoiceEntryDB(VoiceParser.VoiceEntry entryDelete) {
         if (Database.DB == null)
         {
-            Log.d("MainActivity", "deleteVoiceEntry() - DB not available");
+            Log.d(TAG, "deleteVoiceEntry() - DB not available");
             return;
         }
         Database.DB.deleteVoiceText(entryDelete.ID);
@@ -2812,7 +2812,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        Log.d("MainActivity", "onCommandReplace(" + sReplaceSource + ", " + sReplaceTarget + ")");
+        Log.d(TAG, "onCommandReplace(" + sReplaceSource + ", " + sReplaceTarget + ")");
         String sNotification = this.getString(R.string.replace_notification);
 
         int iInstances = 0;
@@ -3103,7 +3103,7 @@ public class MainActivity extends BaseActivity {
         }
         else if (!m_bTextToSpeechInitialized)
         {
-            Log.d("MainActivity", "ttsText() - TTS not initialized yet");
+            Log.d(TAG, "ttsText() - TTS not initialized yet");
         }
         else
         {
@@ -3115,7 +3115,7 @@ public class MainActivity extends BaseActivity {
             {
                 this.muteForVoiceBeep(false);
             }
-            Log.d("MainActivity", "ttsText(" + sText + ")");
+            Log.d(TAG, "ttsText(" + sText + ")");
             // QUEUE_FLUSH cuts off any speech already playing.
             m_cTextToSpeech.speak(sText, TextToSpeech.QUEUE_FLUSH, params);
 
@@ -3134,7 +3134,7 @@ public class MainActivity extends BaseActivity {
         // If the constructor throws, m_cTextToSpeech stays null and the next ttsText call tries
         // again.
         try {
-            Log.d("MainActivity", "initializeTTS()");
+            Log.d(TAG, "initializeTTS()");
             m_cTextToSpeech = new TextToSpeech(this.getContext(),
                 new TextToSpeech.OnInitListener() {
                     public void onInit(int status)
@@ -3151,7 +3151,7 @@ public class MainActivity extends BaseActivity {
                 });
         }
         catch (Exception e) {
-            Log.e("MainActivity", "initializeTTS()", e);
+            Log.e(TAG, "initializeTTS()", e);
         }
     }
 
@@ -3446,7 +3446,7 @@ public class MainActivity extends BaseActivity {
         // Spoken numbers start at 1, so entry N is at index N - 1.
         if ((iNumber <= 0) || (iNumber > m_cVoiceParser.getEntryCount()))
         {
-            Log.d("MainActivity", "onCommandEdit() Invalid number: " + sNumber);
+            Log.d(TAG, "onCommandEdit() Invalid number: " + sNumber);
         }
         else
         {
@@ -3503,7 +3503,7 @@ public class MainActivity extends BaseActivity {
                 // deleted.
                 if ((iNumber <= 0) || (iNumber > m_cVoiceParser.getEntryCount()))
                 {
-                    Log.d("MainActivity", "onCommandDelete() Invalid number: " + sNumber);
+                    Log.d(TAG, "onCommandDelete() Invalid number: " + sNumber);
                 }
                 else
                 {
@@ -3517,7 +3517,7 @@ public class MainActivity extends BaseActivity {
         }
         else
         {
-            Log.d("MainActivity", "onCommandDelete() Invalid numbers: " + sNumber);
+            Log.d(TAG, "onCommandDelete() Invalid numbers: " + sNumber);
         }
     }
 
@@ -3541,7 +3541,7 @@ public class MainActivity extends BaseActivity {
         else if (sOption.equalsIgnoreCase("NO") || sOption.equalsIgnoreCase("OFF") || sOption.equalsIgnoreCase("OF"))
             iOption = 0;
         else
-            Log.d("MainActivity", "onCommandConfirmation() Unexpected parameter: " + sOption);
+            Log.d(TAG, "onCommandConfirmation() Unexpected parameter: " + sOption);
 
         if (iOption != -1)
         {
@@ -3556,7 +3556,7 @@ public class MainActivity extends BaseActivity {
 
     protected void onTTSComplete(String sUtteranceID)
     {
-        Log.d("MainActivity", "onTTSComplete(" + sUtteranceID + ")");
+        Log.d(TAG, "onTTSComplete(" + sUtteranceID + ")");
 
         // Listening resumes only if it was active before the utterance, once; the record is
         // cleared. The restart is posted to m_cHandler's queue instead of running inside this
@@ -3625,7 +3625,7 @@ public class MainActivity extends BaseActivity {
         }
         catch(Exception e)
         {
-            Log.e("MainActivity", "getNewDefaultSubjectName()", e);
+            Log.e(TAG, "getNewDefaultSubjectName()", e);
         }
         finally
         {
@@ -3665,7 +3665,7 @@ public class MainActivity extends BaseActivity {
             }
             catch (Exception e)
             {
-                Log.e("MainActivity", "getSubjectOrNew()", e);
+                Log.e(TAG, "getSubjectOrNew()", e);
             }
             finally
             {
@@ -3697,7 +3697,7 @@ public class MainActivity extends BaseActivity {
      */
     protected boolean onDragEntryStart(View view)
     {
-        Log.d("MainActivity", "onDragEntryStart()");
+        Log.d(TAG, "onDragEntryStart()");
         boolean bResult = true;
 
         VoiceLinearLayout linearLayoutDisplay = (VoiceLinearLayout) findViewById(R.id.linearLayoutDisplay);
@@ -3740,14 +3740,14 @@ public class MainActivity extends BaseActivity {
 
         view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 
-        Log.d("MainActivity", "StartX = " + m_fDragStartX + ", StartY = " + m_fDragStartY);
+        Log.d(TAG, "StartX = " + m_fDragStartX + ", StartY = " + m_fDragStartY);
 
         return bResult;
     }
 
     protected boolean onDragEntryEnd(View view, MotionEvent event)
     {
-        Log.d("MainActivity", "onDragEntryEnd() x = " + event.getX() + ", y = " + event.getY());
+        Log.d(TAG, "onDragEntryEnd() x = " + event.getX() + ", y = " + event.getY());
         boolean bResult = true;
 
         return bResult;
@@ -3759,7 +3759,7 @@ public class MainActivity extends BaseActivity {
      */
     protected void onDragEntryCancel()
     {
-        Log.d("MainActivity", "onDragEntryCancel()");
+        Log.d(TAG, "onDragEntryCancel()");
         VoiceLinearLayout linearLayoutDisplay = (VoiceLinearLayout) findViewById(R.id.linearLayoutDisplay);
 
         if (m_viewDrag != null)
@@ -4063,7 +4063,7 @@ public class MainActivity extends BaseActivity {
     // The gap opens upward only after the finger passes its top by the sensitivity, but downward
     // as soon as it passes the bottom.
     if ((iTouchY < this.m_iDragOpenTop - iShiftSensitivity) || (iTouchY > this.m_iDragOpenBottom)) {
-      Log.d("MainActivity", "Shifting views: DragTop = " + this.m_iDragOpenTop + ", DragBottom = " + this.m_iDragOpenBottom + ", TouchY = " + iTouchY + ", Height = " + iHeight + ", ActualHeight = " + view.getHeight());
+      Log.d(TAG, "Shifting views: DragTop = " + this.m_iDragOpenTop + ", DragBottom = " + this.m_iDragOpenBottom + ", TouchY = " + iTouchY + ", Height = " + iHeight + ", ActualHeight = " + view.getHeight());
       if (iTouchY > this.m_iDragOpenBottom) {
         bShiftViews = true;
         iDirection = 1;
@@ -4117,11 +4117,11 @@ public class MainActivity extends BaseActivity {
               viewChild.layout(viewChild.getLeft(), viewChild.getTop() + iShiftAmount, viewChild.getLeft() + viewChild.getWidth(), viewChild.getTop() + viewChild.getHeight() + iShiftAmount);
 
               bViewsShifted = true;
-              Log.d("MainActivity", "Shifting view index " + i + " " + (iShiftAmount > 0 ? "down" : "up") + " " + iShiftAmount + " pixels" + " (Top: " + viewChild.getTop() + ", Bottom: " + viewChild.getBottom() + ")");
+              Log.d(TAG, "Shifting view index " + i + " " + (iShiftAmount > 0 ? "down" : "up") + " " + iShiftAmount + " pixels" + " (Top: " + viewChild.getTop() + ", Bottom: " + viewChild.getBottom() + ")");
             }
             else if (i < 6)
             {
-              Log.d("MainActivity", "Not shifting view index " + i + ": Top = " + viewChild.getTop() + ", Bottom = " + viewChild.getBottom());
+              Log.d(TAG, "Not shifting view index " + i + ": Top = " + viewChild.getTop() + ", Bottom = " + viewChild.getBottom());
             }
           }
         }
@@ -4217,7 +4217,7 @@ public class MainActivity extends BaseActivity {
     boolean bResult = true;
 
     VoiceLinearLayout linearLayoutDisplay = (VoiceLinearLayout)findViewById(R.id.linearLayoutDisplay);
-    Log.d("MainActivity", "onDragEntryDrop() x = " + event.getX() + ", y = " + event.getY());
+    Log.d(TAG, "onDragEntryDrop() x = " + event.getX() + ", y = " + event.getY());
 
     this.m_bDragging = false;
     if ((view instanceof VoiceTextView)) {
@@ -4225,7 +4225,7 @@ public class MainActivity extends BaseActivity {
     }
 
     if (this.m_viewDragMergeTarget != null) {
-      Log.d("MainActivity", "onDragEntryDrop() Merging entries");
+      Log.d(TAG, "onDragEntryDrop() Merging entries");
 
       // The target's 1-based number is taken before mergeEntries changes the list.
       int iIndex = this.m_cVoiceParser.indexOf((VoiceParser.VoiceEntry)this.m_viewDragMergeTarget.getTag());
@@ -4236,12 +4236,12 @@ public class MainActivity extends BaseActivity {
       updateStatus(Utility.getString(getString(R.string.command_example_combine), new StringBuilder().append(Integer.toString(this.m_iDragViewStartIndex + 1)).append(" ").append(Integer.toString(iIndex)).toString()), STATUSUPDATE_PRIORITY_LOW);
     }
     else if (this.m_iDragViewStartIndex >= 0) {
-      Log.d("MainActivity", "onDragEntryDrop() Moving entry");
+      Log.d(TAG, "onDragEntryDrop() Moving entry");
 
       VoiceParser.VoiceEntry entryDrag = (VoiceParser.VoiceEntry)view.getTag();
       moveEntry(entryDrag, this.m_iDragNewIndex);
     } else {
-      Log.d("MainActivity", "onDragEntryDrop() Doing nothing");
+      Log.d(TAG, "onDragEntryDrop() Doing nothing");
     }
     if (this.m_viewDragMergeTarget != null) {
       ((VoiceTextView)this.m_viewDragMergeTarget).setTextViewBackgroundDrawable(null);
@@ -4643,7 +4643,7 @@ public class MainActivity extends BaseActivity {
 		View viewPinchFocus = null;
 		View viewPinchFocus2 = null;
 
-		Log.d("MainActivity", "onPinchStart()");
+		Log.d(TAG, "onPinchStart()");
 
 		m_bPinching = true;
 		m_viewPinchFocus = null;
@@ -4746,7 +4746,7 @@ public class MainActivity extends BaseActivity {
 		float fYDistanceOriginal = 0;
 		float fYDistanceCurrent = 0;
 
-		Log.d("MainActivity", "onPinchComplete()");
+		Log.d(TAG, "onPinchComplete()");
 		LinearLayout layoutDisplay = (LinearLayout) findViewById(R.id.linearLayoutDisplay);
 
 		// See if pinch (merge) or spread (split) action
@@ -4770,11 +4770,11 @@ public class MainActivity extends BaseActivity {
 
 		if (Math.abs(fYDistanceOriginal - fYDistanceCurrent) < m_fPinchMinDistance)
 		{
-			Log.d("MainActivity", "onPinchComplete() Insufficient distance, ignoring pinch");
+			Log.d(TAG, "onPinchComplete() Insufficient distance, ignoring pinch");
 		}
 		else if (fYDistanceOriginal >= fYDistanceCurrent)
 		{
-			Log.d("MainActivity", "onPinchComplete() Pinch merge action");
+			Log.d(TAG, "onPinchComplete() Pinch merge action");
 			ArrayList<VoiceEntry> arrayMerge = new ArrayList<VoiceEntry>();
 
 			for (View view : arrayViewsBetweenIndex)
@@ -4787,7 +4787,7 @@ public class MainActivity extends BaseActivity {
 		}
 		else
 		{
-			Log.d("MainActivity", "onPinchComplete() Pinch split action");
+			Log.d(TAG, "onPinchComplete() Pinch split action");
 			splitEntry((VoiceEntry) m_viewPinchSplitFocus.getTag());
 		}
 
@@ -4875,7 +4875,7 @@ public class MainActivity extends BaseActivity {
 	{
 		if (arrayEntries == null || arrayEntries.size() < 2)
 			return;
-		Log.d("MainActivity", "mergeEntries() count=" + arrayEntries.size());
+		Log.d(TAG, "mergeEntries() count=" + arrayEntries.size());
 
 		int iCount = arrayEntries.size();
 		for (int i = 0; i < iCount; i++)
@@ -5452,7 +5452,7 @@ public class MainActivity extends BaseActivity {
 	
 	protected void onShare(String sText)
 	{
-		Log.d(MainActivity.class.getSimpleName(), "onShare()");
+		Log.d(TAG, "onShare()");
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_TEXT, sText);
@@ -5522,7 +5522,7 @@ public class MainActivity extends BaseActivity {
 		}
 		catch (Exception ex)
 		{
-			Log.e(MainActivity.class.getSimpleName(), "folderToString(" + lFolderID + ")", ex);
+			Log.e(TAG, "folderToString(" + lFolderID + ")", ex);
 		}
 		finally
 		{
@@ -5568,7 +5568,7 @@ public class MainActivity extends BaseActivity {
 		}
 		catch (Exception ex)
 		{
-			Log.e(MainActivity.class.getSimpleName(), "subjectToString(" + lSubjectID + ")", ex);
+			Log.e(TAG, "subjectToString(" + lSubjectID + ")", ex);
 		}
 		finally
 		{
@@ -5609,7 +5609,7 @@ public class MainActivity extends BaseActivity {
 	
 	protected void onSubjectListPicked(long lSubjectID)
 	{
-		Log.d(MainActivity.class.getSimpleName(), "onSubjectListPicked(" + lSubjectID + ")");
+		Log.d(TAG, "onSubjectListPicked(" + lSubjectID + ")");
 
 		// The folder is taken from the picked subject. Both IDs go into the button tags, which the
 		// OK handler reads back.
@@ -5634,7 +5634,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	protected void onIntentAddEntry(String sText)
 	{
-		Log.d(MainActivity.class.getSimpleName(), "onIntentAddEntry()");
+		Log.d(TAG, "onIntentAddEntry()");
 		
 		final long lSubjectID = m_lCurrentSubjectID;
 		final long lFolderID = m_lCurrentFolderID;
@@ -5841,7 +5841,7 @@ public class MainActivity extends BaseActivity {
 	{
 		if (sVariable != null  &&  sVariable.length() != 0)
 		{
-			Log.d(MainActivity.class.getSimpleName(), "onCommandSingleWordCorrection(" + sVariable + ")");
+			Log.d(TAG, "onCommandSingleWordCorrection(" + sVariable + ")");
 			
 			long lSingleWordCorrection = -1;
 			// "of" is accepted as off too. Any other word leaves the setting unchanged and shows
@@ -5923,7 +5923,7 @@ public class MainActivity extends BaseActivity {
 		}
 		Database.DB.endChangeLog();
 
-		Log.d(MainActivity.class.getSimpleName(), "applyMultiWordCorrections() updated " + iChanged + " entries");
+		Log.d(TAG, "applyMultiWordCorrections() updated " + iChanged + " entries");
 		if (iChanged > 0) bResult = true;
 		return bResult;
 	}
@@ -5937,7 +5937,7 @@ public class MainActivity extends BaseActivity {
 	{
 		VoiceParser.VoiceEntry entry = new VoiceParser.VoiceEntry();
 		
-		Log.d(MainActivity.class.getSimpleName(), "onCommandMultiWordCorrection(" + sText + ")");
+		Log.d(TAG, "onCommandMultiWordCorrection(" + sText + ")");
 		if (sText != null  &&  sText.length() != 0)
 		{
 			// On and off change the stored preference and the setting in use, and show no status.
@@ -5970,7 +5970,7 @@ public class MainActivity extends BaseActivity {
 	
 	protected void onCommandSendToEmail()
 	{
-		Log.d(MainActivity.class.getSimpleName(), "onCommandSendToEmail()");
+		Log.d(TAG, "onCommandSendToEmail()");
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.putExtra(Intent.EXTRA_TEXT, buildShareString());
@@ -5983,7 +5983,7 @@ public class MainActivity extends BaseActivity {
 	
 	protected void onCommandSendToSMS()
 	{
-		Log.d(MainActivity.class.getSimpleName(), "onCommandSendToSMS()");
+		Log.d(TAG, "onCommandSendToSMS()");
 
 		Intent intent = new Intent(Intent.ACTION_SENDTO);
 		intent.putExtra("sms_body", buildShareString());
@@ -5995,7 +5995,7 @@ public class MainActivity extends BaseActivity {
 	
 	protected void onCommandSendToClipboard()
 	{
-		Log.d(MainActivity.class.getSimpleName(), "onCommandSendToClipboard()");
+		Log.d(TAG, "onCommandSendToClipboard()");
 		
 		App.copyToClipboard(getContext(), getString(R.string.app_name), buildShareString());
 		updateStatus(getString(R.string.command_example_send_to_clipboard), STATUSUPDATE_PRIORITY_MEDIUM);
@@ -6003,7 +6003,7 @@ public class MainActivity extends BaseActivity {
 
 	protected void onCommandReadClipboard()
 	{
-		Log.d(MainActivity.class.getSimpleName(), "onCommandReadClipboard()");
+		Log.d(TAG, "onCommandReadClipboard()");
 		
 		String sClipboard = App.getClipboard(getContext());
 		ttsText(sClipboard);
