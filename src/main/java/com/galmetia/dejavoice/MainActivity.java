@@ -692,7 +692,7 @@ public class MainActivity extends BaseActivity {
 			m_cSpeechRecognizer =
 					SpeechRecognizer.createSpeechRecognizer(getContext());
 
-			RecognitionListener m_cRecognitionListener = new RecognitionListener()
+			RecognitionListener cRecognitionListener = new RecognitionListener()
 			{
 				@Override
 				public void onBeginningOfSpeech()
@@ -768,8 +768,6 @@ public class MainActivity extends BaseActivity {
 					showProgress(false);
 
 					continueVoiceListening();
-
-					m_cVoiceParser.getPartialEntry();
 
 					// The failed utterance's in-progress text is dropped so it cannot carry into
 					// the next one.
@@ -881,7 +879,7 @@ public class MainActivity extends BaseActivity {
 				}
 			};
 
-			m_cSpeechRecognizer.setRecognitionListener(m_cRecognitionListener);
+			m_cSpeechRecognizer.setRecognitionListener(cRecognitionListener);
 		}
 		catch (Exception e)
 		{
@@ -976,7 +974,7 @@ public class MainActivity extends BaseActivity {
 											cEditView.getSelectedTextPlacement();
 
 									VoiceTextEditView.TextPlacement cPlacementEnd = (cPlacement == null) ? null :
-											(VoiceTextEditView.TextPlacement) cEditView.getSelectedTextPlacements().get(cEditView
+											cEditView.getSelectedTextPlacements().get(cEditView
 													.getSelectedTextPlacements().size() - 1);
 
 									if (cPlacement != null && m_cVoiceEntrySelected.Text != null)
@@ -1261,7 +1259,6 @@ public class MainActivity extends BaseActivity {
 	// Update the 'work-in-progress' display area for the speech engine
 	protected void updateVoiceTextDisplayPartial(final VoiceParser.VoiceEntry cEntry)
 	{
-		VoiceParser.VoiceEntry cFinalEntry = cEntry;
 		LinearLayout linearPartial =
 				(LinearLayout) findViewById(R.id.linearLayoutInProgressSpeech);
 		TextView tvPartial = getPartialTextView(linearPartial);
@@ -1276,9 +1273,9 @@ public class MainActivity extends BaseActivity {
 			tvPartial = getPartialTextView(linearPartial);
 		}
 
-		if (cFinalEntry != null && cFinalEntry.Text != null && cFinalEntry.Text.length() != 0)
+		if (cEntry != null && cEntry.Text != null && cEntry.Text.length() != 0)
 		{
-			tvPartial.setText(cFinalEntry.Text +
+			tvPartial.setText(cEntry.Text +
 					speechPointsToString());
 			tvPartial.setTextColor(getResources().getColor(R.color.partialtext_text));
 			tvPartial.setTypeface(tvPartial.getTypeface(), Typeface.NORMAL);
@@ -1340,8 +1337,6 @@ public class MainActivity extends BaseActivity {
 		boolean bAddToList = false;
 		LinearLayout linearLayoutDisplay = (LinearLayout) findViewById(R.id.linearLayoutDisplay);
 		DisplayMetrics cMetrics = getDisplayMetrics();
-		// 5 dp converted to pixels, for example 10 px at density 2.0.
-		int iBoxPadding = (int) (5.0f * cMetrics.density);
 		boolean bSelected = false;
 
 		// Views are reused by entry ID, so a given entry is added to the layout only once.
@@ -1828,7 +1823,7 @@ public class MainActivity extends BaseActivity {
 	
 	
 	/**
-	 * Returns null when the folder row is missing. Column 1 holds the name.
+	 * Returns null when the folder row is missing.
 	 */
 	protected String getFolderName(long lFolderID)
 	{
@@ -1837,7 +1832,7 @@ public class MainActivity extends BaseActivity {
 		if (cursor != null)
 		{
 			if (cursor.moveToFirst())
-				sFolderName = cursor.getString(1);
+				sFolderName = cursor.getString(Database.VoiceFolder.COL_NAME);
 			cursor.close();
 		}	
 		return sFolderName;
@@ -1845,7 +1840,7 @@ public class MainActivity extends BaseActivity {
 	
 	
 	/**
-	 * Returns null when the subject row is missing. Column 1 holds the name.
+	 * Returns null when the subject row is missing.
 	 */
 	protected String getSubjectName(long lSubjectID)
 	{
@@ -1854,7 +1849,7 @@ public class MainActivity extends BaseActivity {
 		if (cursor != null)
 		{
 			if (cursor.moveToFirst())
-				sSubjectName = cursor.getString(1);	
+				sSubjectName = cursor.getString(Database.VoiceSubject.COL_SUBJECT);	
 			cursor.close();
 		}
 		return sSubjectName;
@@ -1862,8 +1857,7 @@ public class MainActivity extends BaseActivity {
 	
 		
 	/**
-	 * Returns -1 when the subject row is not found. Column 2 of the subject row holds the folder
-	 * ID.
+	 * Returns -1 when the subject row is not found.
 	 */
 	protected long getFolderID(long lSubjectID)
 	{
@@ -1872,7 +1866,7 @@ public class MainActivity extends BaseActivity {
 		if (cursor != null)
 		{
 			if (cursor.moveToFirst())
-				lID = cursor.getLong(2);
+				lID = cursor.getLong(Database.VoiceSubject.COL_FOLDERID);
 			cursor.close();
 		}
 		return lID;
@@ -2413,7 +2407,7 @@ public class MainActivity extends BaseActivity {
             }
             if (bOn) {
                 // The selected entry's ID must be in m_hashIDToView, or the height lookup throws.
-                View voiceViewSelected = (View) m_hashIDToView.get(m_cVoiceEntrySelected.ID);
+                View voiceViewSelected = m_hashIDToView.get(m_cVoiceEntrySelected.ID);
                 int iViewHeight = voiceViewSelected.getMeasuredHeight();
                 int iLayoutHeight = findViewById(R.id.relativeLayoutMain).getMeasuredHeight();
                 // Scroll suppression is set only when the box is shorter than the main layout, so
@@ -2665,9 +2659,8 @@ public class MainActivity extends BaseActivity {
                     boolean bLoop = cursor.moveToFirst();
                     while (bLoop) {
                         VoiceParser.VoiceEntry voiceEntry = new VoiceParser.VoiceEntry();
-                        // Columns are read by position: 0 is the ID and 3 the text.
-                        voiceEntry.ID = cursor.getLong(0);
-                        voiceEntry.Text = cursor.getString(3);
+                        voiceEntry.ID = cursor.getLong(Database.VoiceText.COL_ID);
+                        voiceEntry.Text = cursor.getString(Database.VoiceText.COL_TEXT);
                         m_cVoiceParser.addEntry(voiceEntry);
                         m_hashIDToVoiceEntry.put(voiceEntry.ID, voiceEntry);
                         bLoop = cursor.moveToNext();
@@ -2946,7 +2939,7 @@ public class MainActivity extends BaseActivity {
         {
             int iIndex = m_cVoiceParser.indexOf(m_cVoiceEntrySelected);
             // A previous entry must exist. indexOf gives -1 when the entry is not found.
-            if ((iIndex >= 0) && (iIndex > 0))
+            if (iIndex > 0)
             {
                 VoiceParser.VoiceEntry entryTarget = m_cVoiceParser.getEntry(iIndex - 1);
                 mergeEntries(m_cVoiceEntrySelected, entryTarget);
@@ -3863,7 +3856,7 @@ public class MainActivity extends BaseActivity {
             for (int i = iStart; i <= iStop; ++i)
             {
                 View viewShift = linearLayoutDisplay.getChildAt(i);
-                iY = (int)viewShift.getTop();
+                iY = viewShift.getTop();
                 if (m_iDragViewShiftedIndex > iCurrentIndex)
                     iY = iY + iHeight;
                 else
@@ -3939,9 +3932,7 @@ public class MainActivity extends BaseActivity {
 
                 m_viewDragMergeTarget = viewCombiner;
                 updateStatus(Utility.getString(getString(R.string.command_example_combine),
-                        new StringBuilder(Integer.toString(m_iDragViewStartIndex + 1)).append(" ")
-                                .append(Integer.toString(iMergeIndex + 1))
-                                .toString()),
+                        Integer.toString(m_iDragViewStartIndex + 1) + " " + Integer.toString(iMergeIndex + 1)),
                         STATUSUPDATE_PRIORITY_LOW);
             }
         }
@@ -4031,10 +4022,6 @@ public class MainActivity extends BaseActivity {
     LinearLayout linearLayoutDisplay = (LinearLayout)findViewById(R.id.linearLayoutDisplay);
 
     int iTouchY = iTop;
-
-    getVoiceIndexOnScreen(iTouchY);
-    getVoiceIndexOnScreen(iTouchY + this.m_iDragShiftToMergePixels);
-    getVoiceIndexOnScreen(iTouchY - this.m_iDragShiftToMergePixels);
 
     boolean bShiftViews = false;
     boolean bViewsShifted = false;
@@ -4182,7 +4169,7 @@ public class MainActivity extends BaseActivity {
         ((VoiceTextView)this.m_viewDrag).setTextViewBackgroundDrawable(getResources().getDrawable(R.drawable.voice_box_drag_merge_target));
         this.m_viewDragMergeTarget = viewTarget;
 
-        updateStatus(Utility.getString(getString(R.string.command_example_combine), new StringBuilder().append(Integer.toString(this.m_iDragViewStartIndex + 1)).append(" ").append(Integer.toString(iIndex + 1)).toString()), STATUSUPDATE_PRIORITY_LOW);
+        updateStatus(Utility.getString(getString(R.string.command_example_combine), Integer.toString(this.m_iDragViewStartIndex + 1) + " " + Integer.toString(iIndex + 1)), STATUSUPDATE_PRIORITY_LOW);
       }
     }
     else if (this.m_viewDragMergeTarget != null) {
@@ -4220,7 +4207,7 @@ public class MainActivity extends BaseActivity {
     Log.d(TAG, "onDragEntryDrop() x = " + event.getX() + ", y = " + event.getY());
 
     this.m_bDragging = false;
-    if ((view instanceof VoiceTextView)) {
+    if (view instanceof VoiceTextView) {
       ((VoiceTextView)view).setDragging(false);
     }
 
@@ -4233,7 +4220,7 @@ public class MainActivity extends BaseActivity {
 
       mergeEntries((VoiceParser.VoiceEntry)view.getTag(), (VoiceParser.VoiceEntry)this.m_viewDragMergeTarget.getTag());
 
-      updateStatus(Utility.getString(getString(R.string.command_example_combine), new StringBuilder().append(Integer.toString(this.m_iDragViewStartIndex + 1)).append(" ").append(Integer.toString(iIndex)).toString()), STATUSUPDATE_PRIORITY_LOW);
+      updateStatus(Utility.getString(getString(R.string.command_example_combine), Integer.toString(this.m_iDragViewStartIndex + 1) + " " + Integer.toString(iIndex)), STATUSUPDATE_PRIORITY_LOW);
     }
     else if (this.m_iDragViewStartIndex >= 0) {
       Log.d(TAG, "onDragEntryDrop() Moving entry");
@@ -4285,7 +4272,7 @@ public class MainActivity extends BaseActivity {
     LinearLayout layoutDisplay = (LinearLayout)findViewById(R.id.linearLayoutDisplay);
 
     boolean bAppendEnd = false;
-    View viewSource = this.m_hashIDToView.get(Long.valueOf(entrySource.ID));
+    View viewSource = this.m_hashIDToView.get(entrySource.ID);
     // The old index has to be read before removeEntry, which would make it unfindable.
     int iOldIndex = this.m_cVoiceParser.indexOf(entrySource);
 
@@ -4522,7 +4509,6 @@ public class MainActivity extends BaseActivity {
     long lAfterDate = -1L;
     long lDate = -1L;
     int iIndex = this.m_cVoiceParser.indexOf(entry);
-    getOrderDate(entry.ID);
     if (iIndex > 0) {
       lPriorDate = getOrderDate(this.m_cVoiceParser.getEntry(iIndex - 1).ID);
     }
@@ -4550,7 +4536,7 @@ public class MainActivity extends BaseActivity {
 
     if (lDate >= 0L) {
       ContentValues cvValues = new ContentValues();
-      cvValues.put("orderdate", Long.valueOf(lDate));
+      cvValues.put("orderdate", lDate);
       Database.DB.updateVoiceText(cvValues, entry.ID);
     } else {
       // No room between the neighbours: renumber every entry
@@ -4566,7 +4552,7 @@ public class MainActivity extends BaseActivity {
       for (int iEntryIndex = 0; iEntryIndex < iEntryCount; iEntryIndex++) {
         VoiceParser.VoiceEntry entryLoop = this.m_cVoiceParser.getEntry(iEntryIndex);
         ContentValues cvValues = new ContentValues();
-        cvValues.put("orderdate", Long.valueOf(lDate));
+        cvValues.put("orderdate", lDate);
         Database.DB.updateVoiceText(cvValues, entryLoop.ID);
         lDate += 1000L;
       }
@@ -4581,9 +4567,9 @@ public class MainActivity extends BaseActivity {
       Cursor cursorVoiceEntry = Database.DB.getVoiceText(lID);
       if (cursorVoiceEntry != null) {
         if (cursorVoiceEntry.moveToFirst()) {
-          // The order date is read from the seventh column. The result stays -1 when the row is
-          // not found and is 0 when there is no database, which reorderDBEntry treats differently.
-          lResult = cursorVoiceEntry.getLong(6);
+          // The result stays -1 when the row is not found and is 0 when there is no database,
+          // which reorderDBEntry treats differently.
+          lResult = cursorVoiceEntry.getLong(Database.VoiceText.COL_ORDERDATE);
         }
         cursorVoiceEntry.close();
       }
@@ -4721,7 +4707,6 @@ public class MainActivity extends BaseActivity {
 			int iCount = arrayViewsBetweenIndex.size();
 			for (int i = 0; i < iCount; i++)
 			{
-				View view = arrayViewsBetweenIndex.get(i);
 				((VoiceTextView) arrayViewsBetweenIndex.get(i)).setTextViewBackgroundDrawable(drawablePinchMerge);
 			}
 			updateStatus(Utility.getString(getString(R.string.command_example_combine_range), Integer.toString(iViewIndex1 + 1), Integer.toString(iViewIndex2 + 1)));
@@ -5487,9 +5472,8 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Subjects of the folder are listed by name, using column 0 as the ID and column 1 as the
-	 * name. Subjects are separated by three newlines. On an exception the error is logged and the
-	 * text built so far is returned.
+	 * Subjects of the folder are listed by name, separated by three newlines. On an exception the
+	 * error is logged and the text built so far is returned.
 	 */
 	protected String folderToString(long lFolderID)
 	{
@@ -5512,8 +5496,8 @@ public class MainActivity extends BaseActivity {
 					}
 					iSubjectCounter++;
 					
-					sb.append("*** " + getString(R.string.subject) + ": " + cursor.getString(1) + " ***\n\n");
-					sb.append(subjectToString(cursor.getLong(0)));
+					sb.append("*** " + getString(R.string.subject) + ": " + cursor.getString(Database.VoiceSubject.COL_SUBJECT) + " ***\n\n");
+					sb.append(subjectToString(cursor.getLong(Database.VoiceSubject.COL_ID)));
 				}
 				
 				cursor.close();
@@ -5583,10 +5567,7 @@ public class MainActivity extends BaseActivity {
 	
 	protected String voicetextToString(Cursor cursor)
 	{
-		// Column 3 of a voice text row holds the text.
-		String sText = cursor.getString(3);
-		
-		return sText;
+		return cursor.getString(Database.VoiceText.COL_TEXT);
 	}
 
 	@Override
@@ -5815,12 +5796,11 @@ public class MainActivity extends BaseActivity {
 		Cursor cursor = Database.DB.getVoiceTexts("subjectid=?", new String[]{Long.toString(m_lCurrentSubjectID)}, "orderdate");
 		if (cursor != null)
 		{
-			// Each text row of the current subject is deleted by the ID in column 0, in orderdate
-			// order.
+			// Each text row of the current subject is deleted by its ID, in orderdate order.
 			Database.DB.beginChangeLog();
 			for (boolean bLoop = cursor.moveToFirst(); bLoop == true; bLoop = cursor.moveToNext())
 			{
-				long lID = cursor.getLong(0);
+				long lID = cursor.getLong(Database.VoiceText.COL_ID);
 				Database.DB.deleteVoiceText(lID);
 			}
 			cursor.close();
