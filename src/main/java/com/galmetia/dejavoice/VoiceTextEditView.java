@@ -427,7 +427,7 @@ public class VoiceTextEditView extends LinearLayout
 
 		for (i = 0; i < iCount; i++) {
 			// Check for "insert before space" space
-			if (m_bEditable && m_iWordMode == (WORDMODE_INSERT) && i == m_iTextPlacementInsertBeforeSpacePosition && !bAddedInsertSpace) {
+			if (m_bEditable && m_iWordMode == WORDMODE_INSERT && i == m_iTextPlacementInsertBeforeSpacePosition && !bAddedInsertSpace) {
 				textPlacement = m_cTextPlacementInsertBeforeSpace;
 				bAddedInsertSpace = true;
 				i--;
@@ -668,9 +668,7 @@ public class VoiceTextEditView extends LinearLayout
 			// onTextSelectionChanged; clearing afterwards would lose that request.
 			m_bForceRemakeViews	= false;
 
-			int iMaxWidth = wNew;
-
-			layoutViews2(iMaxWidth);
+			layoutViews2(wNew);
 
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
@@ -1051,16 +1049,16 @@ public class VoiceTextEditView extends LinearLayout
 		LinearLayout    layoutLine;
 		TextView    view;
 		ArrayList<TextView>	arrayViews = new ArrayList<TextView>();
-		int	juCount;
+		int	jCount;
 		int	iCount = getChildCount();
 
 
 		for (int i = 0; i < iCount; i++) {
 			layoutLine = (LinearLayout) getChildAt(i);
 
-			juCount = layoutLine.getChildCount();
+			jCount = layoutLine.getChildCount();
 
-			for (int j = 0; j < juCount; j++) {
+			for (int j = 0; j < jCount; j++) {
 				view = (TextView) layoutLine.getChildAt(j);
 
 				if (m_arrayTextPlacementsSelected.indexOf(view.getTag()) >= 0 && !isTextSpaceView(view) && !isTextInsertBeforeSpaceView(view))
@@ -1092,7 +1090,7 @@ public class VoiceTextEditView extends LinearLayout
 		ArrayList<TextView>	arrayViews = new ArrayList<TextView>();
 		int i = 0;
 		int	j = 0;
-		int	juCount = 0;
+		int	jCount = 0;
 		int	iLineStart;
 		int	iLineEnd;
 		LinearLayout    layoutLine;
@@ -1129,9 +1127,9 @@ public class VoiceTextEditView extends LinearLayout
 			for (i = iLineStart; i <= iLineEnd; i++) {
 				layoutLine = (LinearLayout) getChildAt(i);
 
-				juCount = layoutLine.getChildCount();
+				jCount = layoutLine.getChildCount();
 
-				for (j = 0; j < juCount; j++) {
+				for (j = 0; j < jCount; j++) {
 					viewText = (TextView) layoutLine.getChildAt(j);
 
 					if (!bStartSelecting) {
@@ -1188,14 +1186,14 @@ public class VoiceTextEditView extends LinearLayout
 	protected void	clearSelectingViews()
 	{
 		if (m_arrayTouchViewsSelecting != null) {
-			View    view;
+			TextView    view;
 			int iCount = m_arrayTouchViewsSelecting.size();
 
 			for (int i = 0; i < iCount; i++) {
 				view = m_arrayTouchViewsSelecting.get(i);
 
 				view.setBackgroundResource(R.drawable.voice_box_edit_word_selectable);
-				((TextView) view).setTextColor(m_iTextColor);
+				view.setTextColor(m_iTextColor);
 			}
 		}
 	}

@@ -139,7 +139,7 @@ public class VoiceTextView extends LinearLayout {
     public void setEditMode(boolean bEditMode) {
     	if (m_bEditMode != bEditMode) {
     		m_bEditMode = bEditMode;
-    		updateVoiceEntryDisplay(3);
+    		updateVoiceEntryDisplay(VoiceTextEditView.SET_ACTION_NONE);
     		// The toolbar is shown only when edit mode starts on a selected view. Leaving edit
     		// mode does not hide it.
     		if (isSelected() && bEditMode == true) {
@@ -159,7 +159,7 @@ public class VoiceTextView extends LinearLayout {
 
     public void setVoiceEntry(VoiceParser.VoiceEntry cEntry) {
     	m_cEntry = cEntry;
-    	updateVoiceEntryDisplay(0);
+    	updateVoiceEntryDisplay(VoiceTextEditView.SET_ACTION_CLEAR);
     }
     
     public void setVoiceEntry(VoiceParser.VoiceEntry cEntry, int iSetAction) {
@@ -219,9 +219,9 @@ public class VoiceTextView extends LinearLayout {
     	
     	LinearLayout cLinearLayoutTextView = (LinearLayout)findViewById(R.id.linearLayoutTextView);
     	if (cLinearLayoutTextView.getChildCount() > 0) {
-    		View cCheckAllign = cLinearLayoutTextView.getChildAt(0);
-    		if (cCheckAllign instanceof VoiceTextEditView) {
-    			cVoiceEditText = (VoiceTextEditView)cCheckAllign;
+    		View cChild = cLinearLayoutTextView.getChildAt(0);
+    		if (cChild instanceof VoiceTextEditView) {
+    			cVoiceEditText = (VoiceTextEditView)cChild;
     		}
     	}
 
@@ -233,11 +233,11 @@ public class VoiceTextView extends LinearLayout {
     	
     	LinearLayout cLinearLayoutTextView = (LinearLayout)findViewById(R.id.linearLayoutTextView);
     	if (cLinearLayoutTextView.getChildCount() > 0) {
-    		View cCheckAllign = cLinearLayoutTextView.getChildAt(0);
+    		View cChild = cLinearLayoutTextView.getChildAt(0);
     		// VoiceTextEditView is excluded so that this getter and getVoiceTextEditView never
     		// return the same child.
-    		if (cCheckAllign instanceof TextView && (cCheckAllign instanceof VoiceTextEditView == false)) {
-    			cVoiceText = (TextView)cCheckAllign;
+    		if (cChild instanceof TextView && (cChild instanceof VoiceTextEditView == false)) {
+    			cVoiceText = (TextView)cChild;
     		}
     	}
 
@@ -249,9 +249,9 @@ public class VoiceTextView extends LinearLayout {
     	
     	LinearLayout cLinearLayoutTextView = (LinearLayout)findViewById(R.id.linearLayoutTextView);
     	if (cLinearLayoutTextView.getChildCount() > 0) {
-    		View cCheckAllign = cLinearLayoutTextView.getChildAt(0);
-    		if (cCheckAllign instanceof TextView || cCheckAllign instanceof VoiceTextEditView) {
-    			cVoice = cCheckAllign;
+    		View cChild = cLinearLayoutTextView.getChildAt(0);
+    		if (cChild instanceof TextView || cChild instanceof VoiceTextEditView) {
+    			cVoice = cChild;
     		}
     	}
 
