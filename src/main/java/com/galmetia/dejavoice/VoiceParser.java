@@ -619,7 +619,7 @@ public class VoiceParser
 
 	/**
 	 * Only the character at iStartIndex changes. A character without case goes through
-	 * capitalizateWord and stays as it is.
+	 * capitalizeWord and stays as it is.
 	 */
 	public static String toggleWordCapitalization(String sSourceText, int iStartIndex)
 	{
@@ -641,14 +641,14 @@ public class VoiceParser
 		}
 		else
 		{
-			sText = capitalizateWord(sSourceText, iStartIndex);
+			sText = capitalizeWord(sSourceText, iStartIndex);
 		}
 
 		return sText;
 
 	}
 
-	public static String capitalizateWord(String sSourceText, int iStartIndex)
+	public static String capitalizeWord(String sSourceText, int iStartIndex)
 	{
 		String sText = sSourceText;
 
@@ -1091,7 +1091,7 @@ public class VoiceParser
 		if (sSource.length() == 0)
 			return sSource;
 
-		String sSourceUpper = (sSource.toUpperCase(Locale.getDefault()));
+		String sSourceUpper = sSource.toUpperCase(Locale.getDefault());
 		String sReplaceSourceUpper = sReplaceSource.toUpperCase(Locale.getDefault());
 		if (sReplaceTarget == null)
 			sReplaceTarget = "";
@@ -1111,9 +1111,8 @@ public class VoiceParser
 		}
 
 		sResult += sSource.substring(iLastPos);
-		sSource = sResult;
 
-		return sSource;
+		return sResult;
 	}
 
 	/**
@@ -1127,8 +1126,8 @@ public class VoiceParser
 		if (sSearchText == null || sSearchText.length() == 0)
 			return 0;
 
-		String sSourceUpper = (sSource.toUpperCase(Locale.getDefault()));
-		String sSearchUpper = (sSearchText.toUpperCase(Locale.getDefault()));
+		String sSourceUpper = sSource.toUpperCase(Locale.getDefault());
+		String sSearchUpper = sSearchText.toUpperCase(Locale.getDefault());
 
 		int iCount = 0;
 		int iPos = sSourceUpper.indexOf(sSearchUpper);
@@ -1207,7 +1206,7 @@ public class VoiceParser
 		if (sText == null || sText.length() == 0)
 			return sText;
 
-		String sMoveTextText = sText.substring(iStartIndex, iEndIndex);
+		String sMovedText = sText.substring(iStartIndex, iEndIndex);
 
 		// Order matters here. When moving text earlier, the later range is removed first so the
 		// insert position is unaffected. When moving it later, the text is inserted first so that
@@ -1215,11 +1214,11 @@ public class VoiceParser
 		if (iNewStartIndex < iStartIndex)
 		{
 			sText = replaceTextInText(sText, "", iStartIndex, iEndIndex);
-			sText = replaceTextInText(sText, sMoveTextText, iNewStartIndex, iNewStartIndex);
+			sText = replaceTextInText(sText, sMovedText, iNewStartIndex, iNewStartIndex);
 		}
 		else
 		{
-			sText = replaceTextInText(sText, sMoveTextText, iNewStartIndex, iNewStartIndex);
+			sText = replaceTextInText(sText, sMovedText, iNewStartIndex, iNewStartIndex);
 			sText = replaceTextInText(sText, "", iStartIndex, iEndIndex);
 		}
 
