@@ -35,21 +35,20 @@ public class DictionaryHelper
 	    {
 			m_hashDictionary = new HashMap<String, HashMap<String,String> >();
 			
-		    // scope: 0 = always, 1 = subject, 2 = folder
 		    String sSelection = "scope=? OR ";
 		    sSelection += "(scope=? AND subjectids LIKE ?) OR";
 		    sSelection += "(scope=? AND folderids LIKE ?)";
 		    // For subject 7 the pattern is "%;7;%". It matches only a semicolon-delimited id, so
 		    // 17 or 70 do not match.
-		    String[] sSelectionArgs = new String[] { Integer.toString( 0 ), Integer.toString( 1 ), "%;" + Long.toString( lSubjectID ) + ";%", Integer.toString( 2 ), "%;" + Long.toString( lFolderID ) + ";%" };
+		    String[] sSelectionArgs = new String[] { Integer.toString( Database.VoiceDictionary.SCOPE_ALWAYS ), Integer.toString( Database.VoiceDictionary.SCOPE_SUBJECT ), "%;" + Long.toString( lSubjectID ) + ";%", Integer.toString( Database.VoiceDictionary.SCOPE_FOLDER ), "%;" + Long.toString( lFolderID ) + ";%" };
 		    
 		    cursor = Database.DB.getVoiceDictionaries( sSelection, sSelectionArgs, null );
 		    if( cursor != null )
 		    {
 		    	for( boolean bLoop = cursor.moveToFirst(); bLoop; bLoop = cursor.moveToNext() )
 		    	{
-		    		String sSourceText = cursor.getString( 1 );
-		    		String sNewText = cursor.getString( 2 );
+		    		String sSourceText = cursor.getString( Database.VoiceDictionary.COL_SOURCETEXT );
+		    		String sNewText = cursor.getString( Database.VoiceDictionary.COL_NEWTEXT );
 		    		addDictionaryEntry( sSourceText, sNewText );
 		    	}
 		    	cursor.close();
