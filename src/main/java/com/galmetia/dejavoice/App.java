@@ -147,7 +147,7 @@ public class App {
 					if (!testDir.isDirectory()) {
 						// Opening a throwaway database makes the platform create the databases
 						// folder, so the second isDirectory check can pass.
-						SQLiteDatabase      db = context.openOrCreateDatabase("test.db", 0, null);
+						SQLiteDatabase      db = context.openOrCreateDatabase("test.db", Context.MODE_PRIVATE, null);
 						db.close();
 					}
 					if (!testDir.isDirectory()) {

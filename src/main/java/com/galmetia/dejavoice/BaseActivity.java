@@ -16,6 +16,7 @@ import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -338,7 +339,7 @@ public class BaseActivity extends Activity {
 		switch (id) {
 			case DIALOG_SHOW_TITLEBAR_OPTIONS:
 				GenericOptionList genericDlg = new GenericOptionList(getContext(), null);
-				genericDlg.setSize(1);
+				genericDlg.setSize(GenericOptionList.SIZE_LARGE);
 				// Created now, so onPrepareDialog finds its list view on hosts that prepare first.
 				genericDlg.create();
 				genericDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -357,7 +358,7 @@ public class BaseActivity extends Activity {
 				});
 
 
-				genericDlg.m_iHapticModeOnShow = 0;
+				genericDlg.m_iHapticModeOnShow = HapticFeedbackConstants.LONG_PRESS;
 				genericDlg.setOnShowListener(new GenericOptionList.OnShowListener() {
 					@Override
 					public void onShow(DialogInterface dialog) {

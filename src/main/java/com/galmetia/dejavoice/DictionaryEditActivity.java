@@ -16,8 +16,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Edits one voice dictionary entry and saves it on every pause unless cancelled. Scope IDs are 0 =
- * always, 1 = subject, 2 = folder.
+ * Edits one voice dictionary entry and saves it on every pause unless cancelled. Scope IDs are the
+ * Database.VoiceDictionary SCOPE_ values.
  */
 public class DictionaryEditActivity extends BaseEditActivity
 {
@@ -42,13 +42,13 @@ public class DictionaryEditActivity extends BaseEditActivity
 		
 		initializeTitleBar( true );
 		
-		// initialize scope dropdown (0 = always, 1 = subject, 2 = folder):
+		// initialize scope dropdown:
 		ArrayList<Utility.SpinnerItem> arrayItems = new ArrayList<Utility.SpinnerItem>();
-		// List order differs from the IDs (folder 2 comes before subject 1). Items are always
+		// List order differs from the IDs (folder comes before subject). Items are always
 		// selected by ID, never by position, so the order can change freely.
-		arrayItems.add( new Utility.SpinnerItem( getString( R.string.scope_always ), 0L ) );
-		arrayItems.add( new Utility.SpinnerItem( getString( R.string.scope_folder ), 2L ) );
-		arrayItems.add( new Utility.SpinnerItem( getString( R.string.scope_subject ), 1L ) );
+		arrayItems.add( new Utility.SpinnerItem( getString( R.string.scope_always ), Database.VoiceDictionary.SCOPE_ALWAYS ) );
+		arrayItems.add( new Utility.SpinnerItem( getString( R.string.scope_folder ), Database.VoiceDictionary.SCOPE_FOLDER ) );
+		arrayItems.add( new Utility.SpinnerItem( getString( R.string.scope_subject ), Database.VoiceDictionary.SCOPE_SUBJECT ) );
 		Utility.fillSpinner( (Spinner)findViewById( R.id.spinnerScope ), getContext(), arrayItems.toArray( new Utility.SpinnerItem[ arrayItems.size() ] ) );
 		
 		((Spinner)findViewById( R.id.spinnerScope ) ).setOnItemSelectedListener( new Spinner.OnItemSelectedListener() {
@@ -109,7 +109,7 @@ public class DictionaryEditActivity extends BaseEditActivity
 			{
 				if( cursor.moveToFirst() )
 				{
-					m_lRecordID = cursor.getLong( 0 );
+					m_lRecordID = cursor.getLong( Database.VoiceDictionary.COL_ID );
 				}
 				cursor.close();
 			}
@@ -123,21 +123,19 @@ public class DictionaryEditActivity extends BaseEditActivity
 			{
 				if( cursor.moveToFirst() )
 				{
-					// This relies on column order: 1 source, 2 new text, 3 scope, 4 folder ids, 5
-					// subject ids.
-					long lScopeID = cursor.getLong( 3 );
-					((EditText)findViewById( R.id.textViewSourceText )).setText( cursor.getString( 1 ) );
-					((EditText)findViewById( R.id.textViewNewText )).setText( cursor.getString( 2 ) );
+					long lScopeID = cursor.getLong( Database.VoiceDictionary.COL_SCOPE );
+					((EditText)findViewById( R.id.textViewSourceText )).setText( cursor.getString( Database.VoiceDictionary.COL_SOURCETEXT ) );
+					((EditText)findViewById( R.id.textViewNewText )).setText( cursor.getString( Database.VoiceDictionary.COL_NEWTEXT ) );
 					// The loaded ids win whichever runs first. onScopeSelected only fills an empty
 					// list, and setFolderSubjectEntries overwrites it.
 					Utility.selectSpinnerItemByID( (Spinner)findViewById( R.id.spinnerScope ), lScopeID );
-					if( lScopeID == 2L )
+					if( lScopeID == Database.VoiceDictionary.SCOPE_FOLDER )
 					{
-						setFolderSubjectEntries( lScopeID, cursor.getString( 4 ) );
+						setFolderSubjectEntries( lScopeID, cursor.getString( Database.VoiceDictionary.COL_FOLDERIDS ) );
 					}
-					else if( lScopeID == 1L )
+					else if( lScopeID == Database.VoiceDictionary.SCOPE_SUBJECT )
 					{
-						setFolderSubjectEntries( lScopeID, cursor.getString( 5 ) );
+						setFolderSubjectEntries( lScopeID, cursor.getString( Database.VoiceDictionary.COL_SUBJECTIDS ) );
 					}
 				}
 				cursor.close();
@@ -159,8 +157,8 @@ public class DictionaryEditActivity extends BaseEditActivity
 			}
 			if( intent.hasExtra( EXTRA_SCOPE ) )
 			{
-				// EXTRA_SCOPE carries a scope ID (0, 1 or 2), not a list position.
-				Utility.selectSpinnerItemByID( (Spinner)findViewById( R.id.spinnerScope ), intent.getLongExtra( EXTRA_SCOPE, 0L ) );
+				// EXTRA_SCOPE carries a scope ID, not a list position.
+				Utility.selectSpinnerItemByID( (Spinner)findViewById( R.id.spinnerScope ), intent.getLongExtra( EXTRA_SCOPE, Database.VoiceDictionary.SCOPE_ALWAYS ) );
 			}
 		}
 		
@@ -201,11 +199,11 @@ public class DictionaryEditActivity extends BaseEditActivity
 	
 	protected void onScopeSelected( long lScopeID )
 	{
-		// Only the "always" scope (0) hides the folder/subject picker.
-		boolean bShowSubjectFolder = lScopeID == 0L ? false : true;
+		// Only the "always" scope hides the folder/subject picker.
+		boolean bShowSubjectFolder = lScopeID == Database.VoiceDictionary.SCOPE_ALWAYS ? false : true;
 		findViewById( R.id.linearLayoutFolderSubject ).setVisibility( bShowSubjectFolder ? View.VISIBLE : View.GONE );
 		
-		if( lScopeID == 2L )
+		if( lScopeID == Database.VoiceDictionary.SCOPE_FOLDER )
 		{
 			((Button)findViewById( R.id.buttonFolderSubject )).setText( getString( R.string.select_folders ) );
 		}
@@ -215,7 +213,7 @@ public class DictionaryEditActivity extends BaseEditActivity
 		}
 		
 		// if changed to folder and folders currently is not set, default to current subject's folder
-		if( lScopeID == 2L )
+		if( lScopeID == Database.VoiceDictionary.SCOPE_FOLDER )
 		{
 			// With no database open, the lists are left as they are.
 			if( Database.DB != null )
@@ -233,7 +231,7 @@ public class DictionaryEditActivity extends BaseEditActivity
 			}
 			setFolderSubjectEntries( lScopeID, m_sFolderIds );
 		}
-		else if( lScopeID == 1L )
+		else if( lScopeID == Database.VoiceDictionary.SCOPE_SUBJECT )
 		{
 			if( Database.DB != null )
 			{
@@ -249,8 +247,8 @@ public class DictionaryEditActivity extends BaseEditActivity
 	
 	protected void setFolderSubjectEntries( long lScopeID, String sIdList )
 	{
-		// Any scope other than 1 writes the folder list.
-		if( lScopeID == 1L )
+		// Any scope other than the subject scope writes the folder list.
+		if( lScopeID == Database.VoiceDictionary.SCOPE_SUBJECT )
 		{
 			m_sSubjectIds = sIdList;
 		}
@@ -271,7 +269,7 @@ public class DictionaryEditActivity extends BaseEditActivity
 			for( String sId : sIds )
 			{
 				Cursor cursor;
-				if( lScopeID == 1L )
+				if( lScopeID == Database.VoiceDictionary.SCOPE_SUBJECT )
 				{
 					cursor = Database.DB.getVoiceSubject( Long.parseLong( sId ) );
 					if( cursor != null )
@@ -279,12 +277,12 @@ public class DictionaryEditActivity extends BaseEditActivity
 						if( cursor.moveToFirst() )
 						{
 							if( sEntries.length() > 0 ) sEntries += ", ";
-							sEntries += cursor.getString( 1 );
+							sEntries += cursor.getString( Database.VoiceSubject.COL_SUBJECT );
 						}
 						cursor.close();
 					}
 				}
-				else if( lScopeID == 2L )
+				else if( lScopeID == Database.VoiceDictionary.SCOPE_FOLDER )
 				{
 					cursor = Database.DB.getVoiceFolder( Long.parseLong( sId ) );
 					if( cursor != null )
@@ -292,7 +290,7 @@ public class DictionaryEditActivity extends BaseEditActivity
 						if( cursor.moveToFirst() )
 						{
 							if( sEntries.length() > 0 ) sEntries += ", ";
-							sEntries += cursor.getString( 1 );
+							sEntries += cursor.getString( Database.VoiceFolder.COL_NAME );
 						}
 						cursor.close();
 					}
@@ -310,16 +308,15 @@ public class DictionaryEditActivity extends BaseEditActivity
 	protected void onButtonFolderSubject()
 	{
 		Intent intent = new Intent( getContext(), SubjectListActivity.class );
-		// Passes the current list so the picker can show it as preselected. Mode 2 is used for
-		// subjects and 1 for folders.
-		if( getScopeID() == 1L )
+		// Passes the current list so the picker can show it as preselected.
+		if( getScopeID() == Database.VoiceDictionary.SCOPE_SUBJECT )
 		{
-			intent.putExtra( "extraMultiPickerMode", 2 );
+			intent.putExtra( "extraMultiPickerMode", SubjectListActivity.MULTIPICKER_MODE_SUBJECTS );
 			intent.putExtra( "extraSelectedIds", m_sSubjectIds );
 		}
 		else
 		{
-			intent.putExtra( "extraMultiPickerMode", 1 );
+			intent.putExtra( "extraMultiPickerMode", SubjectListActivity.MULTIPICKER_MODE_FOLDERS );
 			intent.putExtra( "extraSelectedIds", m_sFolderIds );
 		}
 		startActivityForResult( intent, ACTIVITYRESULT_SUBJECTFOLDERPICKER );
@@ -358,7 +355,7 @@ public class DictionaryEditActivity extends BaseEditActivity
 	}
 	
 	/**
-	 * Column 2 of the subject row holds its folder ID. Returns -1 when the subject is not found.
+	 * Returns -1 when the subject is not found.
 	 */
 	protected long getFolderID( long lSubjectID )
 	{
@@ -370,7 +367,7 @@ public class DictionaryEditActivity extends BaseEditActivity
 		{
 			if( cursor.moveToFirst() )
 			{
-				lID = cursor.getLong( 2 );
+				lID = cursor.getLong( Database.VoiceSubject.COL_FOLDERID );
 			}
 			cursor.close();
 		}

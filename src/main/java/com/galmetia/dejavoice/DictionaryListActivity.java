@@ -145,20 +145,20 @@ public class DictionaryListActivity extends BaseActivity
 				boolean bResult = false;
 				
 				String sValue = null;
-				// Shows the scope name instead of its number. A value outside 0 to 2 leaves the
+				// Shows the scope name instead of its number. A value that is no scope leaves the
 				// text empty.
 				if( columnIndex == COL_SCOPE )
 				{
 					int iScope = cursor.getInt( columnIndex );
 					switch( iScope )
 					{
-					case 0:
+					case Database.VoiceDictionary.SCOPE_ALWAYS:
 						sValue = getString( R.string.scope_always );
 						break;
-					case 1:
+					case Database.VoiceDictionary.SCOPE_SUBJECT:
 						sValue = getString( R.string.scope_subject );
 						break;
-					case 2:
+					case Database.VoiceDictionary.SCOPE_FOLDER:
 						sValue = getString( R.string.scope_folder );
 						break;
 					}

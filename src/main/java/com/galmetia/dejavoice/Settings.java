@@ -42,8 +42,7 @@ public class Settings
 		{
 			sValue = (String) m_hashDefaults.get(sSettingName);
 		}
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences settings = m_cContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = m_cContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if ((settings != null) && (settings.contains(sSettingName) == true))
 		{
@@ -66,7 +65,7 @@ public class Settings
 			// throw ClassCastException.
 			lValue = (Long) m_hashDefaults.get(sSettingName);
 		}
-		SharedPreferences settings = m_cContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = m_cContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if ((settings != null) && (settings.contains(sSettingName) == true))
 		{
@@ -78,7 +77,7 @@ public class Settings
 	
 	public void setString(String sSettingName, String sValue)
 	{
-		SharedPreferences settings = m_cContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = m_cContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null)
 		{
@@ -92,7 +91,7 @@ public class Settings
 	
 	public void setLong(String sSettingName, long lValue)
 	{
-		SharedPreferences settings = m_cContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = m_cContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null)
 		{

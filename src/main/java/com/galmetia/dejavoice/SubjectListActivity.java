@@ -206,8 +206,8 @@ public class SubjectListActivity extends BaseActivity {
                     if (cursor.moveToFirst()) {
                         do {
                             FolderEntry entry = new FolderEntry();
-                            entry.ID = cursor.getLong(0);
-                            entry.Name = cursor.getString(1);
+                            entry.ID = cursor.getLong(Database.VoiceFolder.COL_ID);
+                            entry.Name = cursor.getString(Database.VoiceFolder.COL_NAME);
                             if (m_iMultiPickerMode == MULTIPICKER_MODE_FOLDERS) {
                                 if (sSelectedIds != null && sSelectedIds.length() > 0) {
                                     // The ID must appear enclosed in ';' on both sides: ";3;12;"
@@ -241,9 +241,8 @@ public class SubjectListActivity extends BaseActivity {
     }
 
     /**
-     * Appends the subjects of one folder. Column 0 is the ID, 1 the name and 3 the subject's
-     * change date. Two more queries run per subject, and cursor2 is closed in finally if one of
-     * them throws.
+     * Appends the subjects of one folder. Two more queries run per subject, and cursor2 is closed
+     * in finally if one of them throws.
      */
     protected void buildSubjectEntryList(long lFolderID, ArrayList<ListEntry> array) {
         Cursor cursor = null;
@@ -264,8 +263,8 @@ public class SubjectListActivity extends BaseActivity {
                     if (cursor.moveToFirst()) {
                         do {
                             SubjectEntry entry = new SubjectEntry();
-                            entry.ID = cursor.getLong(0);
-                            entry.Name = cursor.getString(1);
+                            entry.ID = cursor.getLong(Database.VoiceSubject.COL_ID);
+                            entry.Name = cursor.getString(Database.VoiceSubject.COL_SUBJECT);
                             if (m_iMultiPickerMode == MULTIPICKER_MODE_SUBJECTS) {
                                 if (sSelectedIds != null && sSelectedIds.length() > 0) {
                                     if (sSelectedIds.indexOf(";" + entry.ID + ";") >= 0) {
@@ -285,8 +284,7 @@ public class SubjectListActivity extends BaseActivity {
                             }
 
                             // Reads the newest lastmodified value of the subject's texts. It is kept
-                            // only if it is newer than the subject's own change date in column 3,
-                            // checked below.
+                            // only if it is newer than the subject's own date, checked below.
                             cursor2 = Database.DB.getVoiceTexts(new String[]{"lastmodified"}, "subjectid=?", new String[]{Long.toString(entry.ID)}, "lastmodified desc", "1");
                             if (cursor2 != null) {
                                 if (cursor2.moveToFirst()) {
@@ -296,9 +294,9 @@ public class SubjectListActivity extends BaseActivity {
                                 cursor2 = null;
                             }
 
-                            if (cursor.getLong(3) > entry.LastModified) {
+                            if (cursor.getLong(Database.VoiceSubject.COL_CREATEDATE) > entry.LastModified) {
                                 // use changed-date of subject-entry if it is newer
-                                entry.LastModified = cursor.getLong(3);
+                                entry.LastModified = cursor.getLong(Database.VoiceSubject.COL_CREATEDATE);
                             }
 
                             array.add(entry);
@@ -481,7 +479,7 @@ public class SubjectListActivity extends BaseActivity {
                     ListEntry entry = getSelectedEntry();
                     ContentValues values = new ContentValues();
 
-                    if (Database.DB != null && iButton == 1) {
+                    if (Database.DB != null && iButton == OnEditPromptListener.BUTTONOK) {
                         if (entry instanceof SubjectEntry) {
                             values.put("name", sResult);
                             Database.DB.updateVoiceSubject(values, entry.ID);
