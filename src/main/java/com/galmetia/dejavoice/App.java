@@ -45,7 +45,7 @@ public class App {
 	/**
 	 * Cached install location: -1 not yet known, 0 internal, 1 external storage.
 	 */
-	public static int INSTALLED_TO_SDCARD = -1;
+	public static int m_iInstalledToSdcard = -1;
 	
 	/**
 	 * Returns the folder to store DB files based on storage location
@@ -888,7 +888,7 @@ public class App {
 		boolean				bInstalledToSdcard = false;
 		
 		// if the location hasn't been defined yet
-		if (INSTALLED_TO_SDCARD == -1) {
+		if (m_iInstalledToSdcard == -1) {
 			try {
 				// if this is froyo or better
 		        if (App.GetSdkVersion() >= Build.VERSION_CODES.FROYO) {
@@ -898,10 +898,10 @@ public class App {
 					
 					// if the app is installed to external storage
 					if ((pi.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE) == android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE) {
-		        		INSTALLED_TO_SDCARD = 1;
+		        		m_iInstalledToSdcard = 1;
 		        	}
 		        	else {
-		        		INSTALLED_TO_SDCARD = 0;
+		        		m_iInstalledToSdcard = 0;
 		        	}
 		        }
 		        // if the version of the OS is pre 2.2 (api level 8)
@@ -913,10 +913,10 @@ public class App {
 					// if the application path is installed to sdcard
 					if (sFilesDir.startsWith("/mnt/") ||
 						sFilesDir.startsWith("/sdcard/")) {
-						INSTALLED_TO_SDCARD = 1;
+						m_iInstalledToSdcard = 1;
 					}
 					else {
-						INSTALLED_TO_SDCARD = 0;
+						m_iInstalledToSdcard = 0;
 					}
 				}
 			}
@@ -927,7 +927,7 @@ public class App {
 		}
 		
 		// the app is installed to sdcard if the flag is set
-		bInstalledToSdcard = (INSTALLED_TO_SDCARD == 1 ? true : false);
+		bInstalledToSdcard = (m_iInstalledToSdcard == 1 ? true : false);
 		
 		return bInstalledToSdcard;
 	}

@@ -1537,7 +1537,7 @@ public class Database
      */
     public static String[] listToArray(String sList, String sSeperator)
     {
-        String[] sCategoryArray = null;
+        String[] sItemArray = null;
         ArrayList<String> arrayItems = new ArrayList<String>();
 
         if ((sList != null) && (sList.length() > 0)) {
@@ -1547,10 +1547,10 @@ public class Database
                     arrayItems.add(sItem);
                 }
             }
-            sCategoryArray = arrayItems.toArray(new String[arrayItems.size()]);
+            sItemArray = arrayItems.toArray(new String[arrayItems.size()]);
         }
 
-        return sCategoryArray;
+        return sItemArray;
     }
 
     /**

@@ -242,7 +242,7 @@ public class Utility
 	{
 		View viewCategoryLayout = null;
 		ImageView imgViewCategory = null;
-		LinearLayout layov = null;
+		LinearLayout layoutBorder = null;
 		
 		try
 		{
@@ -254,10 +254,10 @@ public class Utility
 			layoutCategoryBox.setPadding(2, 2, 2, 2);
 			layoutCategoryBox.addView(imgViewCategory, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			
-			layov = (LinearLayout)viewCategoryLayout.findViewById(R.id.LinearLayoutCategory);
+			layoutBorder = (LinearLayout)viewCategoryLayout.findViewById(R.id.LinearLayoutCategory);
 	
 			imgViewCategory.setBackgroundColor(iColor);
-			layov.setBackgroundColor(iColorBorder);
+			layoutBorder.setBackgroundColor(iColorBorder);
 		}
 		catch (Exception e)
 		{
