@@ -707,8 +707,8 @@ public class App {
 					window.getDefaultDisplay().getMetrics(dm);
 					
 					// calculate the resolution in inches
-					double inchWidth = (double)(width / dm.xdpi);
-					double inchHeight = (double)(height / dm.ydpi);
+					double inchWidth = width / dm.xdpi;
+					double inchHeight = height / dm.ydpi;
 					
 					// pythagorean theorem
 					double diagonal = Math.sqrt(Math.pow(inchWidth, 2) + Math.pow(inchHeight, 2));

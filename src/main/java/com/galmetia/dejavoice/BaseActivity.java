@@ -140,8 +140,6 @@ public class BaseActivity extends Activity {
 		
 		LinearLayout layoutExtraOptionsLeft = (LinearLayout)findViewById(R.id.linearLayoutExtraTitleBarOptionsLeft);
 
-		getDisplayMetrics();
-
 		
 		if (options != null) {
 			LinearLayout layoutExtraOptions = (LinearLayout)findViewById(R.id.linearLayoutExtraTitleBarOptions);
@@ -151,7 +149,7 @@ public class BaseActivity extends Activity {
 				
 				// The height matches the bar; adjustViewBounds with FIT_CENTER scales the icon to
 				// that height and lets the width follow its aspect ratio.
-				android.widget.LinearLayout.LayoutParams param = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
+				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
 				imageButton.setLayoutParams(param);
 				imageButton.setBackgroundResource(R.drawable.button_selector);
 				imageButton.setImageResource(option.ResourceID);

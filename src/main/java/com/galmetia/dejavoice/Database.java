@@ -79,24 +79,24 @@ public class Database
         public static HashMap<String, Object> Defaults = new HashMap<String, Object>();
 
         static {
-            Defaults.put(SCHEMA_VERSION, (long)0);
-            Defaults.put(APP_VERSION, (long)0);
-            Defaults.put(READBACK_MODE, (long)0);
-            Defaults.put(TIMEOUT_MINIMUM, (long)0);
-            Defaults.put(TIMEOUT_POSSIBLE_SILENCE, (long)0);
-            Defaults.put(TIMEOUT_SILENCE, (long)0);
-            Defaults.put(RESPONSE_COUNT, (long)1);
-            Defaults.put(LANGUAGE_FILTER, (long)1);
-            Defaults.put(KEEP_ACTIVE, (long)0);
-            Defaults.put(CURRENT_SUBJECTID, (long)0);
-            Defaults.put(LOGGING_TIMEOUT, (long)0);
-            Defaults.put(SHOW_SUBJECT_FOLDER, (long)1);
-            Defaults.put(LISTENING_TONE, (long)0);
-            Defaults.put(LISTENING_ENABLED, (long)1);
-            Defaults.put(EDITSELECTION_ADD_TO_DICTIONARY, (long)1);
-            Defaults.put(FONT_SIZE, (long)20);
-            Defaults.put(ADD_NEWLINE_AFTER_SENTENCE, (long)0);
-            Defaults.put(SINGLE_WORD_CORRECTION, (long)1);
+            Defaults.put(SCHEMA_VERSION, 0L);
+            Defaults.put(APP_VERSION, 0L);
+            Defaults.put(READBACK_MODE, 0L);
+            Defaults.put(TIMEOUT_MINIMUM, 0L);
+            Defaults.put(TIMEOUT_POSSIBLE_SILENCE, 0L);
+            Defaults.put(TIMEOUT_SILENCE, 0L);
+            Defaults.put(RESPONSE_COUNT, 1L);
+            Defaults.put(LANGUAGE_FILTER, 1L);
+            Defaults.put(KEEP_ACTIVE, 0L);
+            Defaults.put(CURRENT_SUBJECTID, 0L);
+            Defaults.put(LOGGING_TIMEOUT, 0L);
+            Defaults.put(SHOW_SUBJECT_FOLDER, 1L);
+            Defaults.put(LISTENING_TONE, 0L);
+            Defaults.put(LISTENING_ENABLED, 1L);
+            Defaults.put(EDITSELECTION_ADD_TO_DICTIONARY, 1L);
+            Defaults.put(FONT_SIZE, 20L);
+            Defaults.put(ADD_NEWLINE_AFTER_SENTENCE, 0L);
+            Defaults.put(SINGLE_WORD_CORRECTION, 1L);
         }
     }
 

@@ -110,7 +110,7 @@ public class DictionaryListActivity extends BaseActivity
 	{
 		String[] sFields = new String [] { FIELD_ID, FIELD_SOURCETEXT, FIELD_NEWTEXT, FIELD_SCOPE };
 		String sSelection = null;
-		String[] sSelectionArgs = (String[])null;
+		String[] sSelectionArgs = null;
 		// LOCALIZED is Android SQLite's locale-aware collation, so entries sort by the device's
 		// language rules.
 		String sSortOrder = FIELD_SOURCETEXT + " COLLATE LOCALIZED";

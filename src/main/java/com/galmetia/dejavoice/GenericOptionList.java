@@ -214,7 +214,7 @@ public class GenericOptionList extends Dialog {
 				setSize(SIZE_ICON);
 			} else if (oOptions[0] instanceof MenuItem) {
 				setSize(SIZE_ICON);
-			} else if ((oOptions[0]) instanceof GenericOption) {
+			} else if (oOptions[0] instanceof GenericOption) {
 				// The array itself must be a GenericOption[]; an Object[] holding GenericOptions
 				// throws ClassCastException here.
 				GenericOption[] oOptionsOptions = (GenericOption[])oOptions;
@@ -585,7 +585,7 @@ public class GenericOptionList extends Dialog {
 						cTempIcon.setVisibility(View.GONE);
 					}
 				} else if (oItem instanceof MenuItem) {
-					MenuItem cMenuItem = ((MenuItem)oItem);
+					MenuItem cMenuItem = (MenuItem)oItem;
 					Drawable cIcon = cMenuItem.getIcon();
 					
 					if (cIcon != null) {

@@ -501,7 +501,6 @@ public class SubjectListActivity extends BaseActivity {
             public void onEditPrompt(String sResult, RadioOption selectedOption, boolean bOK) {
                 long lID;
                 ContentValues values = new ContentValues();
-                int iType = ListEntryAdapter.TYPE_SUBJECT;
 
                 if (Database.DB != null && bOK) {
                     // An empty or missing name adds nothing and skips the rebuild.
@@ -515,13 +514,11 @@ public class SubjectListActivity extends BaseActivity {
                             // The returned value is kept as the ID to highlight once the rebuilt
                             // list arrives.
                             lID = Database.DB.updateVoiceSubject(values, 0);
-                            iType = ListEntryAdapter.TYPE_SUBJECT;
                             m_lLoadSubjectID = lID;
                         } else {
                             values.put("name", sResult);
                             values.put("createdate", System.currentTimeMillis());
                             lID = Database.DB.updateVoiceFolder(values, 0);
-                            iType = ListEntryAdapter.TYPE_FOLDER;
                             m_lLoadFolderID = lID;
                         }
 
@@ -677,12 +674,12 @@ public class SubjectListActivity extends BaseActivity {
             // Try to reuse view if possible
             if (convertView != null) {
                 if (entry instanceof SubjectEntry) {
-                    if (((View)convertView).findViewById(R.id.textViewName) != null) {
+                    if (convertView.findViewById(R.id.textViewName) != null) {
                         // Reusable view found: Previous view was a subject as well
                         bReuseView = true;
                     }
                 } else if (entry instanceof FolderEntry) {
-                    if (((View)convertView).findViewById(R.id.textViewFolderName) != null) {
+                    if (convertView.findViewById(R.id.textViewFolderName) != null) {
                         // Reusable view found: Previous view was a folder as well
                         bReuseView = true;
                     }
@@ -826,7 +823,7 @@ public class SubjectListActivity extends BaseActivity {
         }
 
         public ListEntry getSelectedItem() {
-            return  m_iSelectedPosition < 0 ? null : (ListEntry)m_listEntries.get(m_iSelectedPosition);
+            return  m_iSelectedPosition < 0 ? null : m_listEntries.get(m_iSelectedPosition);
         }
 
         public ArrayList<ListEntry> getData() {

@@ -392,9 +392,8 @@ public class Utility
 			if (!(another instanceof SpinnerItem))
 				throw new ClassCastException();
 				
-			SpinnerItem e = (SpinnerItem)another;
 			// Orders by name. Both names must be non-null.
-			return this.toString().compareTo(e.toString());
+			return this.toString().compareTo(another.toString());
 		}
 	}
 }
